@@ -1,0 +1,5 @@
+package cc.pelvavio.lovemaker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

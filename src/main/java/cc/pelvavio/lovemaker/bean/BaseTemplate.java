@@ -1,0 +1,8 @@
+package cc.pelvavio.lovemaker.bean;
+
+/**
+ * Holds only a type string; nothing shown reads it.
+ */
+public class BaseTemplate {
+    public String type;
+}

@@ -1,0 +1,6 @@
+package cc.pelvavio.lovemaker.main;
+
+/**
+ * Empty class with no members.
+ */
+public class StudioFragmentOld {}

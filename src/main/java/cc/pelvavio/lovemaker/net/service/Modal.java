@@ -1,0 +1,4 @@
+package cc.pelvavio.lovemaker.net.service;
+
+public class Modal {
+}

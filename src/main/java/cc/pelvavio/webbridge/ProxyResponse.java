@@ -1,0 +1,82 @@
+package cc.pelvavio.webbridge;
+
+import cc.pelvavio.ccplus.PUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+public class ProxyResponse extends NanoHTTPD.Response {
+
+	private final String url;
+	private final InputStream postData;
+	private final boolean acceptError;
+
+	public ProxyResponse(String origin) {
+		this(origin, null, true);
+	}
+
+	public ProxyResponse(String origin, InputStream postData) {
+		this(origin, postData, true);
+	}
+
+	public ProxyResponse(String origin, InputStream postData, boolean acceptError) {
+		super(Status.NOT_FOUND, "text/plain", "Content not found");
+		this.url = origin;
+		this.postData = postData;
+		this.acceptError = acceptError;
+	}
+
+	@Override protected void send(OutputStream out) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setDoInput(true);
+			if (postData == null) {
+				conn.setRequestMethod("GET");
+				conn.setDoOutput(false);
+			} else {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				PUtil.copyStream(postData, conn.getOutputStream());
+			}
+			InputStream in = conn.getInputStream();
+			if (out != null) {
+				if (!acceptError && conn.getResponseCode() != 200) {
+					throw new Exception("HTTP response not 200");
+				}
+				out.write(("HTTP/1.1 " + conn.getResponseCode() + " " + conn.getResponseMessage() + "\r\n").getBytes());
+				for (Map.Entry<String, List<String>> kv : conn.getHeaderFields().entrySet()) {
+					byte[] key = (kv.getKey() + ": ").getBytes();
+					for (String val : kv.getValue()) {
+						out.write(key);
+						out.write((val + "\r\n").getBytes());
+					}
+				}
+				out.write("\r\n".getBytes());
+				PUtil.copyStream(in, out);
+			}
+			in.close();
+		} catch (Exception e) {
+			if (!acceptError) {
+				throw new RuntimeException(e.getMessage());
+			}
+			e.printStackTrace();
+			if (out != null) {
+				super.send(out);
+			}
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}
