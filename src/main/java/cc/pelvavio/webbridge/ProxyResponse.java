@@ -2,6 +2,8 @@ package cc.pelvavio.webbridge;
 
 import cc.pelvavio.ccplus.PUtil;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.webkit.ValueCallback;
 
 import cc.pelvavio.ccplus.PUtil;
+
+import fi.iki.elonen.NanoHTTPD;
 import cc.pelvavio.mevideolib.R;
 
 import java.io.File;
@@ -51,7 +53,7 @@ public class WebBridge extends NanoHTTPD {
 		int cacheTime();
 	}
 
-	static String baseUrl = "http://media.example/web";
+	static String baseUrl = System.getProperty("webbridge.base", "http://media.example/web");
 	private static boolean started = false;
 	private static volatile BridgeActionHandler actionHandler = null;
 	static Handler mainThread = new Handler();

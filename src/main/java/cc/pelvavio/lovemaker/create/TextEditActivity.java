@@ -44,7 +44,7 @@ public class TextEditActivity extends BaseActivity {
 		if(picto == null){
 			resultCode = 200;
 			picto = new Picto();
-			picto.date = 0;
+			picto.date = 0L;
 			picto.type = 2;
 		}else{
 			resultCode = 201;

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import cc.pelvavio.lovemaker.BaseFragment;
 import cc.pelvavio.lovemaker.R;
 import cc.pelvavio.lovemaker.bean.Draft;
-import cc.pelvavio.lovemaker.create.EditActivity;
+import cc.pelvavio.lovemaker.create.NewPreviewActivity;
 import cc.pelvavio.lovemaker.create.GalleryActivity;
 import cc.pelvavio.lovemaker.utils.StorageUtil;
 
@@ -54,7 +54,7 @@ public class HomeFragment extends BaseFragment {
 
 	@Override
 	protected void onYes() {
-		startActivity(EditActivity.class);
+		startActivity(NewPreviewActivity.class);
 		super.onYes();
 	}
 

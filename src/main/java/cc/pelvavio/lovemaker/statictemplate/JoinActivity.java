@@ -142,7 +142,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 			// Every slot starts unfilled (-1). Only the scale is known until StaticImageActivity
 			// returns a picked item.
 			obj.type = -1;
-			obj.date = 0;
+			obj.date = 0L;
 			obj.scale = scale;
 			pictoList.add(obj);
 		}

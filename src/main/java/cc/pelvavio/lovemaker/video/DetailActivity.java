@@ -248,7 +248,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		popWind.setAnimationStyle(R.style.AnimBottom);
 		
 		//在屏幕底部居中显示PopUpWindow
-		popWind.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);  
+		popWind.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);  
 	}	
 
 	@Override

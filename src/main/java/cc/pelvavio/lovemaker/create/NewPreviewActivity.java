@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * 视频合成、预览界面
  * 
  */
-public class PreviewActivity extends BaseActivity implements View.OnClickListener, OnPreviewPlayerStatusUpdateListener {
+public class NewPreviewActivity extends BaseActivity implements View.OnClickListener, OnPreviewPlayerStatusUpdateListener {
 	private Draft draft;
 	private TabHost tabHost;
 	private View tabSelectorTemplate;
@@ -217,7 +217,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 					handler.sendEmptyMessage(0);
 				} else {
 					Intent intent = new Intent();
-					intent.setClass(PreviewActivity.this,
+					intent.setClass(NewPreviewActivity.this,
 							DownloadTemplateActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_right,
