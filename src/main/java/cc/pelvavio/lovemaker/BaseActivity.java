@@ -1,6 +1,7 @@
 package cc.pelvavio.lovemaker;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,7 +21,6 @@ import cc.pelvavio.lovemaker.bean.LocalVideos;
 import cc.pelvavio.lovemaker.bean.Picto;
 import cc.pelvavio.lovemaker.net.bean.Version;
 import cc.pelvavio.lovemaker.preference.Preference;
-import cc.pelvavio.lovemaker.utils.FileUtil;
 import cc.pelvavio.lovemaker.utils.StorageUtil;
 import cc.pelvavio.lovemaker.utils.VideoUtil;
 
@@ -192,8 +192,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The running version may no longer be used: the dialog can't be dismissed, and declining
-	 * leaves the app.
+	 * The running version may no longer be used: the dialog can't be put aside, and however it
+	 * closes, the app is left.
 	 */
 	protected void showForceUpdateDialog(final Version v) {
 		final MaterialDialog mMaterialDialog = new MaterialDialog(this);
@@ -201,18 +201,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 				.setPositiveButton("更新", new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						mMaterialDialog.dismiss();
 						openDownload(v);
-						finish();
+						mMaterialDialog.dismiss();
 					}
 				}).setNegativeButton("退出", new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						mMaterialDialog.dismiss();
-						finish();
 					}
 				});
 		mMaterialDialog.setCanceledOnTouchOutside(false);
+		mMaterialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				finishAffinity();
+			}
+		});
 		mMaterialDialog.show();
 	}
 

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cc.pelvavio.backend.StubServer;
+import cn.niven.web4app.Request;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -24,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a device would, with Robolectric as the host: launches the manifest's
- * launcher screen, runs the main looper, swipes through the first-launch guide, and for each
+ * launcher screen with the stand-in backend running, runs the main looper, swipes through the first-launch guide, and for each
  * screen reached prints its class and writes a picture of it to target/screens/.
  * Run: mvn test -Dtest=StartExample
  */
@@ -34,6 +37,9 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		StubServer backend = new StubServer(0);
+		backend.start();
+		System.setProperty(Request.SERVER_PROPERTY, backend.url());
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()

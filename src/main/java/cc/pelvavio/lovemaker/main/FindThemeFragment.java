@@ -69,9 +69,8 @@ public class FindThemeFragment extends BaseFragment implements View.OnClickListe
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
 				// Loads more only when the last row is visible, no load is in flight and paging
-				// has not stopped. totalItemCount counts rows of four, so it must reach 100 rows,
-				// that is 400 themes, before any further page is requested.
-				if (firstVisibleItem + visibleItemCount == totalItemCount && loadingMore == false && totalItemCount != 0 && totalItemCount >= COUNTPERPAGE && !stopLoadingData) {
+				// has not stopped. Rows hold four themes, so a full page is counted in themes.
+				if (firstVisibleItem + visibleItemCount == totalItemCount && loadingMore == false && totalItemCount != 0 && themeList.size() >= COUNTPERPAGE && !stopLoadingData) {
 					loadingMore = true;
 					// This result is a further page, so it must be appended rather than replace
 					// the list.

@@ -59,8 +59,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabHost.addTab(tabHost.newTabSpec("home").setIndicator(tabSelectorHome).setContent(R.id.fragment_home));
         tabHost.addTab(tabHost.newTabSpec("studio").setIndicator(tabSelectorStudio).setContent(R.id.fragment_studio));
         // Index 1 is the "home" tab, the second one added, so the app opens on home rather than on
-        // find.
-        tabHost.setCurrentTab(1);
+        // find; a saved video (shouldSwitch) opens it on the studio, index 2.
+        tabHost.setCurrentTab(getIntent().getBooleanExtra("shouldSwitch", false) ? 2 : 1);
 
         // 屏幕常亮
         PowerManager pm = (PowerManager) this
