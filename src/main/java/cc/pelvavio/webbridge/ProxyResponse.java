@@ -53,6 +53,10 @@ public class ProxyResponse extends NanoHTTPD.Response {
 				}
 				out.write(("HTTP/1.1 " + conn.getResponseCode() + " " + conn.getResponseMessage() + "\r\n").getBytes());
 				for (Map.Entry<String, List<String>> kv : conn.getHeaderFields().entrySet()) {
+					// the status line has no name; the body is copied already de-chunked
+					if (kv.getKey() == null || "Transfer-Encoding".equalsIgnoreCase(kv.getKey())) {
+						continue;
+					}
 					byte[] key = (kv.getKey() + ": ").getBytes();
 					for (String val : kv.getValue()) {
 						out.write(key);

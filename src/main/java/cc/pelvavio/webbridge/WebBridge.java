@@ -193,7 +193,7 @@ public class WebBridge extends NanoHTTPD {
 				e.printStackTrace();
 			}
 		}
-		return new ProxyResponse(baseUrl + uri);
+		return new ProxyResponse(baseUrl + uri + query(session));
 	}
 
 	public Response post(IHTTPSession session) {
@@ -230,9 +230,15 @@ public class WebBridge extends NanoHTTPD {
 				response = new Response(Response.Status.NOT_FOUND, "text/plain", "no bridge handler");
 			}
 		} else {
-			response = new ProxyResponse(baseUrl + uri, session.getInputStream());
+			response = new ProxyResponse(baseUrl + uri + query(session), session.getInputStream());
 		}
 		return response;
+	}
+
+	/** the request's query string, with its "?", for the proxied URL */
+	private static String query(IHTTPSession session) {
+		String q = session.getQueryParameterString();
+		return q == null || q.isEmpty() ? "" : "?" + q;
 	}
 
 	private static boolean isWithin(File base, File file) {

@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.pelvavio.backend.StubServer;
+import cc.pelvavio.lovemaker.utils.DownloadUtil;
 import cn.niven.web4app.Request;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -27,6 +29,8 @@ public class Backend extends ExternalResource {
 		server = new StubServer(0);
 		server.start();
 		System.setProperty(Request.SERVER_PROPERTY, server.url());
+		// as the splash does at start
+		DownloadUtil.down.init(RuntimeEnvironment.getApplication());
 	}
 
 	@Override

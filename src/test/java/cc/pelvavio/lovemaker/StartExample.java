@@ -40,6 +40,7 @@ public class StartExample {
 		StubServer backend = new StubServer(0);
 		backend.start();
 		System.setProperty(Request.SERVER_PROPERTY, backend.url());
+		System.setProperty("webbridge.base", backend.url() + "/files/web");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
