@@ -15,13 +15,14 @@ import java.io.IOException;
 
 /**
  * Stand-in for the FFmpeg camera recorder, which no registry serves and which needs a camera: its
- * record button saves a clip of CLIP_SECONDS s (an MP4 that carries the duration and size only,
- * with no frames) to the camera folder, adds it to the media store and closes.
+ * record button saves a clip of CLIP_SECONDS s (an MP4 whose header carries the duration and size,
+ * with blank frame data) to the camera folder, adds it to the media store and closes.
  */
 public class FFmpegRecorderActivity extends Activity {
 
 	public static final int CLIP_SECONDS = 5;
 	private static final int SIZE = 480;
+	private static final int FRAME_BYTES = 16 * 1024;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,9 @@ public class FFmpegRecorderActivity extends Activity {
 					values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 					values.put(MediaStore.Video.Media.DURATION, CLIP_SECONDS * 1000);
 					values.put(MediaStore.Video.Media.SIZE, clip.length());
-					values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+					values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+					values.put(MediaStore.Video.Media.WIDTH, SIZE);
+					values.put(MediaStore.Video.Media.HEIGHT, SIZE);
 					getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					setResult(RESULT_OK);
 				} catch (Exception e) {
@@ -54,12 +57,13 @@ public class FFmpegRecorderActivity extends Activity {
 	}
 
 	/**
-	 * ftyp, then moov with the movie header (time scale 1000) and one video track header.
+	 * ftyp, then moov with the movie header (time scale 1000) and one video track header, then
+	 * the frame data.
 	 */
 	private static void writeClip(File file) throws IOException {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		try {
-			out.writeInt(16);
+			out.writeInt(20);
 			out.writeBytes("ftypisom");
 			out.writeInt(0);
 			out.writeBytes("mp41");
@@ -89,6 +93,9 @@ public class FFmpegRecorderActivity extends Activity {
 			out.writeInt(0);
 			out.writeBytes("vide");
 			out.write(new byte[13]);
+			out.writeInt(8 + FRAME_BYTES);
+			out.writeBytes("mdat");
+			out.write(new byte[FRAME_BYTES]);
 		} finally {
 			out.close();
 		}

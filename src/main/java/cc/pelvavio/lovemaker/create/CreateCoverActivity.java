@@ -296,7 +296,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 					// The test converts videoStart to milliseconds before dividing by 1000, so the
 					// cap of 10 applies to whole seconds left after the start point; e.g. duration
 					// 25000, start 5 gives 20 > 10, so duration becomes 10.
-					item.duration = (int) ((picto.duration - picto.videoStart * 1000) / 1000 > 10 ? 10 : picto.duration - picto.videoStart);
+					item.duration = (int) ((picto.duration - picto.videoStart * 1000) / 1000 > 10 ? 10 : (picto.duration - picto.videoStart * 1000) / 1000);
 					 
 					// A second VideoInfo is read here so that a failure to read the size leaves
 					// width and height at 0 instead of aborting the item.

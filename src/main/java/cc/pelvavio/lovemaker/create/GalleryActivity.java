@@ -129,12 +129,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		btnImage.setOnClickListener(this);
 		btnShot.setOnClickListener(this);
 		
+		handler = new MyHandler();
+		selectedList = new ArrayList<Picto>();
 		getListAndShow();
 		
 		gridView.setOnItemClickListener(this);
-		
-		handler = new MyHandler();
-		selectedList = new ArrayList<Picto>();
 	}
 
 	@Override

@@ -333,6 +333,9 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 		if (id == R.id.action_next) {
 			startActivity(CreateCoverActivity.class);
 			consume = true;
+		} else if (id == R.id.action_edit) {
+			startActivityForResult(ElementEditActivity.class, 777);
+			consume = true;
 		} else {
 			consume = super.onOptionsItemSelected(item);
 		}
@@ -476,7 +479,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 						picto.duration = info.duration();
 					}
 					item.duration = (int) ((picto.duration - picto.videoStart * 1000) / 1000 > 10 ? 10
-							: picto.duration - picto.videoStart);
+							: (picto.duration - picto.videoStart * 1000) / 1000);
 					try {
 						VideoInfo info = new VideoInfo(new File(picto.path));
 						width = info.width();
@@ -577,10 +580,10 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 666 marks a local track pick. The draft is re-read because the picker stored the new
-		// music path in it.
-		if (resultCode == 666) {
-			isLocalMusic = true;
+		// 666 marks a local track pick, 777 an edit of the elements. The draft is re-read because
+		// the picker stored the new music path in it, or the editor the new list.
+		if (resultCode == 666 || resultCode == 777) {
+			isLocalMusic = isLocalMusic || resultCode == 666;
 			draft = readDraft();
 			player.stop();
 			handler.sendEmptyMessage(0);

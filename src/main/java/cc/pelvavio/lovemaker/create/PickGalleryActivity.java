@@ -136,10 +136,10 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 		btnVideo.setOnClickListener(this);
 		btnImage.setOnClickListener(this);
 		btnShot.setOnClickListener(this);
-		getListAndShow();
-		gridView.setOnItemClickListener(this);
 		handler = new MyHandler();
 		selectedList = new ArrayList<Picto>();
+		getListAndShow();
+		gridView.setOnItemClickListener(this);
 	}
 
 	@Override

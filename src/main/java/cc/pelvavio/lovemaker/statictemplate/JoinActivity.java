@@ -298,7 +298,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 					float timeLeft = picto.duration
 							- picto.videoStart * 1000f;
 					item.duration = timeLeft / 1000f > media.duration ? (int) media.duration
-							: (int) (picto.duration - picto.videoStart);
+							: (int) (timeLeft / 1000f);
 
 					try {
 						VideoInfo videoInfo = new VideoInfo(

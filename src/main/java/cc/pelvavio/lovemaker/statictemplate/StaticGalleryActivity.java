@@ -132,10 +132,10 @@ public class StaticGalleryActivity extends BaseActivity implements
 		btnVideo.setOnClickListener(this);
 		btnImage.setOnClickListener(this);
 		btnShot.setOnClickListener(this);
-		getListAndShow();
-		gridView.setOnItemClickListener(this);
 		handler = new MyHandler();
 		selectedList = new ArrayList<Picto>();
+		getListAndShow();
+		gridView.setOnItemClickListener(this);
 	}
 
 	@Override

@@ -1,0 +1,239 @@
+package cc.pelvavio.lovemaker;
+
+import static cc.pelvavio.lovemaker.Backend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import cc.pelvavio.ccplus.VideoInfo;
+import cc.pelvavio.lovemaker.bean.Draft;
+import cc.pelvavio.lovemaker.bean.LocalVideos;
+import cc.pelvavio.lovemaker.bean.Picto;
+import cc.pelvavio.lovemaker.create.CreateCoverActivity;
+import cc.pelvavio.lovemaker.create.ElementEditActivity;
+import cc.pelvavio.lovemaker.create.GalleryActivity;
+import cc.pelvavio.lovemaker.create.NewPreviewActivity;
+import cc.pelvavio.lovemaker.create.TextEditActivity;
+import cc.pelvavio.lovemaker.main.MainActivity;
+import cc.pelvavio.lovemaker.utils.StorageUtil;
+import com.qd.recorder.FFmpegRecorderActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateFlowTest {
+
+	@Rule
+	public Backend backend = new Backend();
+	private MediaProvider media;
+
+	@Before
+	public void device() {
+		media = MediaProvider.register();
+		// as the splash does at start
+		StorageUtil.copyTemplate(RuntimeEnvironment.getApplication());
+	}
+
+	/** A photo of the given size in the camera folder, listed in the media store. */
+	private String photo(int width, int height) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		File file = File.createTempFile("IMG_", ".png", dir);
+		int[] pixels = new int[width * height];
+		Random random = new Random(file.getName().hashCode());
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xFF000000 | random.nextInt();
+		}
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+		values.put(MediaStore.Images.Media.WIDTH, width);
+		values.put(MediaStore.Images.Media.HEIGHT, height);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return file.getPath();
+	}
+
+	private static void menu(Activity activity, int id) {
+		MenuItem item = new RoboMenuItem(id);
+		activity.onOptionsItemSelected(item);
+	}
+
+	private static GridView grid(Activity gallery, int count) throws InterruptedException {
+		final GridView grid = (GridView) gallery.findViewById(R.id.gridview);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+		return grid;
+	}
+
+	private static void pick(GridView grid, int position) {
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
+	}
+
+	private static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup();
+	}
+
+	@Test
+	public void photosBecomeAVideoInTheLocalStudio() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			photo(120, 80);
+		}
+		GalleryActivity gallery = open(GalleryActivity.class, null).get();
+		GridView grid = grid(gallery, 3);
+		for (int i = 0; i < 3; i++) {
+			pick(grid, i);
+		}
+		menu(gallery, R.id.action_next);
+		Intent preview = next(gallery);
+		assertEquals(NewPreviewActivity.class.getName(), preview.getComponent().getClassName());
+
+		ActivityController<NewPreviewActivity> previewScreen = open(NewPreviewActivity.class, preview);
+		final File config = new File(StorageUtil.JSPATH);
+		await(() -> config.exists());
+		assertTrue(new File(StorageUtil.PREVIEWDIR + "tpl.tml").exists());
+		menu(previewScreen.get(), R.id.action_next);
+		Intent cover = next(previewScreen.get());
+		previewScreen.pause();
+		assertEquals(CreateCoverActivity.class.getName(), cover.getComponent().getClassName());
+
+		final CreateCoverActivity coverScreen = open(CreateCoverActivity.class, cover).get();
+		((EditText) coverScreen.findViewById(R.id.et_title)).setText("海边");
+		coverScreen.findViewById(R.id.btn_create).performClick();
+		for (int i = 0; i < 250 && shadowOf(coverScreen).peekNextStartedActivity() == null; i++) {
+			await(() -> true);
+			Thread.sleep(40);
+		}
+		Intent main = next(coverScreen);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("shouldSwitch", false));
+
+		LocalVideos videos = coverScreen.readLocalVideos();
+		assertEquals(1, videos.localVideos.size());
+		assertEquals("海边", videos.localVideos.get(0).videoName);
+		File video = new File(videos.localVideos.get(0).videoPath);
+		assertEquals(3 * 3000, new VideoInfo(video).duration());
+		assertTrue(new File(videos.localVideos.get(0).videoCoverPath).exists());
+		assertTrue("the draft is done with", coverScreen.readDraft() == null);
+	}
+
+	@Test
+	public void galleryWantsThreeToTwentyItems() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			photo(60, 60);
+		}
+		GalleryActivity gallery = open(GalleryActivity.class, null).get();
+		GridView grid = grid(gallery, 21);
+		pick(grid, 0);
+		pick(grid, 1);
+		menu(gallery, R.id.action_next);
+		assertEquals("最少选择3个哦", ShadowToast.getTextOfLatestToast());
+		for (int i = 2; i < 21; i++) {
+			pick(grid, i);
+		}
+		assertEquals("不能再选择啦", ShadowToast.getTextOfLatestToast());
+		menu(gallery, R.id.action_next);
+		assertEquals(20, gallery.readDraft().list.size());
+	}
+
+	@Test
+	public void recordedClipShowsInTheGallery() throws Exception {
+		GalleryActivity gallery = open(GalleryActivity.class, null).get();
+		final GridView grid = grid(gallery, 0);
+		final Object before = grid.getAdapter();
+		gallery.findViewById(R.id.btn_shot).performClick();
+		Intent record = next(gallery);
+		assertEquals(FFmpegRecorderActivity.class.getName(), record.getComponent().getClassName());
+		ActivityController<FFmpegRecorderActivity> recorder = open(FFmpegRecorderActivity.class, record);
+		((android.view.ViewGroup) recorder.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		shadowOf(gallery).receiveResult(record, Activity.RESULT_OK, null);
+		await(() -> grid.getAdapter() != before);
+		gallery.findViewById(R.id.btn_video).performClick();
+		grid(gallery, 1);
+	}
+
+	private Draft draftOf(int images) throws Exception {
+		Draft draft = new Draft();
+		draft.list = new ArrayList<Picto>();
+		for (int i = 0; i < images; i++) {
+			Picto p = new Picto();
+			p.path = photo(60, 60);
+			p.type = 0;
+			p.date = (long) i;
+			draft.list.add(p);
+		}
+		return draft;
+	}
+
+	@Test
+	public void elementsAreDeletedDownToThreeAndTheEditReRenders() throws Exception {
+		ActivityController<NewPreviewActivity> preview = Robolectric.buildActivity(NewPreviewActivity.class);
+		GalleryActivity saver = open(GalleryActivity.class, null).get();
+		saver.saveDraft(draftOf(4));
+		preview.setup();
+		menu(preview.get(), R.id.action_edit);
+		Intent edit = next(preview.get());
+		assertEquals(ElementEditActivity.class.getName(), edit.getComponent().getClassName());
+		ElementEditActivity editor = open(ElementEditActivity.class, edit).get();
+		ListView list = (ListView) editor.findViewById(R.id.listview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete).performClick();
+		assertEquals(3, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete).performClick();
+		assertEquals("最少三个哦,不能再删除啦!", ShadowToast.getTextOfLatestToast());
+		menu(editor, R.id.action_ok);
+		assertEquals(777, shadowOf(editor).getResultCode());
+		final File config = new File(StorageUtil.JSPATH);
+		config.delete();
+		shadowOf(preview.get()).receiveResult(edit, 777, null);
+		await(() -> config.exists());
+		assertEquals(3, preview.get().readDraft().list.size());
+	}
+
+	@Test
+	public void textNeedsATitleOfAtMostTwelveCharacters() throws Exception {
+		TextEditActivity text = open(TextEditActivity.class, new Intent().putExtra("position", 1)).get();
+		menu(text, R.id.action_ok);
+		assertEquals("标题不能为空哦", ShadowToast.getTextOfLatestToast());
+		((EditText) text.findViewById(R.id.et_title)).setText("一二三四五六七八九十一二三");
+		menu(text, R.id.action_ok);
+		assertFalse(text.isFinishing());
+		((EditText) text.findViewById(R.id.et_title)).setText("生日快乐");
+		menu(text, R.id.action_ok);
+		assertEquals(200, shadowOf(text).getResultCode());
+		Picto picto = shadowOf(text).getResultIntent().getParcelableExtra("picto");
+		assertEquals(2, picto.type);
+		assertEquals("生日快乐", picto.title);
+	}
+}
