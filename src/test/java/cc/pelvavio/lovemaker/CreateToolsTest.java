@@ -1,0 +1,152 @@
+package cc.pelvavio.lovemaker;
+
+import static cc.pelvavio.lovemaker.Backend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import cc.pelvavio.lovemaker.bean.Draft;
+import cc.pelvavio.lovemaker.bean.Picto;
+import cc.pelvavio.lovemaker.bean.Property;
+import cc.pelvavio.lovemaker.create.DownloadTemplateActivity;
+import cc.pelvavio.lovemaker.create.ImageEditActivity;
+import cc.pelvavio.lovemaker.create.MusicActivity;
+import cc.pelvavio.lovemaker.create.VideoEditActivity;
+import cc.pelvavio.lovemaker.utils.GsonUtil;
+import cc.pelvavio.lovemaker.utils.StorageUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateToolsTest {
+
+	@Rule
+	public Backend backend = new Backend();
+
+	@Before
+	public void device() {
+		MediaProvider.register();
+		StorageUtil.copyTemplate(RuntimeEnvironment.getApplication());
+	}
+
+	private static void ok(android.app.Activity activity) {
+		MenuItem ok = new RoboMenuItem(R.id.action_ok);
+		activity.onOptionsItemSelected(ok);
+	}
+
+	@Test
+	public void localMusicGoesIntoTheDraft() throws Exception {
+		File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.mp3");
+		song.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(song);
+		out.write(new byte[200 * 1024]);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DATA, song.getPath());
+		values.put(MediaStore.Audio.Media.TITLE, "Song");
+		values.put(MediaStore.Audio.Media.ARTIST, "Band");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		Draft draft = new Draft();
+		draft.list = new ArrayList<Picto>();
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class).get();
+		music.saveDraft(draft);
+		music = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		ok(music);
+		assertEquals("您还未选择歌曲", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) music.findViewById(R.id.listview);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		ok(music);
+		assertEquals(666, shadowOf(music).getResultCode());
+		Draft saved = music.readDraft();
+		assertEquals(song.getPath(), saved.musicPath);
+		assertEquals("Song", saved.musicName);
+	}
+
+	@Test
+	public void downloadedTemplateJoinsTheInstalledOnes() throws Exception {
+		DownloadTemplateActivity download = Robolectric.buildActivity(DownloadTemplateActivity.class).setup().get();
+		final ListView list = (ListView) download.findViewById(R.id.listview);
+		await(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		await(() -> GsonUtil.getObj(StorageUtil.readProperty(), Property.class).templateList.size() == 2);
+		Property p = GsonUtil.getObj(StorageUtil.readProperty(), Property.class);
+		assertEquals("复古", p.templateList.get(1).templateName);
+		assertEquals("老歌", p.musicList.get(1).musicName);
+		assertTrue(new File(StorageUtil.TEMPLATEDIR + p.templateList.get(1).templatePath).exists());
+		assertTrue(new File(StorageUtil.MUSICDIR + p.musicList.get(1).musicPath).exists());
+		assertTrue(new File(StorageUtil.COVERDIR + p.templateList.get(1).templateCover).exists());
+	}
+
+	@Test
+	public void dragMovesTheSquareCropAcrossAWidePhoto() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
+		FileOutputStream out = new FileOutputStream(file);
+		android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Picto picto = new Picto();
+		picto.path = file.getPath();
+		picto.type = 0;
+		Intent intent = new Intent().putExtra("picto", (android.os.Parcelable) picto).putExtra("position", 2);
+		ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, intent).setup().visible().get();
+		View photo = edit.findViewById(R.id.pv_photo);
+		await(() -> photo.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		float x = photo.getWidth() / 2f, y = photo.getHeight() / 2f;
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			photo.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * 20, y, 0));
+		}
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 100, y, 0));
+		ok(edit);
+		assertEquals(201, shadowOf(edit).getResultCode());
+		Picto cropped = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
+		assertEquals(2, shadowOf(edit).getResultIntent().getIntExtra("position", 0));
+		// the photo covers the square at its height: a 100 px square that a drag to the right
+		// moves left of centre (50)
+		assertEquals(100, cropped.eWidth, 1);
+		assertEquals(100, cropped.eHeight, 1);
+		assertEquals(0, cropped.eTop, 0.5);
+		assertTrue(cropped.eLeft < 50 && cropped.eLeft >= 0);
+	}
+
+	@Test
+	public void trimmedClipIsMeasuredFromItsFile() throws Exception {
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		com.qd.recorder.FFmpegRecorderActivity recorder = Robolectric.buildActivity(
+				com.qd.recorder.FFmpegRecorderActivity.class).setup().get();
+		((android.view.ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		assertTrue(dir.listFiles()[0].renameTo(clip));
+		Picto picto = new Picto();
+		picto.path = clip.getPath();
+		picto.type = 1;
+		Intent intent = new Intent().putExtra("picto", (android.os.Parcelable) picto).putExtra("position", 0);
+		VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+		ok(edit);
+		Picto trimmed = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
+		assertEquals(com.qd.recorder.FFmpegRecorderActivity.CLIP_SECONDS * 1000, trimmed.duration);
+	}
+}
