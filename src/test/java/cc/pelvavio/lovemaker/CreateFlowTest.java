@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,9 +28,7 @@ import cc.pelvavio.lovemaker.utils.StorageUtil;
 import com.qd.recorder.FFmpegRecorderActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,28 +53,6 @@ public class CreateFlowTest {
 		media = MediaProvider.register();
 		// as the splash does at start
 		StorageUtil.copyTemplate(RuntimeEnvironment.getApplication());
-	}
-
-	/** A photo of the given size in the camera folder, listed in the media store. */
-	private String photo(int width, int height) throws Exception {
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		dir.mkdirs();
-		File file = File.createTempFile("IMG_", ".png", dir);
-		int[] pixels = new int[width * height];
-		Random random = new Random(file.getName().hashCode());
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = 0xFF000000 | random.nextInt();
-		}
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getPath());
-		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
-		values.put(MediaStore.Images.Media.WIDTH, width);
-		values.put(MediaStore.Images.Media.HEIGHT, height);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return file.getPath();
 	}
 
 	private static void menu(Activity activity, int id) {
@@ -109,7 +81,7 @@ public class CreateFlowTest {
 	@Test
 	public void photosBecomeAVideoInTheLocalStudio() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			photo(120, 80);
+			MediaProvider.photo(120, 80);
 		}
 		GalleryActivity gallery = open(GalleryActivity.class, null).get();
 		GridView grid = grid(gallery, 3);
@@ -152,7 +124,7 @@ public class CreateFlowTest {
 	@Test
 	public void galleryWantsThreeToTwentyItems() throws Exception {
 		for (int i = 0; i < 21; i++) {
-			photo(60, 60);
+			MediaProvider.photo(60, 60);
 		}
 		GalleryActivity gallery = open(GalleryActivity.class, null).get();
 		GridView grid = grid(gallery, 21);
@@ -189,7 +161,7 @@ public class CreateFlowTest {
 		draft.list = new ArrayList<Picto>();
 		for (int i = 0; i < images; i++) {
 			Picto p = new Picto();
-			p.path = photo(60, 60);
+			p.path = MediaProvider.photo(60, 60);
 			p.type = 0;
 			p.date = (long) i;
 			draft.list.add(p);

@@ -3,15 +3,21 @@ package cc.pelvavio.lovemaker;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test fixture: the device's media store, which Robolectric leaves empty, as rows in memory
@@ -25,6 +31,28 @@ public class MediaProvider extends ContentProvider {
 
 	public static MediaProvider register() {
 		return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** A photo of the given size in the camera folder, listed in the media store. */
+	public static String photo(int width, int height) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		File file = File.createTempFile("IMG_", ".png", dir);
+		int[] pixels = new int[width * height];
+		Random random = new Random(file.getName().hashCode());
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xFF000000 | random.nextInt();
+		}
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+		values.put(MediaStore.Images.Media.WIDTH, width);
+		values.put(MediaStore.Images.Media.HEIGHT, height);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return file.getPath();
 	}
 
 	private List<ContentValues> table(Uri uri) {

@@ -320,13 +320,13 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 					// If the size lookup failed, w and h stay 0 and this ratio is not a number.
 					float scaleImage = w / h;
 					if (scalePicto <= scaleImage) {
-						item.x = (w - h) / 2;
+						item.x = (w - h * scalePicto) / 2;
 						item.y = 0;
 						item.w = h * scalePicto;
 						item.h = h;
 					} else {
 						item.x = 0;
-						item.y = (h - w) / 2;
+						item.y = (h - w / scalePicto) / 2;
 						item.w = w;
 						item.h = w / scalePicto;
 					}
@@ -510,7 +510,6 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 			}
 		}
 		isFirst = false;
-		startPreview();
 		super.onResume();
 	}
 

@@ -244,8 +244,9 @@ public class StaticGalleryActivity extends BaseActivity implements
 				videoList = getVideoList();
 				Collections.sort(imageList);
 				Collections.sort(videoList);
-				currentList = imageList;
-				currentSelection = imageSelection;
+				// a video-only slot shows the videos
+				currentList = currentType == TYPE_VIDEO ? videoList : imageList;
+				currentSelection = currentType == TYPE_VIDEO ? videoSelection : imageSelection;
 				handler.submitTask(new Runnable() {
 
 					@Override

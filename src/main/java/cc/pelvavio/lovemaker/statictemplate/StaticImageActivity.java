@@ -167,7 +167,7 @@ public class StaticImageActivity extends BaseActivity {
 				Drawable drawableTop = new BitmapDrawable(
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.ic_crop));
-				holder.btnEdit.setCompoundDrawables(null, drawableTop, null, null);
+				holder.btnEdit.setCompoundDrawablesWithIntrinsicBounds(null, drawableTop, null, null);
 				// Decoding runs on the pool of two threads and the result is posted through the
 				// handler, because the view may only be changed on the UI thread.
 				threadPool.submit(new Runnable() {//在线程池中获取该图片的返回bitmap
@@ -190,7 +190,7 @@ public class StaticImageActivity extends BaseActivity {
 				Drawable drawableTopVideo = new BitmapDrawable(
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.ic_video_edit));
-				holder.btnEdit.setCompoundDrawables(null, drawableTopVideo, null, null);
+				holder.btnEdit.setCompoundDrawablesWithIntrinsicBounds(null, drawableTopVideo, null, null);
 				threadPool.submit(new Runnable() {
 					@Override
 					public void run() {
@@ -288,8 +288,8 @@ public class StaticImageActivity extends BaseActivity {
 						bundle=new Bundle();
 						bundle.putInt("position", p);
 						bundle.putParcelable("picto", picto);
-						// The clip's current duration is passed as the upper limit for trimming.
-						bundle.putInt("maxTime", picto.duration);
+						// The slot's length in seconds is passed as the upper limit for trimming.
+						bundle.putInt("maxTime", (int) media.duration);
 						startActivityForResult(bundle, StaticVideoEditActivity.class, 200);
 						break;
 					}
