@@ -29,7 +29,9 @@ import java.util.UUID;
  * Stand-in for the app's backend, which can't be had: an HTTP server on 127.0.0.1 that answers
  * POST /service/<Class>/<method> with {"errno","message","result"}, computed from the request and
  * its state in memory, seeded from stubs/backend/data.json. GET /files/<path> serves the files of
- * stubs/backend/files/. Run on its own: java -cp ... cc.pelvavio.backend.StubServer [port].
+ * stubs/backend/files/. It also stands in for the cloud storage that uploads go to: PUT
+ * /<bucket>/<key> with a token it gave stores the bytes, which GET /<bucket>/<key> serves. Run on
+ * its own: java -cp ... cc.pelvavio.backend.StubServer [port].
  */
 public class StubServer implements HttpHandler {
 
@@ -54,6 +56,9 @@ public class StubServer implements HttpHandler {
 	private final Map<String, Integer> templateUse = new HashMap<String, Integer>();
 	private final Map<String, Integer> reports = new HashMap<String, Integer>();
 	private final List<JsonObject> feedback = new ArrayList<JsonObject>();
+	private final Set<String> uploadTokens = new HashSet<String>();
+	/** the uploaded files, by /bucket/key */
+	private final Map<String, byte[]> stored = new HashMap<String, byte[]>();
 
 	/** A server on 127.0.0.1 at port (0 for any free one), not yet started. */
 	public StubServer(int port) throws IOException {
@@ -97,6 +102,26 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		try {
+			if ("PUT".equals(ex.getRequestMethod())) {
+				byte[] body = read(ex.getRequestBody());
+				synchronized (this) {
+					if (!uploadTokens.contains(ex.getRequestHeaders().getFirst("Authorization"))) {
+						reply(ex, 401, null, new byte[0]);
+						return;
+					}
+					stored.put(path, body);
+				}
+				reply(ex, 200, null, new byte[0]);
+				return;
+			}
+			byte[] upload;
+			synchronized (this) {
+				upload = stored.get(path);
+			}
+			if (upload != null) {
+				reply(ex, 200, null, upload);
+				return;
+			}
 			if (path.startsWith("/files/") && "GET".equals(ex.getRequestMethod())) {
 				File file = new File(FILES, path.substring(7));
 				if (path.contains("..") || !file.isFile()) {
@@ -148,6 +173,13 @@ public class StubServer implements HttpHandler {
 			v.add("downloadURL", release.get("downloadURL"));
 			v.addProperty("mustUpgrade", p.get("version").getAsInt() < release.get("minVersion").getAsInt());
 			a.result = v;
+		} else if ("getTokenAndBucketName".equals(method)) {
+			String token = UUID.randomUUID().toString();
+			uploadTokens.add(token);
+			JsonObject t = new JsonObject();
+			t.addProperty("token", token);
+			t.addProperty("bucketName", "videos");
+			a.result = t;
 		} else if ("login".equals(method)) {
 			JsonObject user = find(users, "U_Username", str(p, "username"));
 			if (str(p, "username") == null || str(p, "password") == null) {
@@ -235,6 +267,42 @@ public class StubServer implements HttpHandler {
 			a.result = gson.toJsonTree(0);
 		} else if ("getMyUserInfo".equals(method)) {
 			a.result = userOut(find(users, "U_ID", uid));
+		} else if ("checkVideoIsUpload".equals(method)) {
+			JsonObject found = null;
+			for (JsonObject v : videos) {
+				if (v.get("U_ID").getAsString().equals(uid) && v.has("md5") && v.get("md5").getAsString().equals(str(p, "md5"))) {
+					found = videoOut(v);
+				}
+			}
+			a.result = found;
+		} else if ("uploadVideo".equals(method) || "uploadVideoYoupai".equals(method)) {
+			if (str(p, "videoUrl") == null) {
+				a.fail(3);
+				return;
+			}
+			long id = 0;
+			for (JsonObject v : videos) {
+				id = Math.max(id, v.get("V_ID").getAsLong());
+			}
+			JsonObject v = new JsonObject();
+			v.addProperty("V_ID", id + 1);
+			v.addProperty("V_UUID", UUID.randomUUID().toString());
+			v.addProperty("U_ID", uid);
+			v.add("V_Title", p.get("title"));
+			v.addProperty("V_Cover", str(p, "cover") == null ? "" : str(p, "cover"));
+			v.add("V_Thumbnail", v.get("V_Cover"));
+			v.add("V_URL_HD", p.get("videoUrl"));
+			v.add("V_URL_SD", p.get("videoUrl"));
+			v.addProperty("V_Share_URL", url() + "/share/" + v.get("V_UUID").getAsString());
+			v.addProperty("M_Title", str(p, "mTitle") == null ? "" : str(p, "mTitle"));
+			v.addProperty("T_Title", str(p, "tTitle") == null ? "" : str(p, "tTitle"));
+			v.addProperty("V_Upload_Time", "" + System.currentTimeMillis() / 1000);
+			v.addProperty("V_Is_Private", num(p, "isPrivate") == null ? 0 : num(p, "isPrivate"));
+			v.addProperty("V_Play_Time", 0);
+			v.addProperty("md5", str(p, "md5") == null ? "" : str(p, "md5"));
+			v.add("classes", new JsonArray());
+			videos.add(v);
+			a.result = v.get("V_ID");
 		} else if ("getMyVideo".equals(method)) {
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject v : videos) {

@@ -1,0 +1,172 @@
+package cc.pelvavio.lovemaker;
+
+import static cc.pelvavio.lovemaker.Backend.await;
+import static cc.pelvavio.lovemaker.Backend.dialogView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cc.pelvavio.lovemaker.bean.Draft;
+import cc.pelvavio.lovemaker.bean.LocalVideo;
+import cc.pelvavio.lovemaker.bean.LocalVideos;
+import cc.pelvavio.lovemaker.bean.Picto;
+import cc.pelvavio.lovemaker.bean.TaskInfo;
+import cc.pelvavio.lovemaker.create.GalleryActivity;
+import cc.pelvavio.lovemaker.create.NewPreviewActivity;
+import cc.pelvavio.lovemaker.database.DaoImpl;
+import cc.pelvavio.lovemaker.main.MainActivity;
+import cc.pelvavio.lovemaker.preference.Preference;
+import cc.pelvavio.lovemaker.upload.UploadActivity;
+import cc.pelvavio.lovemaker.video.LocalDetailActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	@Rule
+	public Backend backend = new Backend();
+
+	private static View fragmentView(MainActivity main, int id) {
+		Fragment fragment = main.getSupportFragmentManager().findFragmentById(id);
+		if (fragment == null) {
+			// the studio's sub-tabs are the studio fragment's own
+			fragment = main.getSupportFragmentManager().findFragmentById(R.id.fragment_studio_main)
+					.getChildFragmentManager().findFragmentById(id);
+		}
+		return fragment.getView();
+	}
+
+	private static void saveLocalVideo(MainActivity main, String name) throws Exception {
+		File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".mp4");
+		FileOutputStream out = new FileOutputStream(video);
+		out.write(name.getBytes("UTF-8"));
+		out.close();
+		LocalVideos videos = main.readLocalVideos();
+		if (videos == null) {
+			videos = new LocalVideos();
+			videos.localVideos = new ArrayList<LocalVideo>();
+		}
+		LocalVideo v = new LocalVideo();
+		v.videoName = name;
+		v.videoPath = video.getPath();
+		v.musicName = "轻音乐";
+		v.templateName = "简约";
+		videos.localVideos.add(v);
+		main.saveLocalVideos(videos);
+	}
+
+	@Test
+	public void opensOnHomeAndOnTheStudioAfterASave() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(1, tabs.getCurrentTab());
+		main.findViewById(R.id.ll_setting).performClick();
+		assertEquals("cc.pelvavio.lovemaker.settings.SettingsActivity",
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		MainActivity saved = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("shouldSwitch", true)).setup().get();
+		assertEquals(2, ((TabHost) saved.findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	@Test
+	public void createResumesTheDraftOrClearsIt() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		View create = fragmentView(main, R.id.fragment_home).findViewById(R.id.btn_create);
+		create.performClick();
+		assertEquals(GalleryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Draft draft = new Draft();
+		draft.list = new ArrayList<Picto>();
+		for (int i = 0; i < 3; i++) {
+			draft.list.add(new Picto());
+		}
+		main.saveDraft(draft);
+		controller.pause().resume();
+		create.performClick();
+		dialogView("是").performClick();
+		assertEquals(NewPreviewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		create.performClick();
+		dialogView("否").performClick();
+		assertEquals(GalleryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(main.readDraft());
+	}
+
+	@Test
+	public void localVideoIsListedAndOpened() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		saveLocalVideo(main, "海边");
+		controller.pause().resume();
+		final GridView grid = (GridView) fragmentView(main, R.id.fragment_studio_local).findViewById(R.id.gridview);
+		await(() -> grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(LocalDetailActivity.class.getName(), detail.getComponent().getClassName());
+		LocalDetailActivity screen = Robolectric.buildActivity(LocalDetailActivity.class, detail).setup().get();
+		assertEquals("海边", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.sl_player)).getChildCount());
+	}
+
+	@Test
+	public void uploadedVideoShowsInTheUploadedListAndIsNotSentTwice() throws Exception {
+		System.setProperty("upload.server", backend.server.url());
+		Preference.pref.setUid("u2");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		saveLocalVideo(main, "猫2");
+		main.findViewById(R.id.ll_upload).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(UploadActivity.class.getName(), open.getComponent().getClassName());
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, open).setup().get();
+		ListView local = (ListView) upload.findViewById(R.id.lv_local);
+		local.performItemClick(null, 0, 0);
+		await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new DaoImpl(upload).queryAll().isEmpty());
+		local.performItemClick(null, 0, 0);
+		await(() -> "该视频已上传".equals(ShadowToast.getTextOfLatestToast()));
+
+		final GridView air = (GridView) fragmentView(main, R.id.fragment_studio_air).findViewById(R.id.gridview);
+		// a pull on the list
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_studio_main).getChildFragmentManager()
+				.findFragmentById(R.id.fragment_studio_air)).onRefresh();
+		await(() -> air.getAdapter().getCount() == 2);
+		System.clearProperty("upload.server");
+	}
+
+	@Test
+	public void failedUploadStaysQueuedAsFailed() throws Exception {
+		System.setProperty("upload.server", "http://127.0.0.1:1");
+		Preference.pref.setUid("u2");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		saveLocalVideo(main, "狗");
+		final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		((ListView) upload.findViewById(R.id.lv_local)).performItemClick(null, 0, 0);
+		await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		ArrayList<TaskInfo> tasks = new DaoImpl(upload).queryAll();
+		assertEquals(1, tasks.size());
+		assertEquals(TaskInfo.FAILED, tasks.get(0).status);
+		System.clearProperty("upload.server");
+	}
+}
