@@ -73,7 +73,7 @@ public class CreateToolsTest {
 		music.saveDraft(draft);
 		music = Robolectric.buildActivity(MusicActivity.class).setup().get();
 		ok(music);
-		assertEquals("您还未选择歌曲", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("\u60a8\u8fd8\u672a\u9009\u62e9\u6b4c\u66f2", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		ListView list = (ListView) music.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);

@@ -90,7 +90,7 @@ public class StaticFlowTest {
 		Intent open = new Intent().putExtra("template", TEMPLATE).putExtra("topic", "一起来拍");
 		ActivityController<JoinActivity> join = Robolectric.buildActivity(JoinActivity.class, open).setup();
 		join.get().findViewById(R.id.btn_create).performClick();
-		assertEquals("您还没有将图片填充完毕,不能生成哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("\u60a8\u8fd8\u6ca1\u6709\u5c06\u56fe\u7247\u586b\u5145\u5b8c\u6bd5,\u4e0d\u80fd\u751f\u6210\u54e6", ShadowToast.getTextOfLatestToast());
 
 		join.get().findViewById(R.id.btn_image).performClick();
 		Intent slots = next(join.get());
@@ -143,7 +143,7 @@ public class StaticFlowTest {
 		Intent open = new Intent().putExtra("template", TEMPLATE).putExtra("topic", "t");
 		JoinActivity join = Robolectric.buildActivity(JoinActivity.class, open).setup().get();
 		assertTrue(join.isFinishing());
-		assertEquals("模板已损坏,请重新下载模板", ShadowToast.getTextOfLatestToast());
+		assertEquals("\u6a21\u677f\u5df2\u635f\u574f,\u8bf7\u91cd\u65b0\u4e0b\u8f7d\u6a21\u677f", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(StorageUtil.STATICTEMPLATEDIR + TEMPLATE).exists());
 	}
 
