@@ -13,7 +13,7 @@ public class XWalkView extends WebView {
 	private final XWalkNavigationHistory history = new XWalkNavigationHistory(this);
 
 	public XWalkView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public XWalkView(Context context, AttributeSet attrs) {

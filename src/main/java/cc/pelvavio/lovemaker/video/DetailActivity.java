@@ -282,8 +282,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				play();
 			}
 		} else {
-			// After sharing, the existing player is resumed instead of being rebuilt. Note that
-			// isShare is never reset, so every later resume takes this branch.
+			// After sharing, the existing player is resumed instead of being rebuilt, this once.
+			isShare = false;
 			if (player != null) {
 				player.start();
 			}
