@@ -4,20 +4,17 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import cc.pelvavio.lovemaker.BaseActivity;
 import cc.pelvavio.lovemaker.R;
 import cc.pelvavio.lovemaker.net.bean.Video;
 import cc.pelvavio.lovemaker.net.service.MeVideo;
-import cc.pelvavio.lovemaker.utils.VideoUtil;
 import cc.pelvavio.lovemaker.video.DetailActivity;
+import cc.pelvavio.lovemaker.widget.VideoGridAdapter;
 
 /**
  * The videos of one theme, paged by the last video's id; a tap opens the video.
@@ -27,12 +24,9 @@ public class FindVideoActivity extends BaseActivity implements
 
 	private static final int COUNTPERPAGE = 20;
 	private long themeId;
-	private Long startId;
-	private boolean loading;
-	private boolean end;
 	private SwipeRefreshLayout swipeLayout;
 	private GridView gridView;
-	private ArrayAdapter<Video> adapter;
+	private VideoGridAdapter adapter;
 
 	@Override
 	protected void setContent() {
@@ -52,20 +46,12 @@ public class FindVideoActivity extends BaseActivity implements
 	@Override
 	protected void initData() {
 		themeId = getIntent().getLongExtra("themeId", 0);
-		adapter = new ArrayAdapter<Video>(this, R.layout.grid_item_find_recommend) {
+		adapter = new VideoGridAdapter(this, new VideoGridAdapter.CoverLoader() {
 			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null) {
-					convertView = getLayoutInflater().inflate(R.layout.grid_item_find_recommend, parent, false);
-				}
-				Video video = getItem(position);
-				((TextView) convertView.findViewById(R.id.tv_title)).setText(video.V_Title);
-				((TextView) convertView.findViewById(R.id.tv_like_count)).setText(
-						VideoUtil.getShowCount(video.V_Like));
-				loadImage((ImageView) convertView.findViewById(R.id.iv_cover), video.V_Cover);
-				return convertView;
+			public void loadCover(ImageView view, String url) {
+				loadImage(view, url);
 			}
-		};
+		});
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -82,7 +68,7 @@ public class FindVideoActivity extends BaseActivity implements
 
 			@Override
 			public void onScroll(AbsListView view, int first, int visible, int total) {
-				if (total > 0 && first + visible == total && !loading && !end) {
+				if (total > 0 && first + visible == total && !adapter.loading && !adapter.end) {
 					load();
 				}
 			}
@@ -94,35 +80,24 @@ public class FindVideoActivity extends BaseActivity implements
 	}
 
 	private void load() {
-		loading = true;
-		MeVideo.getFindVideosByClassID(themeId, startId, COUNTPERPAGE, 1).onResult(this);
+		adapter.loading = true;
+		MeVideo.getFindVideosByClassID(themeId, adapter.startId, COUNTPERPAGE, 1).onResult(this);
 	}
 
 	@Override
 	public void onRefresh() {
-		startId = null;
-		end = false;
+		adapter.restart();
 		load();
 	}
 
 	@Override
 	public void onGetFindVideosByClassID(int errno, String message, Video[] result) {
-		loading = false;
 		swipeLayout.setRefreshing(false);
 		if (errno != 0) {
+			adapter.loading = false;
 			showToast(message);
 			return;
 		}
-		if (startId == null) {
-			adapter.clear();
-		}
-		if (result.length == 0) {
-			end = true;
-			return;
-		}
-		startId = result[result.length - 1].V_ID;
-		for (Video video : result) {
-			adapter.add(video);
-		}
+		adapter.addPage(result);
 	}
 }

@@ -8,18 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import cc.pelvavio.lovemaker.BaseFragment;
 import cc.pelvavio.lovemaker.R;
 import cc.pelvavio.lovemaker.net.bean.Video;
 import cc.pelvavio.lovemaker.net.service.MeVideo;
 import cc.pelvavio.lovemaker.preference.Preference;
-import cc.pelvavio.lovemaker.utils.VideoUtil;
 import cc.pelvavio.lovemaker.video.DetailActivity;
+import cc.pelvavio.lovemaker.widget.VideoGridAdapter;
 
 /**
  * The studio's uploaded sub-tab: the user's uploaded videos, paged, as StudioActivity shows them.
@@ -29,32 +27,21 @@ public class AirStudioFragment extends BaseFragment implements MeVideo.OnGetMyVi
 		SwipeRefreshLayout.OnRefreshListener {
 
 	private static final int COUNTPERPAGE = 20;
-	private Long startId;
-	private boolean loading;
-	private boolean end;
 	private String loadedUid;
 	private SwipeRefreshLayout swipeLayout;
-	private ArrayAdapter<Video> adapter;
+	private VideoGridAdapter adapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_studio_local, container, false);
 		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 		GridView gridView = (GridView) view.findViewById(R.id.gridview);
-		adapter = new ArrayAdapter<Video>(getActivity(), R.layout.grid_item_find_recommend) {
+		adapter = new VideoGridAdapter(getActivity(), new VideoGridAdapter.CoverLoader() {
 			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null) {
-					convertView = getLayoutInflater().inflate(R.layout.grid_item_find_recommend, parent, false);
-				}
-				Video video = getItem(position);
-				((TextView) convertView.findViewById(R.id.tv_title)).setText(video.V_Title);
-				((TextView) convertView.findViewById(R.id.tv_like_count)).setText(
-						VideoUtil.getShowCount(video.V_Like));
-				loadImage((ImageView) convertView.findViewById(R.id.iv_cover), video.V_Cover);
-				return convertView;
+			public void loadCover(ImageView view, String url) {
+				loadImage(view, url);
 			}
-		};
+		});
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -71,7 +58,7 @@ public class AirStudioFragment extends BaseFragment implements MeVideo.OnGetMyVi
 
 			@Override
 			public void onScroll(AbsListView view, int first, int visible, int total) {
-				if (total > 0 && first + visible == total && !loading && !end) {
+				if (total > 0 && first + visible == total && !adapter.loading && !adapter.end) {
 					load();
 				}
 			}
@@ -97,14 +84,13 @@ public class AirStudioFragment extends BaseFragment implements MeVideo.OnGetMyVi
 			swipeLayout.setRefreshing(false);
 			return;
 		}
-		loading = true;
-		MeVideo.getMyVideo(loadedUid, startId, COUNTPERPAGE, 1).onResult(this);
+		adapter.loading = true;
+		MeVideo.getMyVideo(loadedUid, adapter.startId, COUNTPERPAGE, 1).onResult(this);
 	}
 
 	@Override
 	public void onRefresh() {
-		startId = null;
-		end = false;
+		adapter.restart();
 		load();
 	}
 
@@ -118,22 +104,12 @@ public class AirStudioFragment extends BaseFragment implements MeVideo.OnGetMyVi
 
 	@Override
 	public void onGetMyVideo(int errno, String message, Video[] result) {
-		loading = false;
 		swipeLayout.setRefreshing(false);
 		if (errno != 0) {
+			adapter.loading = false;
 			showToast(message);
 			return;
 		}
-		if (startId == null) {
-			adapter.clear();
-		}
-		if (result.length == 0) {
-			end = true;
-			return;
-		}
-		startId = result[result.length - 1].V_ID;
-		for (Video video : result) {
-			adapter.add(video);
-		}
+		adapter.addPage(result);
 	}
 }
