@@ -214,7 +214,7 @@ public class StubServer implements HttpHandler {
 			for (JsonObject t : templates) {
 				JsonObject copy = t.deepCopy();
 				for (String k : new String[] { "nt_url", "nt_music_url", "nt_music_cover" }) {
-					copy.addProperty(k, filesBase(t.get(k).getAsString()));
+					copy.addProperty(k, url() + t.get(k).getAsString());
 				}
 				out.add(copy);
 			}
@@ -346,10 +346,6 @@ public class StubServer implements HttpHandler {
 		} else {
 			a.fail(3);
 		}
-	}
-
-	private String filesBase(String path) {
-		return url() + path;
 	}
 
 	private JsonObject userOut(JsonObject user) {

@@ -40,17 +40,9 @@ public class CircularProgressBar extends View {
 		invalidate();
 	}
 
-	public int getProgress() {
-		return progress;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 		invalidate();
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	@Override

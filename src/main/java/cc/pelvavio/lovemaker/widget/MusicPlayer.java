@@ -33,10 +33,6 @@ public class MusicPlayer {
 		}
 	}
 
-	public boolean isPlaying() {
-		return mediaPlayer != null && mediaPlayer.isPlaying();
-	}
-
 	public void stop() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
