@@ -36,8 +36,8 @@ typedef struct {
 static Job jobs[MAX_JOBS];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static JavaVM *vm;
-static int frameRate = 18, audioRate = AUDIO_RATE, renderMode, threads = 1;
-static char *outputPath, *assetsPath;
+static int frameRate = 18;
+static char *assetsPath;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
 	vm = jvm;
@@ -308,34 +308,9 @@ JNIEXPORT jboolean JNICALL Java_cc_pelvavio_ccplus_CCPlus_isProcessing(JNIEnv *e
 	return stateOf(index) == PENDING || stateOf(index) == PROCESSING;
 }
 
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setAudioSampleRate(JNIEnv *env, jclass c, jint f) {
-	audioRate = f;
-}
-
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setOutputPath(JNIEnv *env, jclass c, jstring p) {
-	free(outputPath);
-	outputPath = jstr(env, p);
-}
-
 JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setAssetsPath(JNIEnv *env, jclass c, jstring p) {
 	free(assetsPath);
 	assetsPath = jstr(env, p);
-}
-
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setCollectorThreadsNumber(JNIEnv *env, jclass c, jint n) {
-	threads = n;
-}
-
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setFrameRate(JNIEnv *env, jclass c, jint fps) {
-	frameRate = fps;
-}
-
-JNIEXPORT jint JNICALL Java_cc_pelvavio_ccplus_CCPlus_getFrameRate(JNIEnv *env, jclass c) {
-	return frameRate;
-}
-
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_setRenderMode(JNIEnv *env, jclass c, jint mode) {
-	renderMode = mode;
 }
 
 JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlus_onPause(JNIEnv *env, jclass c) {
@@ -429,9 +404,6 @@ JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_play(JNIEnv *env, jclass c
 	playKey = key;
 	playStop = 0;
 	playing = pthread_create(&player, NULL, play, NULL) == 0;
-}
-
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_setBufferDuration(JNIEnv *env, jclass c, jint ms) {
 }
 
 /* VideoInfo: what the ISO-BMFF boxes of an MP4 or 3GP file say */

@@ -35,8 +35,8 @@ import java.util.UUID;
  */
 public class StubServer implements HttpHandler {
 
-	public static final String DATA = "stubs/backend/data.json";
-	public static final String FILES = "stubs/backend/files";
+	private static final String DATA = "stubs/backend/data.json";
+	private static final String FILES = "stubs/backend/files";
 	private static final String SESSION_HEADER = "X-Session";
 	private static final String[] MESSAGES = { "", "用户名已存在", "您还没有登录，无法进行此操作", "参数不正确",
 			"用户名或密码错误", "资源缺失", "您还没有登录" };
@@ -275,7 +275,7 @@ public class StubServer implements HttpHandler {
 				}
 			}
 			a.result = found;
-		} else if ("uploadVideo".equals(method) || "uploadVideoYoupai".equals(method)) {
+		} else if ("uploadVideo".equals(method)) {
 			if (str(p, "videoUrl") == null) {
 				a.fail(3);
 				return;

@@ -12,7 +12,7 @@ import cn.sharesdk.framework.Platform;
 public class OnekeyShare {
 
 	/** the platform the stand-in shares to */
-	public static final String PLATFORM = "Stand-in";
+	private static final String PLATFORM = "Stand-in";
 
 	private final Platform.ShareParams params = new Platform.ShareParams();
 	private ShareContentCustomizeCallback callback;

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class FFmpegRecorderActivity extends Activity {
 
-	public static final int CLIP_SECONDS = 5;
+	private static final int CLIP_SECONDS = 5;
 	private static final int SIZE = 480;
 	private static final int FRAME_BYTES = 16 * 1024;
 

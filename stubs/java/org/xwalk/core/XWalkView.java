@@ -12,10 +12,6 @@ public class XWalkView extends WebView {
 
 	private final XWalkNavigationHistory history = new XWalkNavigationHistory(this);
 
-	public XWalkView(Context context) {
-		this(context, null);
-	}
-
 	public XWalkView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getSettings().setJavaScriptEnabled(true);

@@ -2,7 +2,6 @@ package cc.pelvavio.lovemaker;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 /**
@@ -13,10 +12,6 @@ public class MyHandler extends Handler {
 
 	public MyHandler() {
 		super();
-	}
-
-	public MyHandler(Looper loop) {
-		super(loop);
 	}
 
 	@Override

@@ -12,8 +12,11 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cc.pelvavio.lovemaker.bean.Draft;
 import cc.pelvavio.lovemaker.bean.Picto;
@@ -37,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateToolsTest {
@@ -132,21 +137,51 @@ public class CreateToolsTest {
 		assertTrue(cropped.eLeft < 50 && cropped.eLeft >= 0);
 	}
 
-	@Test
-	public void trimmedClipIsMeasuredFromItsFile() throws Exception {
-		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+	/** A 5 s clip from the recorder stand-in, which the media player can play. */
+	static File recordClip(String name) {
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		com.qd.recorder.FFmpegRecorderActivity recorder = Robolectric.buildActivity(
 				com.qd.recorder.FFmpegRecorderActivity.class).setup().get();
 		((android.view.ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		assertTrue(dir.listFiles()[0].renameTo(clip));
+		for (File f : dir.listFiles()) {
+			if (f.getName().endsWith(".mp4")) {
+				assertTrue(f.renameTo(clip));
+			}
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		return clip;
+	}
+
+	/** Opens the trim screen on the clip, with the left handle dragged right by one second. */
+	static VideoEditActivity trim(File clip) throws Exception {
 		Picto picto = new Picto();
 		picto.path = clip.getPath();
 		picto.type = 1;
 		Intent intent = new Intent().putExtra("picto", (android.os.Parcelable) picto).putExtra("position", 0);
-		VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+		VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().visible().get();
+		SurfaceView surface = (SurfaceView) edit.findViewById(R.id.surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		final TextView time = (TextView) edit.findViewById(R.id.tv_time);
+		await(() -> time.getText().length() > 0);
+		View handle = edit.findViewById(R.id.handle_left);
+		int second = edit.getWindowManager().getDefaultDisplay().getWidth() / 10;
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5 + second, 10, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5 + second, 10, 0));
+		return edit;
+	}
+
+	@Test
+	public void draggedHandleTrimsTheClip() throws Exception {
+		VideoEditActivity edit = trim(recordClip("clip.mp4"));
 		ok(edit);
 		Picto trimmed = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
-		assertEquals(com.qd.recorder.FFmpegRecorderActivity.CLIP_SECONDS * 1000, trimmed.duration);
+		assertEquals(5000, trimmed.duration);
+		assertEquals(1, trimmed.videoStart, 0.05);
+		assertEquals(4, trimmed.videoDuration, 0.05);
 	}
 }

@@ -131,42 +131,48 @@ public class MainTest {
 	@Test
 	public void uploadedVideoShowsInTheUploadedListAndIsNotSentTwice() throws Exception {
 		System.setProperty("upload.server", backend.server.url());
-		Preference.pref.setUid("u2");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		saveLocalVideo(main, "猫2");
-		main.findViewById(R.id.ll_upload).performClick();
-		Intent open = shadowOf(main).getNextStartedActivity();
-		assertEquals(UploadActivity.class.getName(), open.getComponent().getClassName());
-		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, open).setup().get();
-		ListView local = (ListView) upload.findViewById(R.id.lv_local);
-		local.performItemClick(null, 0, 0);
-		await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(new DaoImpl(upload).queryAll().isEmpty());
-		local.performItemClick(null, 0, 0);
-		await(() -> "该视频已上传".equals(ShadowToast.getTextOfLatestToast()));
+		try {
+			Preference.pref.setUid("u2");
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = controller.get();
+			saveLocalVideo(main, "猫2");
+			main.findViewById(R.id.ll_upload).performClick();
+			Intent open = shadowOf(main).getNextStartedActivity();
+			assertEquals(UploadActivity.class.getName(), open.getComponent().getClassName());
+			UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, open).setup().get();
+			ListView local = (ListView) upload.findViewById(R.id.lv_local);
+			local.performItemClick(null, 0, 0);
+			await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(new DaoImpl(upload).queryAll().isEmpty());
+			local.performItemClick(null, 0, 0);
+			await(() -> "该视频已上传".equals(ShadowToast.getTextOfLatestToast()));
 
-		final GridView air = (GridView) fragmentView(main, R.id.fragment_studio_air).findViewById(R.id.gridview);
-		// a pull on the list
-		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_studio_main).getChildFragmentManager()
-				.findFragmentById(R.id.fragment_studio_air)).onRefresh();
-		await(() -> air.getAdapter().getCount() == 2);
-		System.clearProperty("upload.server");
+			final GridView air = (GridView) fragmentView(main, R.id.fragment_studio_air).findViewById(R.id.gridview);
+			// a pull on the list
+			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager()
+					.findFragmentById(R.id.fragment_studio_main).getChildFragmentManager()
+					.findFragmentById(R.id.fragment_studio_air)).onRefresh();
+			await(() -> air.getAdapter().getCount() == 2);
+		} finally {
+			System.clearProperty("upload.server");
+		}
 	}
 
 	@Test
 	public void failedUploadStaysQueuedAsFailed() throws Exception {
 		System.setProperty("upload.server", "http://127.0.0.1:1");
-		Preference.pref.setUid("u2");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		saveLocalVideo(main, "狗");
-		final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
-		((ListView) upload.findViewById(R.id.lv_local)).performItemClick(null, 0, 0);
-		await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
-		ArrayList<TaskInfo> tasks = new DaoImpl(upload).queryAll();
-		assertEquals(1, tasks.size());
-		assertEquals(TaskInfo.FAILED, tasks.get(0).status);
-		System.clearProperty("upload.server");
+		try {
+			Preference.pref.setUid("u2");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			saveLocalVideo(main, "狗");
+			final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+			((ListView) upload.findViewById(R.id.lv_local)).performItemClick(null, 0, 0);
+			await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+			ArrayList<TaskInfo> tasks = new DaoImpl(upload).queryAll();
+			assertEquals(1, tasks.size());
+			assertEquals(TaskInfo.FAILED, tasks.get(0).status);
+		} finally {
+			System.clearProperty("upload.server");
+		}
 	}
 }

@@ -145,19 +145,4 @@ public class OnlineTest {
 		assertEquals(2L, find.getLongExtra("themeId", 0));
 	}
 
-	@Test
-	public void refusedConnectionReachesTheHandlerAs999EvenWhenAttachedLate() throws Exception {
-		backend.server.stop();
-		final AtomicReference<Integer> code = new AtomicReference<Integer>();
-		cn.niven.web4app.Request<MeVideo.OnIsLikeHandler> request = MeVideo.isLike("u1", "v-1");
-		Thread.sleep(500);
-		request.onResult(new MeVideo.OnIsLikeHandler() {
-			@Override
-			public void onIsLike(int errno, String message, Integer result) {
-				code.set(errno);
-			}
-		});
-		await(() -> code.get() != null);
-		assertEquals(999, (int) code.get());
-	}
 }

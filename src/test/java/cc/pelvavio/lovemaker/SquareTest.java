@@ -25,6 +25,7 @@ import cc.pelvavio.webbridge.WebBridgeAccess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,8 +195,14 @@ public class SquareTest {
 		String[] index = request("GET", "/", null);
 		assertEquals("200", index[0]);
 		assertTrue(index[1].contains("mainframe.min.js"));
-		String[] outside = request("GET", "/../../shared_prefs/PROFILE.xml", null);
-		assertTrue(!outside[1].contains("<map"));
+		// a real file outside the web folder, wherever the bridge keeps it
+		File secret = new File(RuntimeEnvironment.getApplication().getCacheDir(), "secret.txt");
+		FileOutputStream out = new FileOutputStream(secret);
+		out.write("secret".getBytes("UTF-8"));
+		out.close();
+		String[] outside = request("GET", "/../../../../../../../../../../.." + secret.getPath(), null);
+		assertEquals("404", outside[0]);
+		assertTrue(!outside[1].contains("secret"));
 	}
 
 	@Test

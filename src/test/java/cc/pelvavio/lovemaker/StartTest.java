@@ -1,7 +1,6 @@
 package cc.pelvavio.lovemaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +50,8 @@ public class StartTest {
 		assertTrue(home.isFinishing());
 		// the bundled templates and music are installed on the way
 		Property p = GsonUtil.getObj(StorageUtil.readProperty(), Property.class);
-		assertNotNull(p.templateList);
-		assertNotNull(p.musicList);
+		assertTrue(new File(StorageUtil.TEMPLATEDIR + p.templateList.get(0).templatePath).isFile());
+		assertTrue(new File(StorageUtil.MUSICDIR + p.musicList.get(0).musicPath).isFile());
 	}
 
 	@Test

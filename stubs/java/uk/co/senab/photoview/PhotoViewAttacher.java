@@ -96,7 +96,7 @@ public class PhotoViewAttacher implements View.OnTouchListener,
 	/**
 	 * Where the image stands in the view now.
 	 */
-	public RectF getDisplayRect() {
+	private RectF getDisplayRect() {
 		Drawable d = view.getDrawable();
 		RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		drawMatrix().mapRect(rect);

@@ -31,7 +31,6 @@ public class DownloadTemplateActivity extends BaseActivity implements MeVideo.On
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.template);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		listView = (ListView) findViewById(R.id.listview);
@@ -39,6 +38,7 @@ public class DownloadTemplateActivity extends BaseActivity implements MeVideo.On
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.download_template_title);
 		adapter = new ArrayAdapter<Template>(this, R.layout.list_item_music_child) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

@@ -1,20 +1,27 @@
 package cc.pelvavio.lovemaker.find;
 
+import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import cc.pelvavio.lovemaker.BaseActivity;
 import cc.pelvavio.lovemaker.R;
 import cc.pelvavio.lovemaker.net.bean.Video;
 import cc.pelvavio.lovemaker.net.service.MeVideo;
+import cc.pelvavio.lovemaker.utils.VideoUtil;
 import cc.pelvavio.lovemaker.video.DetailActivity;
-import cc.pelvavio.lovemaker.widget.VideoGridAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The videos of one theme, paged by the last video's id; a tap opens the video.
@@ -26,7 +33,14 @@ public class FindVideoActivity extends BaseActivity implements
 	private long themeId;
 	private SwipeRefreshLayout swipeLayout;
 	private GridView gridView;
-	private VideoGridAdapter adapter;
+	private VideoAdapter adapter;
+	/** the last video's id, null before the first page */
+	private Long startId = null;
+	private boolean loadingMore = false;
+	private boolean stopLoadingData = false;
+	private ArrayList<Video> videoList = new ArrayList<Video>();
+	/** when true, the next page replaces the list */
+	private boolean clearFlag = false;
 
 	@Override
 	protected void setContent() {
@@ -36,7 +50,6 @@ public class FindVideoActivity extends BaseActivity implements
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(getIntent().getStringExtra("name"));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -45,19 +58,15 @@ public class FindVideoActivity extends BaseActivity implements
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(getIntent().getStringExtra("name"));
 		themeId = getIntent().getLongExtra("themeId", 0);
-		adapter = new VideoGridAdapter(this, new VideoGridAdapter.CoverLoader() {
-			@Override
-			public void loadCover(ImageView view, String url) {
-				loadImage(view, url);
-			}
-		});
+		adapter = new VideoAdapter();
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("video", adapter.getItem(position));
+				bundle.putSerializable("video", videoList.get(position));
 				startActivity(bundle, DetailActivity.class);
 			}
 		});
@@ -68,7 +77,8 @@ public class FindVideoActivity extends BaseActivity implements
 
 			@Override
 			public void onScroll(AbsListView view, int first, int visible, int total) {
-				if (total > 0 && first + visible == total && !adapter.loading && !adapter.end) {
+				if (total > 0 && first + visible == total && !loadingMore && !stopLoadingData) {
+					clearFlag = false;
 					load();
 				}
 			}
@@ -80,24 +90,78 @@ public class FindVideoActivity extends BaseActivity implements
 	}
 
 	private void load() {
-		adapter.loading = true;
-		MeVideo.getFindVideosByClassID(themeId, adapter.startId, COUNTPERPAGE, 1).onResult(this);
+		loadingMore = true;
+		MeVideo.getFindVideosByClassID(themeId, startId, COUNTPERPAGE, 1).onResult(this);
 	}
 
 	@Override
 	public void onRefresh() {
-		adapter.restart();
+		startId = null;
+		clearFlag = true;
+		stopLoadingData = false;
 		load();
+	}
+
+	class VideoAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return videoList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return videoList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@SuppressLint("InflateParams")
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = getLayoutInflater().inflate(R.layout.grid_item_find_recommend, null);
+				holder.cover = (ImageView) convertView.findViewById(R.id.iv_cover);
+				holder.title = (TextView) convertView.findViewById(R.id.tv_title);
+				holder.count = (TextView) convertView.findViewById(R.id.tv_like_count);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			Video video = videoList.get(position);
+			holder.title.setText(video.V_Title);
+			holder.count.setText(VideoUtil.getShowCount(video.V_Like));
+			loadImage(holder.cover, video.V_Cover);
+			return convertView;
+		}
+	}
+
+	class ViewHolder {
+		ImageView cover;
+		TextView title;
+		TextView count;
 	}
 
 	@Override
 	public void onGetFindVideosByClassID(int errno, String message, Video[] result) {
 		swipeLayout.setRefreshing(false);
+		loadingMore = false;
 		if (errno != 0) {
-			adapter.loading = false;
 			showToast(message);
 			return;
 		}
-		adapter.addPage(result);
+		if (result.length != 0)
+			startId = result[result.length - 1].V_ID;
+		else
+			stopLoadingData = true;
+		if (clearFlag)
+			videoList.clear();
+		Collections.addAll(videoList, result);
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -30,7 +30,6 @@ public class LoginActivity extends BaseActivity implements MeVideo.OnLoginHandle
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.login_title);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		etUsername = (EditText) findViewById(R.id.et_username);
@@ -40,6 +39,7 @@ public class LoginActivity extends BaseActivity implements MeVideo.OnLoginHandle
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.login_title);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -29,7 +29,6 @@ public class FeedBackActivity extends BaseActivity implements MeVideo.OnFeedback
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.feedback);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		etDetail = (EditText) findViewById(R.id.et_detail);
@@ -38,6 +37,7 @@ public class FeedBackActivity extends BaseActivity implements MeVideo.OnFeedback
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.feedback_title);
 	}
 
 	@Override

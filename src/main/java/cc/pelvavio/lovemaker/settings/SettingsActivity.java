@@ -26,7 +26,6 @@ public class SettingsActivity extends BaseActivity implements MeVideo.OnLogoutHa
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.settings);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		rgQuality = (RadioGroup) findViewById(R.id.rg_quality);
@@ -35,6 +34,7 @@ public class SettingsActivity extends BaseActivity implements MeVideo.OnLogoutHa
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.settings_title);
 		rgQuality.check(Preference.pref.getVideoQuality() == Preference.QUALITYSD ? R.id.rb_sd : R.id.rb_hd);
 		rgQuality.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -58,7 +58,6 @@ public class UploadActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.upload);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		queueView = (ListView) findViewById(R.id.listview);
@@ -67,6 +66,7 @@ public class UploadActivity extends BaseActivity {
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.upload_title);
 		dao = new DaoImpl(this);
 		LocalVideos local = readLocalVideos();
 		if (local != null && local.localVideos != null) {

@@ -27,7 +27,6 @@ public class VideoReportActivity extends BaseActivity implements MeVideo.OnRepor
 	@Override
 	protected void initView() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(R.string.report);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		etReason = (EditText) findViewById(R.id.et_reason);
@@ -35,6 +34,7 @@ public class VideoReportActivity extends BaseActivity implements MeVideo.OnRepor
 
 	@Override
 	protected void initData() {
+		getSupportActionBar().setTitle(R.string.report_title);
 		uuid = getIntent().getStringExtra("uuid");
 	}
 

@@ -13,10 +13,6 @@ public class SquareLayout extends RelativeLayout {
 		super(context, attrs);
 	}
 
-	public SquareLayout(Context context) {
-		super(context);
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
