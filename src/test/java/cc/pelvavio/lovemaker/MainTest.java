@@ -3,17 +3,24 @@ package cc.pelvavio.lovemaker;
 import static cc.pelvavio.lovemaker.Backend.await;
 import static cc.pelvavio.lovemaker.Backend.dialogView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import cc.pelvavio.lovemaker.bean.Draft;
 import cc.pelvavio.lovemaker.bean.LocalVideo;
@@ -27,6 +34,7 @@ import cc.pelvavio.lovemaker.main.MainActivity;
 import cc.pelvavio.lovemaker.preference.Preference;
 import cc.pelvavio.lovemaker.upload.UploadActivity;
 import cc.pelvavio.lovemaker.video.LocalDetailActivity;
+import cc.pelvavio.lovemaker.widget.LocalPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +89,39 @@ public class MainTest {
 		main.saveLocalVideos(videos);
 	}
 
+	/** Empty shadows, so that the framework's own tab code runs instead of Robolectric's fakes. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(className = "android.widget.TabHost$TabSpec")
+	public static class RealTabSpec {
+	}
+
 	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
 	public void opensOnHomeAndOnTheStudioAfterASave() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(1, tabs.getCurrentTab());
+		// the bottom strip holds the three main tabs, the studio's strip its own two
+		TabWidget bottom = tabs.getTabWidget();
+		TabHost studio = (TabHost) fragmentView(main, R.id.fragment_studio_main).findViewById(android.R.id.tabhost);
+		TabWidget inner = studio.getTabWidget();
+		assertEquals(3, bottom.getTabCount());
+		assertEquals(2, inner.getTabCount());
+		String[] words = { "发现", "创作", "工作室" };
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(Backend.find(bottom.getChildTabViewAt(i), words[i]));
+		}
+		assertNotNull(Backend.find(inner.getChildTabViewAt(1), "已上传"));
+		bottom.getChildTabViewAt(2).performClick();
+		assertEquals(2, tabs.getCurrentTab());
+		inner.getChildTabViewAt(1).performClick();
+		assertEquals(1, studio.getCurrentTab());
+		assertEquals(2, tabs.getCurrentTab());
+		bottom.getChildTabViewAt(0).performClick();
+		assertEquals(0, tabs.getCurrentTab());
 		main.findViewById(R.id.ll_setting).performClick();
 		assertEquals("cc.pelvavio.lovemaker.settings.SettingsActivity",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -123,9 +164,23 @@ public class MainTest {
 		grid.performItemClick(null, 0, 0);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(LocalDetailActivity.class.getName(), detail.getComponent().getClassName());
-		LocalDetailActivity screen = Robolectric.buildActivity(LocalDetailActivity.class, detail).setup().get();
+		String path = ((LocalVideo) detail.getSerializableExtra("localVideo")).videoPath;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ActivityController<LocalDetailActivity> screenController = Robolectric.buildActivity(LocalDetailActivity.class, detail).setup();
+		LocalDetailActivity screen = screenController.get();
 		assertEquals("海边", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.sl_player)).getChildCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.btn_setter).getVisibility());
+		// it plays, and stops when the screen is left
+		SurfaceView surface = (SurfaceView) screen.findViewById(R.id.surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		((ToggleButton) screen.findViewById(R.id.btn_play)).setChecked(true);
+		LocalPlayer player = (LocalPlayer) ((android.view.ViewGroup) screen.findViewById(R.id.sl_player)).getChildAt(0);
+		assertTrue(player.isPlaying());
+		screenController.pause().stop();
+		assertFalse(player.isPlaying());
 	}
 
 	@Test

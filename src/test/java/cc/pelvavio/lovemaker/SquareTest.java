@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,6 +145,13 @@ public class SquareTest {
 		assertEquals("hi", ShadowToast.getTextOfLatestToast());
 		bridge("light-off", "");
 		assertEquals(View.VISIBLE, square.findViewById(R.id.title_light_off).getVisibility());
+		// the bars dim and take taps, the page between them stays uncovered: a tap on it passes by
+		shadowOf(Looper.getMainLooper()).idle();
+		View overlay = square.findViewById(R.id.title_light_off);
+		int bar = square.findViewById(R.id.title_bar).getBottom();
+		int page = (bar + square.findViewById(R.id.line).getTop()) / 2;
+		assertTrue(overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, bar / 2, 0)));
+		assertTrue(!overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, page, 0)));
 		bridge("light-on", "");
 		assertEquals(View.GONE, square.findViewById(R.id.title_light_off).getVisibility());
 		bridge("settings", "");

@@ -1,6 +1,7 @@
 package cc.pelvavio.lovemaker.video;
 
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import cc.pelvavio.lovemaker.BaseActivity;
@@ -19,6 +20,7 @@ public class LocalDetailActivity extends BaseActivity {
 	private TextView tvMusic;
 	private TextView tvTemplate;
 	private LocalVideo localVideo;
+	private LocalPlayer player;
 
 	@Override
 	protected void setContent() {
@@ -43,6 +45,18 @@ public class LocalDetailActivity extends BaseActivity {
 		tvTitle.setText(localVideo.videoName);
 		tvMusic.setText("音乐:" + localVideo.musicName);
 		tvTemplate.setText("模板:" + localVideo.templateName);
-		playerLayout.addView(new LocalPlayer(this, localVideo.videoPath));
+		player = new LocalPlayer(this, localVideo.videoPath);
+		// nothing takes a start time from this screen
+		player.findViewById(R.id.btn_setter).setVisibility(View.GONE);
+		player.findViewById(R.id.time_setter).setVisibility(View.GONE);
+		playerLayout.addView(player);
+	}
+
+	@Override
+	public void onStop() {
+		if (player.isReady()) {
+			player.stop();
+		}
+		super.onStop();
 	}
 }
