@@ -2,11 +2,12 @@
  * Stand-in for the render engine libccplus, a renderer that can't be had here; it lets the app's
  * code run and computes what it reports from its input. go() reads the mix config (the JSON of
  * VideoTemplateProject), checks every listed file and lays out a timeline (a video item lasts its
- * "duration" seconds, an image IMAGE_SECONDS, an item without a file BLANK_SECONDS), then works
- * through it frame by frame in the background, reporting progress 0-100. In final mode it writes
- * an MP4 whose header carries the timeline's duration and a FINAL_SIZE square frame, and no
- * picture; in preview mode it writes small frames of one colour per item into the output folder,
- * which CCPlay.play() hands back to Java frame by frame. VideoInfo reads an MP4 or 3GP header.
+ * "duration" seconds, an image or a text IMAGE_SECONDS, another item without a file
+ * BLANK_SECONDS), then works through it frame by frame in the background, reporting progress
+ * 0-100. In final mode it writes an MP4 whose header carries the timeline's duration and a
+ * FINAL_SIZE square frame, and no picture; in preview mode it writes small frames of one colour
+ * per item into the output folder, which CCPlay.play() hands back to Java frame by frame.
+ * VideoInfo reads an MP4 or 3GP header.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -124,7 +125,8 @@ static int timeline(const char *config, int seconds[], int *count) {
 			free(file);
 			return -1;
 		}
-		if (!file) seconds[*count] = BLANK_SECONDS;
+		if (type && strcmp(type, "text") == 0) seconds[*count] = IMAGE_SECONDS;
+		else if (!file) seconds[*count] = BLANK_SECONDS;
 		else if (type && strcmp(type, "video") == 0) seconds[*count] = jsonInt(p, end, "duration", 1) > 0 ? jsonInt(p, end, "duration", 1) : 1;
 		else seconds[*count] = IMAGE_SECONDS;
 		(*count)++;
@@ -387,7 +389,7 @@ static void *play(void *arg) {
 	return NULL;
 }
 
-JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_stop(JNIEnv *env, jclass c) {
+static void stopPlaying(void) {
 	if (playing) {
 		playStop = 1;
 		pthread_join(player, NULL);
@@ -395,15 +397,26 @@ JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_stop(JNIEnv *env, jclass c
 	}
 }
 
+/* the app plays and stops from the main thread and from its music thread */
+static pthread_mutex_t playLock = PTHREAD_MUTEX_INITIALIZER;
+
+JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_stop(JNIEnv *env, jclass c) {
+	pthread_mutex_lock(&playLock);
+	stopPlaying();
+	pthread_mutex_unlock(&playLock);
+}
+
 JNIEXPORT void JNICALL Java_cc_pelvavio_ccplus_CCPlay_play(JNIEnv *env, jclass c, jint key, jstring dir,
 		jboolean autoloop) {
-	Java_cc_pelvavio_ccplus_CCPlay_stop(env, c);
+	pthread_mutex_lock(&playLock);
+	stopPlaying();
 	if (!playClass) playClass = (*env)->NewGlobalRef(env, c);
 	free(playDir);
 	playDir = jstr(env, dir);
 	playKey = key;
 	playStop = 0;
 	playing = pthread_create(&player, NULL, play, NULL) == 0;
+	pthread_mutex_unlock(&playLock);
 }
 
 /* VideoInfo: what the ISO-BMFF boxes of an MP4 or 3GP file say */

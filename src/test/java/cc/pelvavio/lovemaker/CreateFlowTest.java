@@ -9,26 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.ExifInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import cc.pelvavio.ccplus.VideoInfo;
 import cc.pelvavio.lovemaker.bean.Draft;
 import cc.pelvavio.lovemaker.bean.LocalVideos;
+import cc.pelvavio.lovemaker.bean.MediaItem;
 import cc.pelvavio.lovemaker.bean.Picto;
+import cc.pelvavio.lovemaker.bean.Property;
+import cc.pelvavio.lovemaker.bean.VideoTemplateProject;
 import cc.pelvavio.lovemaker.create.CreateCoverActivity;
+import cc.pelvavio.lovemaker.create.DownloadTemplateActivity;
 import cc.pelvavio.lovemaker.create.ElementEditActivity;
 import cc.pelvavio.lovemaker.create.GalleryActivity;
+import cc.pelvavio.lovemaker.create.MusicOldActivity;
 import cc.pelvavio.lovemaker.create.NewPreviewActivity;
 import cc.pelvavio.lovemaker.create.TextEditActivity;
 import cc.pelvavio.lovemaker.main.MainActivity;
+import cc.pelvavio.lovemaker.utils.GsonUtil;
 import cc.pelvavio.lovemaker.utils.StorageUtil;
 import com.qd.recorder.FFmpegRecorderActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateFlowTest {
@@ -96,13 +109,26 @@ public class CreateFlowTest {
 		final File config = new File(StorageUtil.JSPATH);
 		await(() -> config.exists());
 		assertTrue(new File(StorageUtil.PREVIEWDIR + "tpl.tml").exists());
+		CreateCoverActivity coverScreen = save(previewScreen, "海边");
+		LocalVideos videos = coverScreen.readLocalVideos();
+		assertEquals(1, videos.localVideos.size());
+		assertEquals("海边", videos.localVideos.get(0).videoName);
+		File video = new File(videos.localVideos.get(0).videoPath);
+		assertEquals(3 * 3000, new VideoInfo(video).duration());
+		assertTrue(new File(videos.localVideos.get(0).videoCoverPath).exists());
+		assertTrue("the draft is done with", coverScreen.readDraft() == null);
+	}
+
+	/** Goes on from the preview to the cover screen and makes the final video under the title. */
+	private static CreateCoverActivity save(ActivityController<NewPreviewActivity> previewScreen, String title)
+			throws Exception {
 		menu(previewScreen.get(), R.id.action_next);
 		Intent cover = next(previewScreen.get());
 		previewScreen.pause();
 		assertEquals(CreateCoverActivity.class.getName(), cover.getComponent().getClassName());
 
 		final CreateCoverActivity coverScreen = open(CreateCoverActivity.class, cover).get();
-		((EditText) coverScreen.findViewById(R.id.et_title)).setText("海边");
+		((EditText) coverScreen.findViewById(R.id.et_title)).setText(title);
 		coverScreen.findViewById(R.id.btn_create).performClick();
 		for (int i = 0; i < 250 && shadowOf(coverScreen).peekNextStartedActivity() == null; i++) {
 			await(() -> true);
@@ -111,14 +137,120 @@ public class CreateFlowTest {
 		Intent main = next(coverScreen);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("shouldSwitch", false));
+		return coverScreen;
+	}
 
-		LocalVideos videos = coverScreen.readLocalVideos();
-		assertEquals(1, videos.localVideos.size());
-		assertEquals("海边", videos.localVideos.get(0).videoName);
-		File video = new File(videos.localVideos.get(0).videoPath);
-		assertEquals(3 * 3000, new VideoInfo(video).duration());
-		assertTrue(new File(videos.localVideos.get(0).videoCoverPath).exists());
-		assertTrue("the draft is done with", coverScreen.readDraft() == null);
+	/** The mix config that the preview wrote last, once it is whole. */
+	private static VideoTemplateProject config() throws Exception {
+		File file = new File(StorageUtil.JSPATH);
+		for (int i = 0; i < 250; i++) {
+			await(() -> true);
+			VideoTemplateProject project = !file.exists() ? null : GsonUtil.getObj(
+					new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"), VideoTemplateProject.class);
+			if (project != null) {
+				return project;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no config");
+	}
+
+	@Test
+	public void trimmedClipCaptionAndRotatedPhotoReachTheVideo() throws Exception {
+		ExifInterface exif = new ExifInterface(MediaProvider.photo(120, 80));
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
+		MediaProvider.photo(60, 60);
+		CreateToolsTest.recordClip();
+		GalleryActivity gallery = open(GalleryActivity.class, null).get();
+		GridView grid = grid(gallery, 2);
+		pick(grid, 0);
+		pick(grid, 1);
+		gallery.findViewById(R.id.btn_video).performClick();
+		pick(grid(gallery, 1), 0);
+		menu(gallery, R.id.action_next);
+		ActivityController<NewPreviewActivity> preview = open(NewPreviewActivity.class, next(gallery));
+		config();
+
+		menu(preview.get(), R.id.action_edit);
+		Intent edit = next(preview.get());
+		ElementEditActivity editor = open(ElementEditActivity.class, edit).get();
+		ListView list = (ListView) editor.findViewById(R.id.listview);
+		// the clip, last, keeps its first three of five seconds
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btn_edit).performClick();
+		Intent trim = next(editor);
+		shadowOf(editor).receiveResult(trim, 201,
+				shadowOf(CreateToolsTest.trim(trim, R.id.handle_right, -2)).getResultIntent());
+		// a caption after the first photo
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_text).performClick();
+		Intent caption = next(editor);
+		TextEditActivity text = open(TextEditActivity.class, caption).get();
+		((EditText) text.findViewById(R.id.et_title)).setText("生日快乐");
+		((EditText) text.findViewById(R.id.et_subtitle)).setText("小明");
+		menu(text, R.id.action_ok);
+		shadowOf(editor).receiveResult(caption, 200, shadowOf(text).getResultIntent());
+		menu(editor, R.id.action_ok);
+		new File(StorageUtil.JSPATH).delete();
+		shadowOf(preview.get()).receiveResult(edit, 777, null);
+
+		MediaItem[] items = config().medias;
+		assertEquals(4, items.length);
+		assertEquals(90, items[0].rotate);
+		assertEquals("text", items[1].type);
+		assertEquals("生日快乐", items[1].text[0]);
+		assertEquals("小明", items[1].text[1]);
+		assertEquals("video", items[3].type);
+		assertEquals(0, items[3].start);
+		assertEquals(3, (int) items[3].duration);
+		LocalVideos videos = save(preview, "生日").readLocalVideos();
+		// photo, caption and photo take three seconds each, the clip its window
+		assertEquals(4 * 3000, new VideoInfo(new File(videos.localVideos.get(0).videoPath)).duration());
+	}
+
+	@Test
+	public void previewPlaysTheMusicChosenAfterTheTemplate() throws Exception {
+		final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		// a second template, 复古 with its music 老歌, besides 简约 with 轻音乐
+		final ListView templates = (ListView) open(DownloadTemplateActivity.class, null).get().findViewById(R.id.listview);
+		await(() -> templates.getAdapter().getCount() == 1);
+		templates.performItemClick(null, 0, 0);
+		await(() -> GsonUtil.getObj(StorageUtil.readProperty(), Property.class).templateList.size() == 2);
+		Property p = GsonUtil.getObj(StorageUtil.readProperty(), Property.class);
+		final DataSource light = DataSource.toDataSource(StorageUtil.MUSICDIR + p.musicList.get(0).musicPath);
+		final DataSource old = DataSource.toDataSource(StorageUtil.MUSICDIR + p.musicList.get(1).musicPath);
+
+		open(GalleryActivity.class, null).get().saveDraft(draftOf(3));
+		ActivityController<NewPreviewActivity> preview = open(NewPreviewActivity.class, null);
+		final RecyclerView templateView = (RecyclerView) preview.get().findViewById(R.id.recycler_template);
+		final RecyclerView musicView = (RecyclerView) preview.get().findViewById(R.id.recycler_music);
+		await(() -> templateView.getChildCount() == 3 && musicView.getChildCount() == 3);
+		templateView.getChildAt(1).performClick();
+		await(() -> !played.isEmpty() && played.get(played.size() - 1).equals(old));
+		musicView.getChildAt(0).performClick();
+		await(() -> played.get(played.size() - 1).equals(light));
+		// a re-render keeps it
+		new File(StorageUtil.JSPATH).delete();
+		preview.pause().resume();
+		config();
+		for (int i = 0; i < 10; i++) {
+			await(() -> true);
+			Thread.sleep(300);
+		}
+		assertEquals(light, played.get(played.size() - 1));
+	}
+
+	@Test
+	public void oldMusicPickerListsItsTwoGroups() throws Exception {
+		Draft draft = draftOf(3);
+		draft.musicPath = "";
+		open(GalleryActivity.class, null).get().saveDraft(draft);
+		MusicOldActivity music = open(MusicOldActivity.class, null).get();
+		ExpandableListView list = (ExpandableListView) music.findViewById(R.id.listview);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

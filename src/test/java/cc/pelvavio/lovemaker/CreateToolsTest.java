@@ -55,7 +55,7 @@ public class CreateToolsTest {
 		StorageUtil.copyTemplate(RuntimeEnvironment.getApplication());
 	}
 
-	private static void ok(android.app.Activity activity) {
+	static void ok(android.app.Activity activity) {
 		MenuItem ok = new RoboMenuItem(R.id.action_ok);
 		activity.onOptionsItemSelected(ok);
 	}
@@ -137,48 +137,47 @@ public class CreateToolsTest {
 		assertTrue(cropped.eLeft < 50 && cropped.eLeft >= 0);
 	}
 
-	/** A 5 s clip from the recorder stand-in, which the media player can play. */
-	static File recordClip(String name) {
-		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+	/** A 5 s clip from the recorder stand-in, in the media store, which the media player can play. */
+	static File recordClip() {
 		com.qd.recorder.FFmpegRecorderActivity recorder = Robolectric.buildActivity(
 				com.qd.recorder.FFmpegRecorderActivity.class).setup().get();
 		((android.view.ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0).performClick();
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		for (File f : dir.listFiles()) {
+		File clip = null;
+		for (File f : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles()) {
 			if (f.getName().endsWith(".mp4")) {
-				assertTrue(f.renameTo(clip));
+				clip = f;
 			}
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		return clip;
 	}
 
-	/** Opens the trim screen on the clip, with the left handle dragged right by one second. */
-	static VideoEditActivity trim(File clip) throws Exception {
-		Picto picto = new Picto();
-		picto.path = clip.getPath();
-		picto.type = 1;
-		Intent intent = new Intent().putExtra("picto", (android.os.Parcelable) picto).putExtra("position", 0);
-		VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().visible().get();
+	/** Opens the trim screen as the intent asks and drags one of its handles by whole seconds. */
+	static VideoEditActivity trim(Intent intent, int handleId, int seconds) throws Exception {
+		VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
 		SurfaceView surface = (SurfaceView) edit.findViewById(R.id.surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		final TextView time = (TextView) edit.findViewById(R.id.tv_time);
 		await(() -> time.getText().length() > 0);
-		View handle = edit.findViewById(R.id.handle_left);
-		int second = edit.getWindowManager().getDefaultDisplay().getWidth() / 10;
+		View handle = edit.findViewById(handleId);
+		int x = 5 + seconds * edit.getWindowManager().getDefaultDisplay().getWidth() / 10;
 		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5 + second, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 10, 0));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5 + second, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 10, 0));
+		ok(edit);
 		return edit;
 	}
 
 	@Test
 	public void draggedHandleTrimsTheClip() throws Exception {
-		VideoEditActivity edit = trim(recordClip("clip.mp4"));
-		ok(edit);
+		Picto picto = new Picto();
+		picto.path = recordClip().getPath();
+		picto.type = 1;
+		Intent intent = new Intent().putExtra("picto", (android.os.Parcelable) picto).putExtra("position", 0);
+		VideoEditActivity edit = trim(intent, R.id.handle_left, 1);
 		Picto trimmed = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
 		assertEquals(5000, trimmed.duration);
 		assertEquals(1, trimmed.videoStart, 0.05);

@@ -272,9 +272,13 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 		Picto picto = draft.list.get(index);
 		MediaItem item = new MediaItem();
 		if (picto.type == 0) {
-			// Picto type 0 is written as an image; every other type value is treated as video,
-			// though only type 1 gets start, duration and video dimensions below.
+			// Picto type 0 is written as an image and type 2 (a caption) as text; every other type
+			// value is treated as video, though only type 1 gets start, duration and video
+			// dimensions below.
 			item.type = "image";
+		} else if (picto.type == 2) {
+			item.type = "text";
+			item.text = new String[] { picto.title, picto.subTitle };
 		} else {
 			item.type = "video";
 		}
@@ -297,6 +301,10 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 					// cap of 10 applies to whole seconds left after the start point; e.g. duration
 					// 25000, start 5 gives 20 > 10, so duration becomes 10.
 					item.duration = (int) ((picto.duration - picto.videoStart * 1000) / 1000 > 10 ? 10 : (picto.duration - picto.videoStart * 1000) / 1000);
+					// the window chosen in VideoEditActivity, when there is one
+					if (picto.videoDuration != 0) {
+						item.duration = Math.round(picto.videoDuration);
+					}
 					 
 					// A second VideoInfo is read here so that a failure to read the size leaves
 					// width and height at 0 instead of aborting the item.
@@ -313,6 +321,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					pLen = FileUtil.getImageWidth(picto.path);
 					pHei = FileUtil.getImageHeight(picto.path);
+					item.rotate = picto.orientation;
 				}
 						
 				// An all-zero crop rectangle (sum of absolute edges under 1) means the user never

@@ -69,7 +69,7 @@ public class MusicOldActivity extends BaseActivity implements
 
 	@Override
 	protected void setContent() {
-		setContentView(R.layout.activity_music);
+		setContentView(R.layout.activity_music_old);
 	}
 
 	@SuppressLint("InflateParams")

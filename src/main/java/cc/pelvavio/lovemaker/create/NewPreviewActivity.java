@@ -282,7 +282,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 						// onActivityResult.
 						if (!isLocalMusic) {
 							draft.musicPath = StorageUtil.MUSICDIR
-									+ musicList.get(currentSelectedTemplate).musicPath;
+									+ musicList.get(currentSelectedMusic).musicPath;
 						}
 						// Sets up the preview directory before setupFiles writes into it.
 						StorageUtil.checkPreviewPath();
@@ -302,7 +302,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				// The background track follows the same index choice as message 0.
 				if (!isLocalMusic) {
 					PreviewPlayer.setBGM(StorageUtil.MUSICDIR
-							+ musicList.get(currentSelectedTemplate).musicPath);
+							+ musicList.get(currentSelectedMusic).musicPath);
 				} else {
 					PreviewPlayer.setBGM(draft.musicPath);
 				}
@@ -461,6 +461,9 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 		MediaItem item = new MediaItem();
 		if (picto.type == 0) {
 			item.type = "image";
+		} else if (picto.type == 2) {
+			item.type = "text";
+			item.text = new String[] { picto.title, picto.subTitle };
 		} else {
 			item.type = "video";
 		}
@@ -480,6 +483,10 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 					}
 					item.duration = (int) ((picto.duration - picto.videoStart * 1000) / 1000 > 10 ? 10
 							: (picto.duration - picto.videoStart * 1000) / 1000);
+					// the window chosen in VideoEditActivity, when there is one
+					if (picto.videoDuration != 0) {
+						item.duration = Math.round(picto.videoDuration);
+					}
 					try {
 						VideoInfo info = new VideoInfo(new File(picto.path));
 						width = info.width();
@@ -491,6 +498,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				} else {
 					width = FileUtil.getImageWidth(picto.path);
 					height = FileUtil.getImageHeight(picto.path);
+					item.rotate = picto.orientation;
 				}
 				// no crop stored: fall back to a centered square
 				if (Math.abs(picto.eLeft) + Math.abs(picto.eTop)
