@@ -28,15 +28,18 @@ import java.util.UUID;
 /**
  * Stand-in for the app's backend, which can't be had: an HTTP server on 127.0.0.1 that answers
  * POST /service/<Class>/<method> with {"errno","message","result"}, computed from the request and
- * its state in memory, seeded from stubs/backend/data.json. GET /files/<path> serves the files of
- * stubs/backend/files/. It also stands in for the cloud storage that uploads go to: PUT
- * /<bucket>/<key> with a token it gave stores the bytes, which GET /<bucket>/<key> serves. Run on
- * its own: java -cp ... cc.pelvavio.backend.StubServer [port].
+ * its state in memory, seeded from stubs/backend/data.json, whose addresses are paths on this
+ * server. GET /files/<path> serves the files of stubs/backend/files/, and under /files/web/ first
+ * the web app that the app bundles, from src/main/zip/webbridge/. It also stands in for the cloud
+ * storage that uploads go to: PUT /<bucket>/<key> with a token it gave stores the bytes, which
+ * GET /<bucket>/<key> serves. Run on its own: java -cp ... cc.pelvavio.backend.StubServer [port].
  */
 public class StubServer implements HttpHandler {
 
 	private static final String DATA = "stubs/backend/data.json";
 	private static final String FILES = "stubs/backend/files";
+	/** the web app that the app bundles, served under /files/web/ ahead of FILES */
+	private static final String WEB_APP = "src/main/zip/webbridge";
 	private static final String SESSION_HEADER = "X-Session";
 	private static final String[] MESSAGES = { "", "用户名已存在", "您还没有登录，无法进行此操作", "参数不正确",
 			"用户名或密码错误", "资源缺失", "您还没有登录" };
@@ -124,6 +127,9 @@ public class StubServer implements HttpHandler {
 			}
 			if (path.startsWith("/files/") && "GET".equals(ex.getRequestMethod())) {
 				File file = new File(FILES, path.substring(7));
+				if (path.startsWith("/files/web/") && new File(WEB_APP, path.substring(11)).isFile()) {
+					file = new File(WEB_APP, path.substring(11));
+				}
 				if (path.contains("..") || !file.isFile()) {
 					reply(ex, 404, null, new byte[0]);
 				} else {
@@ -170,7 +176,7 @@ public class StubServer implements HttpHandler {
 			JsonObject v = new JsonObject();
 			v.add("latestVersion", release.get("latestVersion"));
 			v.add("versionInfo", release.get("versionInfo"));
-			v.add("downloadURL", release.get("downloadURL"));
+			v.addProperty("downloadURL", url() + release.get("downloadURL").getAsString());
 			v.addProperty("mustUpgrade", p.get("version").getAsInt() < release.get("minVersion").getAsInt());
 			a.result = v;
 		} else if ("getTokenAndBucketName".equals(method)) {
@@ -358,6 +364,12 @@ public class StubServer implements HttpHandler {
 	private JsonObject videoOut(JsonObject video) {
 		JsonObject out = video.deepCopy();
 		out.remove("classes");
+		for (String k : new String[] { "V_URL_HD", "V_URL_SD", "V_Cover", "V_Share_URL" }) {
+			// the seeded videos' addresses are paths on this server
+			if (out.get(k).getAsString().startsWith("/")) {
+				out.addProperty(k, url() + out.get(k).getAsString());
+			}
+		}
 		JsonObject user = find(users, "U_ID", video.get("U_ID").getAsString());
 		out.add("U_Username", user.get("U_Username"));
 		out.add("U_Nickname", user.get("U_Nickname"));

@@ -9,6 +9,8 @@ import cc.pelvavio.ccplus.PUtil;
 import fi.iki.elonen.NanoHTTPD;
 import cc.pelvavio.mevideolib.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -230,9 +232,21 @@ public class WebBridge extends NanoHTTPD {
 				response = new Response(Response.Status.NOT_FOUND, "text/plain", "no bridge handler");
 			}
 		} else {
-			response = new ProxyResponse(baseUrl + uri + query(session), session.getInputStream());
+			response = new ProxyResponse(baseUrl + uri + query(session), body(session));
 		}
 		return response;
+	}
+
+	/** the request's body alone, its content-length bytes: the connection stays open after it */
+	private static InputStream body(IHTTPSession session) {
+		String length = session.getHeaders().get("content-length");
+		byte[] body = new byte[length == null ? 0 : Integer.parseInt(length.trim())];
+		try {
+			new DataInputStream(session.getInputStream()).readFully(body);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return new ByteArrayInputStream(body);
 	}
 
 	/** the request's query string, with its "?", for the proxied URL */

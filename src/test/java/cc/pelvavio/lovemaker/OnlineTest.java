@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cc.pelvavio.ccplus.VideoInfo;
 import cc.pelvavio.lovemaker.create.SquareActivity;
 import cc.pelvavio.lovemaker.find.FindVideoActivity;
 import cc.pelvavio.lovemaker.main.MainActivity;
@@ -20,8 +21,10 @@ import cc.pelvavio.lovemaker.main.StudioActivity;
 import cc.pelvavio.lovemaker.net.bean.Video;
 import cc.pelvavio.lovemaker.net.service.MeVideo;
 import cc.pelvavio.lovemaker.preference.Preference;
+import cc.pelvavio.lovemaker.utils.StorageUtil;
 import cc.pelvavio.lovemaker.video.DetailActivity;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -130,6 +133,18 @@ public class OnlineTest {
 		await(() -> detail.isFinishing());
 		assertEquals(200, shadowOf(detail).getResultCode());
 		assertEquals("视频已删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void seededVideoDownloadsIntoTheVideoFolder() throws Exception {
+		Intent intent = new Intent().putExtra("video", video("v-2"));
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		detail.findViewById(R.id.btn_option).performClick();
+		Backend.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "下载")
+				.performClick();
+		final File saved = new File(StorageUtil.VIDEODIR + "生日.mp4");
+		await(() -> saved.length() > 0);
+		assertEquals(5000, new VideoInfo(saved).duration());
 	}
 
 	@Test

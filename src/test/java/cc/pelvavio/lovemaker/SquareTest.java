@@ -29,11 +29,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -211,6 +214,31 @@ public class SquareTest {
 		String[] outside = request("GET", "/../../../../../../../../../../.." + secret.getPath(), null);
 		assertEquals("404", outside[0]);
 		assertTrue(!outside[1].contains("secret"));
+	}
+
+	@Test
+	public void webAppComesFromTheCacheOnceTheOriginGaveIt() throws Exception {
+		final byte[] newer = "/* newer frame */".getBytes("UTF-8");
+		HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, newer.length);
+			exchange.getResponseBody().write(newer);
+			exchange.close();
+		});
+		origin.start();
+		try {
+			WebBridgeAccess.setBaseUrl("http://127.0.0.1:" + origin.getAddress().getPort());
+			assertEquals("/* newer frame */", request("GET", "/assets/js/mainframe.min.js", null)[1]);
+		} finally {
+			origin.stop(0);
+		}
+	}
+
+	@Test
+	public void postThroughTheProxyReachesTheBackend() throws Exception {
+		String[] answer = request("POST", "/service/MeVideo/getVideoByUUID", "{\"uuid\":\"v-1\"}");
+		assertEquals("200", answer[0]);
+		assertTrue(answer[1].contains("海边"));
 	}
 
 	@Test
