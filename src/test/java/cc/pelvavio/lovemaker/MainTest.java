@@ -110,18 +110,18 @@ public class MainTest {
 		TabWidget inner = studio.getTabWidget();
 		assertEquals(3, bottom.getTabCount());
 		assertEquals(2, inner.getTabCount());
-		String[] words = { "发现", "创作", "工作室" };
+		String[] words = { "发现", "创作", "工作室", "本地", "已上传" };
 		for (int i = 0; i < 3; i++) {
 			assertNotNull(Backend.find(bottom.getChildTabViewAt(i), words[i]));
+			bottom.getChildTabViewAt(i).performClick();
+			assertEquals(i, tabs.getCurrentTab());
 		}
-		assertNotNull(Backend.find(inner.getChildTabViewAt(1), "已上传"));
-		bottom.getChildTabViewAt(2).performClick();
-		assertEquals(2, tabs.getCurrentTab());
-		inner.getChildTabViewAt(1).performClick();
-		assertEquals(1, studio.getCurrentTab());
-		assertEquals(2, tabs.getCurrentTab());
-		bottom.getChildTabViewAt(0).performClick();
-		assertEquals(0, tabs.getCurrentTab());
+		for (int i = 1; i >= 0; i--) {
+			assertNotNull(Backend.find(inner.getChildTabViewAt(i), words[3 + i]));
+			inner.getChildTabViewAt(i).performClick();
+			assertEquals(i, studio.getCurrentTab());
+			assertEquals(2, tabs.getCurrentTab());
+		}
 		main.findViewById(R.id.ll_setting).performClick();
 		assertEquals("cc.pelvavio.lovemaker.settings.SettingsActivity",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
