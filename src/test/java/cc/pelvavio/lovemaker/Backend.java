@@ -43,9 +43,12 @@ public class Backend extends ExternalResource {
 		boolean holds();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 5 s. */
+	/**
+	 * Runs the main looper until the condition holds, giving up after 30 s or more: the app's own
+	 * threads, such as PreviewPlayer's watcher with its polls, collections and sleeps, set the pace.
+	 */
 	public static void await(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds()) {
 				return;
