@@ -36,7 +36,7 @@ public class Request<H> {
 
 	public static final String SERVER_PROPERTY = "web4app.server";
 	private static final String[] SERVICE_HOSTS = { "http://www.videoapp.example",
-			"http://www.service-host.example" };
+			"https://www.videoapp.example", "http://www.service-host.example" };
 	private static final String SESSION_HEADER = "X-Session";
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor(
 			new ThreadFactory() {

@@ -71,11 +71,12 @@ public class VideoCamera implements IVideoCamera, TextureView.SurfaceTextureList
 		// The old camera must be released first, since opening a second one while it is held
 		// fails.
 		if (camera != null) camera.release();
+		camera = null;
 		
 		if (useFront) {
 			Camera.CameraInfo info = new Camera.CameraInfo(); 
 			int cameraCount = Camera.getNumberOfCameras(); 
-			// If no camera faces front, camera stays null here and getParameters below throws.
+			// If no camera faces front, camera stays null here and the default one opens below.
 			for ( int i = 0; i < cameraCount; i++ ) { 
 				Camera.getCameraInfo( i, info ); 
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { 
@@ -83,7 +84,8 @@ public class VideoCamera implements IVideoCamera, TextureView.SurfaceTextureList
 				    break; 
 				} 
 			}
-		} else {
+		}
+		if (camera == null) {
 			camera = Camera.open();
 		}
 		

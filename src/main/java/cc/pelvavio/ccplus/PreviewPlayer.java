@@ -90,8 +90,8 @@ public class PreviewPlayer {
 					}
 
 					// After 10 failed tries the request is dropped, so the watcher stops retrying
-					// that source.
-					if (retry != -1) {
+					// that source; a source chosen meanwhile is kept for the next pass.
+					if (retry == 10) {
 						setSrc = null;
 						currentBGMSrc = null;
 					}

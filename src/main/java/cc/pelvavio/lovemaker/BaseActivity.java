@@ -268,11 +268,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	private Object readObject(String path) {
 		Object obj = null;
-		try {
-			FileInputStream fis = new FileInputStream(path);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(path);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			obj = ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}

@@ -157,14 +157,11 @@ public class BaseFragment extends Fragment {
 	 */
 	public Draft readDraft() {
 		Draft creat = null;
-		try {
-			// Returns null when the draft file is missing, unreadable or holds another type;
-			// callers must check for null.
-			FileInputStream fis = new FileInputStream(StorageUtil.DRAFTPATH);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		// Returns null when the draft file is missing, unreadable or holds another type;
+		// callers must check for null. The streams close in every case.
+		try (FileInputStream fis = new FileInputStream(StorageUtil.DRAFTPATH);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			creat = (Draft) ois.readObject();
-			fis.close();
-			ois.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -248,13 +245,10 @@ public class BaseFragment extends Fragment {
 	 */
 	public LocalVideos readLocalVideos() {
 		LocalVideos localvideos = null;
-		try {
-			FileInputStream fis = new FileInputStream(
+		try (FileInputStream fis = new FileInputStream(
 					StorageUtil.LOCALVIDEOPATH);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			localvideos = (LocalVideos) ois.readObject();
-			fis.close();
-			ois.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}

@@ -34,6 +34,8 @@ public class ProxyResponse extends NanoHTTPD.Response {
 	}
 
 	@Override protected void send(OutputStream out) {
+		InputStream in = null;
+		boolean started = false;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
@@ -46,11 +48,13 @@ public class ProxyResponse extends NanoHTTPD.Response {
 				conn.setDoOutput(true);
 				PUtil.copyStream(postData, conn.getOutputStream());
 			}
-			InputStream in = conn.getInputStream();
+			// an error status keeps its body on the error stream, which may be empty
+			in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 			if (out != null) {
 				if (!acceptError && conn.getResponseCode() != 200) {
 					throw new Exception("HTTP response not 200");
 				}
+				started = true;
 				out.write(("HTTP/1.1 " + conn.getResponseCode() + " " + conn.getResponseMessage() + "\r\n").getBytes());
 				for (Map.Entry<String, List<String>> kv : conn.getHeaderFields().entrySet()) {
 					// the status line has no name; the body is copied already de-chunked
@@ -64,18 +68,27 @@ public class ProxyResponse extends NanoHTTPD.Response {
 					}
 				}
 				out.write("\r\n".getBytes());
-				PUtil.copyStream(in, out);
+				if (in != null) {
+					PUtil.copyStream(in, out);
+				}
 			}
-			in.close();
 		} catch (Exception e) {
 			if (!acceptError) {
 				throw new RuntimeException(e.getMessage());
 			}
 			e.printStackTrace();
-			if (out != null) {
+			// once the upstream's status line is out, a second response would corrupt the stream
+			if (out != null && !started) {
 				super.send(out);
 			}
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (out != null) {
 				try {
 					out.close();

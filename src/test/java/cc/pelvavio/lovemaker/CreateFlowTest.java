@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import cc.pelvavio.lovemaker.create.ElementEditActivity;
 import cc.pelvavio.lovemaker.create.GalleryActivity;
 import cc.pelvavio.lovemaker.create.MusicOldActivity;
 import cc.pelvavio.lovemaker.create.NewPreviewActivity;
+import cc.pelvavio.lovemaker.create.PickGalleryActivity;
+import cc.pelvavio.lovemaker.create.SingleGalleryActivity;
 import cc.pelvavio.lovemaker.create.TextEditActivity;
 import cc.pelvavio.lovemaker.main.MainActivity;
 import cc.pelvavio.lovemaker.utils.GsonUtil;
@@ -53,6 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateFlowTest {
@@ -109,7 +113,8 @@ public class CreateFlowTest {
 		final File config = new File(StorageUtil.JSPATH);
 		await(() -> config.exists());
 		assertTrue(new File(StorageUtil.PREVIEWDIR + "tpl.tml").exists());
-		CreateCoverActivity coverScreen = save(previewScreen, "海边");
+		ActivityController<CreateCoverActivity> coverController = save(previewScreen, "海边");
+		CreateCoverActivity coverScreen = coverController.get();
 		LocalVideos videos = coverScreen.readLocalVideos();
 		assertEquals(1, videos.localVideos.size());
 		assertEquals("海边", videos.localVideos.get(0).videoName);
@@ -117,17 +122,21 @@ public class CreateFlowTest {
 		assertEquals(3 * 3000, new VideoInfo(video).duration());
 		assertTrue(new File(videos.localVideos.get(0).videoCoverPath).exists());
 		assertTrue("the draft is done with", coverScreen.readDraft() == null);
+		// the screen, gone for the studio, no longer keeps the display on
+		coverController.pause().stop().destroy();
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(coverScreen, "mWakeLock")).isHeld());
 	}
 
 	/** Goes on from the preview to the cover screen and makes the final video under the title. */
-	private static CreateCoverActivity save(ActivityController<NewPreviewActivity> previewScreen, String title)
-			throws Exception {
+	private static ActivityController<CreateCoverActivity> save(ActivityController<NewPreviewActivity> previewScreen,
+			String title) throws Exception {
 		menu(previewScreen.get(), R.id.action_next);
 		Intent cover = next(previewScreen.get());
 		previewScreen.pause();
 		assertEquals(CreateCoverActivity.class.getName(), cover.getComponent().getClassName());
 
-		final CreateCoverActivity coverScreen = open(CreateCoverActivity.class, cover).get();
+		ActivityController<CreateCoverActivity> coverController = open(CreateCoverActivity.class, cover);
+		final CreateCoverActivity coverScreen = coverController.get();
 		((EditText) coverScreen.findViewById(R.id.et_title)).setText(title);
 		coverScreen.findViewById(R.id.btn_create).performClick();
 		for (int i = 0; i < 250 && shadowOf(coverScreen).peekNextStartedActivity() == null; i++) {
@@ -137,7 +146,7 @@ public class CreateFlowTest {
 		Intent main = next(coverScreen);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("shouldSwitch", false));
-		return coverScreen;
+		return coverController;
 	}
 
 	/** The mix config that the preview wrote last, once it is whole. */
@@ -202,7 +211,7 @@ public class CreateFlowTest {
 		assertEquals("video", items[3].type);
 		assertEquals(0, items[3].start);
 		assertEquals(3, (int) items[3].duration);
-		LocalVideos videos = save(preview, "生日").readLocalVideos();
+		LocalVideos videos = save(preview, "生日").get().readLocalVideos();
 		// photo, caption and photo take three seconds each, the clip its window
 		assertEquals(4 * 3000, new VideoInfo(new File(videos.localVideos.get(0).videoPath)).duration());
 	}
@@ -244,13 +253,19 @@ public class CreateFlowTest {
 	}
 
 	@Test
-	public void oldMusicPickerListsItsTwoGroups() throws Exception {
+	public void oldMusicPickerListsItsTwoGroupsAndKeepsTheDraftsTrack() throws Exception {
 		Draft draft = draftOf(3);
 		draft.musicPath = "";
 		open(GalleryActivity.class, null).get().saveDraft(draft);
 		MusicOldActivity music = open(MusicOldActivity.class, null).get();
 		ExpandableListView list = (ExpandableListView) music.findViewById(R.id.listview);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		// a track already chosen stays when OK comes without a tap
+		draft.musicPath = StorageUtil.MUSICDIR + "1.mp3";
+		music.saveDraft(draft);
+		music = open(MusicOldActivity.class, null).get();
+		menu(music, R.id.action_ok);
+		assertEquals(StorageUtil.MUSICDIR + "1.mp3", music.readDraft().musicPath);
 	}
 
 	@Test
@@ -276,6 +291,16 @@ public class CreateFlowTest {
 	public void recordedClipShowsInTheGallery() throws Exception {
 		GalleryActivity gallery = open(GalleryActivity.class, null).get();
 		final GridView grid = grid(gallery, 0);
+		// the video tab shows when the recorder opens, and again when it returns
+		gallery.findViewById(R.id.btn_video).performClick();
+		record(gallery, grid);
+		grid(gallery, 1);
+		gallery.findViewById(R.id.btn_image).performClick();
+		grid(gallery, 0);
+	}
+
+	/** Records a clip from the gallery's shot button and waits for the gallery to reload. */
+	private static void record(Activity gallery, GridView grid) throws Exception {
 		final Object before = grid.getAdapter();
 		gallery.findViewById(R.id.btn_shot).performClick();
 		Intent record = next(gallery);
@@ -284,8 +309,52 @@ public class CreateFlowTest {
 		((android.view.ViewGroup) recorder.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
 		shadowOf(gallery).receiveResult(record, Activity.RESULT_OK, null);
 		await(() -> grid.getAdapter() != before);
+	}
+
+	@Test
+	public void clipRecordedFromThePickerShowsOnItsVideoTab() throws Exception {
+		PickGalleryActivity picker = open(PickGalleryActivity.class, new Intent().putExtra("total", 5)).get();
+		GridView grid = grid(picker, 0);
+		picker.findViewById(R.id.btn_video).performClick();
+		record(picker, grid);
+		grid(picker, 1);
+	}
+
+	@Test
+	public void singleGalleryTakesTheVideoTabOnceItsListsAreIn() throws Exception {
+		MediaProvider.photo(60, 60);
+		SingleGalleryActivity gallery = Robolectric.buildActivity(SingleGalleryActivity.class).create().get();
+		// a tap before the media store has answered
 		gallery.findViewById(R.id.btn_video).performClick();
 		grid(gallery, 1);
+		gallery.findViewById(R.id.btn_video).performClick();
+		grid(gallery, 0);
+	}
+
+	@Test
+	public void previewTakesTheTrackPickedWhileALocalOneFailsToLoad() throws Exception {
+		final DataSource broken = DataSource.toDataSource(StorageUtil.MUSICDIR + "broken.mp3");
+		final DataSource light = DataSource.toDataSource(StorageUtil.MUSICDIR + "1.mp3");
+		final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return source.equals(broken) ? null : new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		open(GalleryActivity.class, null).get().saveDraft(draftOf(3));
+		ActivityController<NewPreviewActivity> preview = open(NewPreviewActivity.class, null);
+		final RecyclerView musicView = (RecyclerView) preview.get().findViewById(R.id.recycler_music);
+		await(() -> musicView.getChildCount() == 2 && played.contains(light));
+		// a local track that the player can't open
+		musicView.getChildAt(1).performClick();
+		Intent local = next(preview.get());
+		Draft draft = preview.get().readDraft();
+		draft.musicPath = StorageUtil.MUSICDIR + "broken.mp3";
+		preview.get().saveDraft(draft);
+		shadowOf(preview.get()).receiveResult(local, 666, null);
+		await(() -> played.contains(broken));
+		// the bundled track again, while the local one is still being retried
+		musicView.getChildAt(0).performClick();
+		await(() -> played.lastIndexOf(light) > played.indexOf(broken));
 	}
 
 	private Draft draftOf(int images) throws Exception {

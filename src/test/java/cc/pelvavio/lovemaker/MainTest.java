@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -179,6 +181,19 @@ public class MainTest {
 		((ToggleButton) screen.findViewById(R.id.btn_play)).setChecked(true);
 		LocalPlayer player = (LocalPlayer) ((android.view.ViewGroup) screen.findViewById(R.id.sl_player)).getChildAt(0);
 		assertTrue(player.isPlaying());
+		// a 320x240 clip, back from full screen at the size it had
+		MediaPlayer first = ReflectionHelpers.getField(player, "mMediaPlayer");
+		player.onVideoSizeChanged(first, 320, 240);
+		int width = surface.getLayoutParams().width;
+		player.setFull();
+		player.quitFull();
+		assertTrue(width > 0);
+		assertEquals(width, surface.getLayoutParams().width);
+		// the surface comes back after the app was in the background
+		CreateToolsTest.surfaceCreated(screen);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		shadowOf(Looper.getMainLooper()).idle();
+		((ToggleButton) screen.findViewById(R.id.btn_play)).setChecked(true);
 		screenController.pause().stop();
 		assertFalse(player.isPlaying());
 	}

@@ -3,15 +3,20 @@ package cc.pelvavio.lovemaker;
 import static cc.pelvavio.lovemaker.Backend.await;
 import static cc.pelvavio.lovemaker.Backend.dialogView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import cc.pelvavio.ccplus.VideoInfo;
 import cc.pelvavio.lovemaker.create.SquareActivity;
@@ -23,6 +28,7 @@ import cc.pelvavio.lovemaker.net.service.MeVideo;
 import cc.pelvavio.lovemaker.preference.Preference;
 import cc.pelvavio.lovemaker.utils.StorageUtil;
 import cc.pelvavio.lovemaker.video.DetailActivity;
+import cc.pelvavio.lovemaker.widget.SquarePlayer;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
@@ -94,6 +102,16 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void squareStopsAskingForItsBadgeOnceClosed() throws Exception {
+		Preference.pref.setUid("u1");
+		ActivityController<SquareActivity> square = Robolectric.buildActivity(SquareActivity.class).setup();
+		final Handler poll = ReflectionHelpers.getField(square.get(), "mHandler");
+		await(() -> poll.hasMessages(5));
+		square.pause().stop().destroy();
+		assertFalse(poll.hasMessages(5));
+	}
+
+	@Test
 	public void studioListsTheUsersVideosAndOpensOne() throws Exception {
 		Preference.pref.setUid("u1");
 		StudioActivity studio = Robolectric.buildActivity(StudioActivity.class).setup().get();
@@ -118,6 +136,29 @@ public class OnlineTest {
 		detail.findViewById(R.id.btn_like).performClick();
 		await(() -> "0".equals(count.getText().toString()));
 		assertEquals(0, (int) video("v-1").V_Like);
+	}
+
+	@Test
+	public void detailPlaysInOnePlayerThatGoesFullScreenAndRenewsWithItsSurface() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Intent intent = new Intent().putExtra("video", video("v-1"));
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		ViewGroup players = (ViewGroup) detail.findViewById(R.id.sl_player);
+		int others = players.getChildCount();
+		detail.findViewById(R.id.btn_play).performClick();
+		detail.findViewById(R.id.btn_play).performClick();
+		assertEquals(others + 1, players.getChildCount());
+		SquarePlayer player = (SquarePlayer) players.getChildAt(others);
+		ToggleButton full = (ToggleButton) player.findViewById(R.id.btn_full);
+		full.performClick();
+		assertTrue(full.isChecked());
+		full.performClick();
+		assertFalse(full.isChecked());
+		// the surface comes back after the app was in the background
+		CreateToolsTest.surfaceCreated(detail);
+		MediaPlayer first = ReflectionHelpers.getField(player, "mMediaPlayer");
+		CreateToolsTest.surfaceCreated(detail);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	@Test
@@ -154,6 +195,9 @@ public class OnlineTest {
 		await(() -> rows.getAdapter().getCount() == 1);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("萌宠", ((TextView) row.findViewById(R.id.tv_02)).getText().toString());
+		// two themes: the row's last two cells stay empty
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_03).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_04).getVisibility());
 		row.findViewById(R.id.iv_02).performClick();
 		Intent find = shadowOf(main).getNextStartedActivity();
 		assertEquals(FindVideoActivity.class.getName(), find.getComponent().getClassName());

@@ -90,6 +90,18 @@ public class SquareTest {
 		return reply.get();
 	}
 
+	/** A server on this machine that answers every request with the status and body. */
+	private static HttpServer origin(int status, byte[] body) throws java.io.IOException {
+		HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		origin.start();
+		return origin;
+	}
+
 	private String bridge(String action, String form) throws Exception {
 		return request("POST", "/" + action + ".bridge", form)[1];
 	}
@@ -219,13 +231,7 @@ public class SquareTest {
 	@Test
 	public void webAppComesFromTheCacheOnceTheOriginGaveIt() throws Exception {
 		final byte[] newer = "/* newer frame */".getBytes("UTF-8");
-		HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		origin.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, newer.length);
-			exchange.getResponseBody().write(newer);
-			exchange.close();
-		});
-		origin.start();
+		HttpServer origin = origin(200, newer);
 		try {
 			WebBridgeAccess.setBaseUrl("http://127.0.0.1:" + origin.getAddress().getPort());
 			assertEquals("/* newer frame */", request("GET", "/assets/js/mainframe.min.js", null)[1]);
@@ -242,6 +248,20 @@ public class SquareTest {
 	}
 
 	@Test
+	public void upstreamErrorReachesThePageAsItCame() throws Exception {
+		final byte[] broke = "upstream broke".getBytes("UTF-8");
+		HttpServer origin = origin(500, broke);
+		try {
+			WebBridgeAccess.setBaseUrl("http://127.0.0.1:" + origin.getAddress().getPort());
+			String[] answer = request("GET", "/service/down", null);
+			assertEquals("500", answer[0]);
+			assertEquals("upstream broke", answer[1]);
+		} finally {
+			origin.stop(0);
+		}
+	}
+
+	@Test
 	public void bridgeWithoutHandlerAnswers404() throws Exception {
 		WebBridge.setBridgeActionHandler(null);
 		assertEquals("404", request("POST", "/user-id.bridge", "")[0]);
@@ -255,5 +275,21 @@ public class SquareTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertNull(shadowOf(square).getNextStartedActivity());
 		assertTrue(!new File(StorageUtil.STATICTEMPLATEDIR + MD5.getMD5(url)).exists());
+	}
+
+	@Test
+	public void staticTemplateThatDoesNotUnzipIsNotOpenedNorKept() throws Exception {
+		byte[] zip = java.nio.file.Files.readAllBytes(new File("stubs/backend/files/web/static/1.zip").toPath());
+		final byte[] half = java.util.Arrays.copyOf(zip, zip.length / 2);
+		HttpServer origin = origin(200, half);
+		try {
+			String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/static/cut.zip";
+			bridge("make-video", "template=" + java.net.URLEncoder.encode(url, "UTF-8") + "&topic=t");
+			await(() -> "模板解压失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(square).getNextStartedActivity());
+			assertTrue(!new File(StorageUtil.STATICTEMPLATEDIR + MD5.getMD5(url)).exists());
+		} finally {
+			origin.stop(0);
+		}
 	}
 }

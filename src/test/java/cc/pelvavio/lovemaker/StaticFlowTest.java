@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.os.PowerManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +31,7 @@ import cc.pelvavio.lovemaker.utils.ZipUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaticFlowTest {
@@ -123,6 +127,9 @@ public class StaticFlowTest {
 		}
 		Intent cover = next(join.get());
 		assertEquals(StaticCoverActivity.class.getName(), cover.getComponent().getClassName());
+		// the screen, left for the cover, no longer keeps the display on
+		join.pause().stop().destroy();
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(join.get(), "mWakeLock")).isHeld());
 		LocalVideo video = join.get().readLocalVideos().localVideos.get(0);
 		// two image slots of the stand-in engine's 3 s each
 		assertEquals(6000, new VideoInfo(new File(video.videoPath)).duration());
@@ -188,15 +195,31 @@ public class StaticFlowTest {
 		Intent video = new Intent().putExtra("total", 1).putExtra("position", 1).putExtra("allowType", 2);
 		list.set(1, (Picto) pick(video, 1).getParcelableExtra("picto"));
 		slots.putParcelableArrayListExtra("list", list);
-		StaticImageActivity image = Robolectric.buildActivity(StaticImageActivity.class, slots).setup().get();
+		ActivityController<StaticImageActivity> imageScreen = Robolectric.buildActivity(StaticImageActivity.class, slots).setup();
+		StaticImageActivity image = imageScreen.get();
 		RecyclerView rows = (RecyclerView) image.findViewById(R.id.recycler_static);
 		row(rows, 1, R.id.btn_edit).performClick();
 		Intent trim = next(image);
+		// the slots' pictures stop loading with their screen
+		imageScreen.pause().stop().destroy();
+		assertTrue(((ExecutorService) ReflectionHelpers.getField(image, "threadPool")).isShutdown());
 		assertEquals(StaticVideoEditActivity.class.getName(), trim.getComponent().getClassName());
 		// the slot lasts 5 s: the strip shows 5 one-second cells across the screen
 		assertEquals(5, trim.getIntExtra("maxTime", 0));
 		StaticVideoEditActivity edit = Robolectric.buildActivity(StaticVideoEditActivity.class, trim).setup().get();
 		menu(edit, R.id.action_ok);
 		assertEquals(201, shadowOf(edit).getResultCode());
+
+		// a clip under a second has no strip: a handle let go keeps its whole length
+		Picto blink = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
+		blink.duration = 800;
+		blink.videoDuration = 0.8f;
+		trim.putExtra("picto", (android.os.Parcelable) blink);
+		edit = Robolectric.buildActivity(StaticVideoEditActivity.class, trim).setup().get();
+		View handle = edit.findViewById(R.id.handle_right);
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 10, 0));
+		menu(edit, R.id.action_ok);
+		assertEquals(0.8f, ((Picto) shadowOf(edit).getResultIntent().getParcelableExtra("picto")).videoDuration, 0.01);
 	}
 }

@@ -403,7 +403,8 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				showLongToast("视频已保存到存储目录的MeVideo文件夹下");
-				// Cleared before leaving so onPause does not release the wake lock on this exit.
+				// Cleared before leaving so onPause does not release the wake lock on this exit;
+				// onDestroy does.
 				shouldRelease = false;
 				startActivity(intent);
 				break;
@@ -446,6 +447,14 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 			mWakeLock.acquire();	
 		}
 		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		// the lock kept through the exit to the studio goes with the screen
+		if(mWakeLock != null && mWakeLock.isHeld()){
+			mWakeLock.release();
+		}
+		super.onDestroy();
 	}
 		
 }

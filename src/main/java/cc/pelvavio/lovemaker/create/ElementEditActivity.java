@@ -114,14 +114,16 @@ public class ElementEditActivity extends BaseActivity {
 					}
 				}
 				list.set(to, temp);
-				// Only the expanded index is remapped when it equals from or to; an expanded item
-				// lying strictly between them keeps its old index and so points at a shifted
-				// neighbour.
+				// The expanded item follows the move: the dragged one goes to to, and those from
+				// from to to shift one place toward from.
 				if (currentExpandItem == from) {
 					currentExpandItem = to;
 				}
-				else if (currentExpandItem == to) {
-					currentExpandItem = from;
+				else if (from < to && currentExpandItem > from && currentExpandItem <= to) {
+					currentExpandItem--;
+				}
+				else if (from > to && currentExpandItem >= to && currentExpandItem < from) {
+					currentExpandItem++;
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -169,6 +171,12 @@ public class ElementEditActivity extends BaseActivity {
 		return flag;
 	}
 
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
+	}
+
 	class ElementEditAdapter extends BaseAdapter {
 
 		@Override
@@ -210,6 +218,7 @@ public class ElementEditActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final Picto picto = (Picto) getItem(position);
+			holder.cover.setTag(picto);
 			// type: 0 图片, 1 视频, 2 文字
 			if (picto.type != 2) {
 				holder.cover.setVisibility(View.VISIBLE);
@@ -231,8 +240,7 @@ public class ElementEditActivity extends BaseActivity {
 				
 				final ViewHolder finalHolder = holder;
 				// The cover is loaded on the two-thread pool and handed back through the handler
-				// to be set; a recycled row can receive a bitmap requested for an earlier
-				// position, since the holder is captured and nothing checks it afterwards.
+				// to be set, unless the row has been recycled for another item meanwhile.
 				threadPool.submit(new Runnable() {
 
 					@Override
@@ -242,7 +250,9 @@ public class ElementEditActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								finalHolder.cover.setImageBitmap(bmp);
+								if (finalHolder.cover.getTag() == picto) {
+									finalHolder.cover.setImageBitmap(bmp);
+								}
 							}
 						});
 					}
@@ -252,11 +262,7 @@ public class ElementEditActivity extends BaseActivity {
 				holder.cover.setVisibility(View.INVISIBLE);
 				holder.layoutText.setVisibility(View.VISIBLE);
 				holder.textTitle.setText(picto.title);
-				// When the subtitle is null the field keeps whatever text the recycled view last
-				// showed.
-				if (picto.subTitle != null) {
-					holder.textSubtitle.setText(picto.subTitle);
-				}
+				holder.textSubtitle.setText(picto.subTitle);
 				holder.btnEdit.setText("修改");
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_edit);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

@@ -255,31 +255,33 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Reads the media store off the main thread. Sorting, the list swap and the adapter build
-	 * happen before the UI step, which runs through the handler. onActivityResult calls this
-	 * again, so the lists are rebuilt and positions reloaded from the draft by reSet.
+	 * Reads and sorts the media store off the main thread. The list swap, under the tab being
+	 * shown, and the adapter build happen in the UI step, which runs through the handler, so the
+	 * grid never sees a list change under it. onActivityResult calls this again, so the lists are
+	 * rebuilt and positions reloaded from the draft by reSet.
 	 */
 	private void getListAndShow() {
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				imageList = getImageList();
-				videoList = getVideoList();
+				final ArrayList<Picto> images = getImageList();
+				final ArrayList<Picto> videos = getVideoList();
 				
 				/**
 				 * 升序排列
 				 */
-				Collections.sort(imageList);
-				Collections.sort(videoList);
-				
-				currentList = imageList;
-				currentSelection = imageSelection;
+				Collections.sort(images);
+				Collections.sort(videos);
 				
 				handler.submitTask(new Runnable() {
 		
 					@Override
 					public void run() {
+						imageList = images;
+						videoList = videos;
+						currentList = currentType == TYPE_VIDEO ? videoList : imageList;
+						currentSelection = currentType == TYPE_VIDEO ? videoSelection : imageSelection;
 						adapter = new GalleryAdapter();
 						gridView.setAdapter(adapter);
 						
@@ -555,7 +557,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void save() {
-		draft.list = selectedList;
+		// a copy, so the next pick's clear of selectedList leaves the draft as saved
+		draft.list = new ArrayList<Picto>(selectedList);
 		saveDraft(draft);
 	}
 
@@ -664,5 +667,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		getListAndShow();
+	}
+
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
 	}
 }

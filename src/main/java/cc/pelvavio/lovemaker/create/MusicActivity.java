@@ -164,7 +164,10 @@ public class MusicActivity extends BaseActivity implements
 	public void onRefresh() {
 		// 处理刷新
 		localMusicList.clear();
+		// the old index may name another track, or none, in the new list
+		musicPosition = -1;
 		loadLocalMusic();
+		adapter.notifyDataSetChanged();
 	}
 
 	// 列表点击事件

@@ -60,7 +60,7 @@ public class MusicOldActivity extends BaseActivity implements
 	private String path;
 	/**
 	 * groupPos and childPos are both -1 when nothing is chosen or the header was tapped; save()
-	 * then clears the draft's music.
+	 * then clears the draft's music if the header was tapped, and keeps it otherwise.
 	 */
 	private int groupPos = -1;
 	private int childPos = -1;
@@ -256,7 +256,7 @@ public class MusicOldActivity extends BaseActivity implements
 	// 保存草稿
 	private void save() {
 		// Without a selection, the -1 case, the draft's music fields are reset to empty strings
-		// rather than left unchanged.
+		// only when the header ("no music") cleared path; otherwise they are left unchanged.
 		if (groupPos == 1) {
 			LocalMusic localMusic = localMusicList.get(childPos);
 			draft.musicName = localMusic.title;
@@ -267,7 +267,7 @@ public class MusicOldActivity extends BaseActivity implements
 			draft.musicName = music.title;
 			draft.musicArtist = music.artist;
 			draft.musicPath = music.path;
-		} else {
+		} else if (path.length() == 0) {
 			draft.musicName = "";
 			draft.musicArtist = "";
 			draft.musicPath = "";

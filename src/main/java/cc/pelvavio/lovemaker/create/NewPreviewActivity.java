@@ -270,24 +270,27 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// File writing and unzipping run off the main thread; message 4 is posted only
-				// after setupFiles returns, so render sees finished files.
+				// File writing and unzipping run off the main thread, one run at a time, since a
+				// result and the resume after it each ask for one; message 4 is posted only after
+				// setupFiles returns, so render sees finished files.
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						draft.templateUrl = StorageUtil.TEMPLATEDIR
-								+ templateList.get(currentSelectedTemplate).templatePath;
-						// With local music the draft keeps the path that was read back in
-						// onActivityResult.
-						if (!isLocalMusic) {
-							draft.musicPath = StorageUtil.MUSICDIR
-									+ musicList.get(currentSelectedMusic).musicPath;
+						synchronized (NewPreviewActivity.this) {
+							draft.templateUrl = StorageUtil.TEMPLATEDIR
+									+ templateList.get(currentSelectedTemplate).templatePath;
+							// With local music the draft keeps the path that was read back in
+							// onActivityResult.
+							if (!isLocalMusic) {
+								draft.musicPath = StorageUtil.MUSICDIR
+										+ musicList.get(currentSelectedMusic).musicPath;
+							}
+							// Sets up the preview directory before setupFiles writes into it.
+							StorageUtil.checkPreviewPath();
+							setupFiles();
+							handler.sendEmptyMessageDelayed(4, 0);
 						}
-						// Sets up the preview directory before setupFiles writes into it.
-						StorageUtil.checkPreviewPath();
-						setupFiles();
-						handler.sendEmptyMessageDelayed(4, 0);
 					}
 				}).start();
 				break;

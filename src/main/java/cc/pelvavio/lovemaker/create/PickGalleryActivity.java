@@ -238,25 +238,27 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 	 * 获取列表并显示
 	 */
 	private void getListAndShow() {
-		// The media store is queried off the main thread. The adapter is created and set only in
-		// the Runnable sent through handler, which runs on the main thread. Until that Runnable
-		// runs, adapter is null.
+		// The media store is queried off the main thread. The lists, under the tab being shown,
+		// and the adapter are set only in the Runnable sent through handler, which runs on the
+		// main thread. Until that Runnable runs, adapter is null.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				imageList = getImageList();
-				videoList = getVideoList();
+				final ArrayList<Picto> images = getImageList();
+				final ArrayList<Picto> videos = getVideoList();
 				// The order comes from Picto's compareTo. All indices in the selection sets refer
 				// to this sorted order.
-				Collections.sort(imageList);
-				Collections.sort(videoList);
-				currentList = imageList;
-				currentSelection = imageSelection;
+				Collections.sort(images);
+				Collections.sort(videos);
 				handler.submitTask(new Runnable() {
 
 					@Override
 					public void run() {
+						imageList = images;
+						videoList = videos;
+						currentList = currentType == TYPE_VIDEO ? videoList : imageList;
+						currentSelection = currentType == TYPE_VIDEO ? videoSelection : imageSelection;
 						adapter = new GalleryAdapter();
 						gridView.setAdapter(adapter);
 						reSet();
@@ -641,5 +643,11 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
 	}
 }

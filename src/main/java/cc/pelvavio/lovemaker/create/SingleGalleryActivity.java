@@ -98,8 +98,8 @@ public class SingleGalleryActivity extends BaseActivity implements OnClickListen
 		switch (v.getId()) {
 		case R.id.btn_video:
 			// Switching only acts when the other tab is showing, so tapping the active tab does
-			// not overwrite its saved scroll position.
-			if(currentType==TYPE_IMAGE){
+			// not overwrite its saved scroll position, and once the lists are loaded.
+			if(currentType==TYPE_IMAGE && adapter != null){
 				btnVideo.setImageResource(R.drawable.gallery_video_p);
 				btnImage.setImageResource(R.drawable.gallery_image_n);
 				currentType = TYPE_VIDEO;
@@ -160,8 +160,7 @@ public class SingleGalleryActivity extends BaseActivity implements OnClickListen
 				// list.
 				currentList = imageList;
 				// The adapter is created here, not in initData, because the lists are only ready
-				// at this point; showImage and showVideo call adapter methods, so a tab switch
-				// before this runs throws a NullPointerException.
+				// at this point; the video tab waits for it, since showVideo calls adapter methods.
 				handler.submitTask(new Runnable() {
 					@Override
 					public void run() {
@@ -387,5 +386,11 @@ public class SingleGalleryActivity extends BaseActivity implements OnClickListen
 			msg.obj = runnable;
 			sendMessage(msg);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
 	}
 }

@@ -459,7 +459,15 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 		
-		mHandler.sendEmptyMessageDelayed(5, 30 * 1000);
+		if (!isDestroyed()) {
+			mHandler.sendEmptyMessageDelayed(5, 30 * 1000);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(5);
+		super.onDestroy();
 	}
 	static Handler handler = new Handler();
 	
@@ -484,14 +492,21 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 										String name = MD5.getMD5(url);
 										StorageUtil.checkStaticTemplatePath(name);
 										
+										// a template that doesn't unzip whole is not kept, so the next try downloads it again
 										try {
 											ZipUtils.upZipFile(new File(StorageUtil.DATATEMPDIR+name+".zip"), StorageUtil.STATICTEMPLATEDIR+name);
 										} catch (ZipException e) {
 											System.out.println("zip error:" + e);
 											e.printStackTrace();
+											StorageUtil.clearStaticTemplate(name);
+											showToast("模板解压失败");
+											return;
 										} catch (IOException e) {
 											System.out.println("io error:" + e);
 											e.printStackTrace();
+											StorageUtil.clearStaticTemplate(name);
+											showToast("模板解压失败");
+											return;
 										}
 										
 										File f = new File(StorageUtil.STATICTEMPLATEDIR+name+File.separator+"default"+File.separator+".nomedia");

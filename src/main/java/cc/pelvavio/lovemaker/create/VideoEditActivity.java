@@ -177,8 +177,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 				// Must run after the scroll request because restorePosition picks handle margins
 				// based on where the strip ended up.
 				restorePosition(picto.videoStart, picto.videoDuration);
-				player.setDuration((int) picto.videoStart * 1000,
-						(int) (picto.videoStart + picto.videoDuration) * 1000);
+				player.setDuration((int) (picto.videoStart * 1000),
+						(int) ((picto.videoStart + picto.videoDuration) * 1000));
 			}
 		});
 		layoutPlayer.addView(player);
@@ -270,6 +270,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 	 * in seconds, and limits playback to that range in milliseconds.
 	 */
 	private void savePosition() {
+		// a clip under one second has no cells to measure against, so its selection stays
+		if (recyclerView.getChildCount() == 0) {
+			return;
+		}
 		int left = handlerLeft.getLeft();
 		int right = handlerRight.getRight();
 		float videoStart = computePosition(left);
@@ -343,6 +347,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 			System.out.println(e);
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
 	}
 
 	public void destoryPlayer() {

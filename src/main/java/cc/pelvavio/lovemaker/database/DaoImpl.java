@@ -117,6 +117,7 @@ public class DaoImpl {
 			taskInfo.fileSize = cursor.getLong(cursor
 					.getColumnIndex("fileSize"));
 			cursor.close();
+			dataBase.close();
 		} else {
 			cursor.close();
 			dataBase.close();

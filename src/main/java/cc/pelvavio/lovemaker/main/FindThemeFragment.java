@@ -174,10 +174,12 @@ public class FindThemeFragment extends BaseFragment implements View.OnClickListe
 						rHolder = (RightViewHolder) convertView.getTag();
 					}
 					// 这里将渲染viewHolder包在一个异常捕获模块中是为了处理这样的问题：listView滚动到底部，有的那行有3张图片，不能整除，本来只有一张还是空置，程序会找不到FVC_Cover，从而抛出异常
+					// Cells past the end of themeList stay hidden, as the exception skips the rest
+					// of the block; a recycled row would otherwise keep its old content there.
+					for (View cell : new View[] { rHolder.iv01, rHolder.iv02, rHolder.iv03, rHolder.iv04, rHolder.tv01, rHolder.tv02, rHolder.tv03, rHolder.tv04 }) {
+						cell.setVisibility(View.INVISIBLE);
+					}
 					try {
-						// Views keep their old content when recycled; cells past the end of
-						// themeList are left as they were because the exception skips the rest of
-						// the block.
 						loadImageNoAnim(rHolder.iv01, themeList.get(position * 4 + 0).FVC_Cover);
 						rHolder.tv01.setText(themeList.get(position * 4 + 0).FVC_Title);
 						rHolder.iv01.setVisibility(View.VISIBLE);
@@ -230,6 +232,11 @@ public class FindThemeFragment extends BaseFragment implements View.OnClickListe
 						convertView.setTag(lHolder);
 					} else {
 						lHolder = (LeftViewHolder) convertView.getTag();
+					}
+					// Cells past the end of themeList stay hidden, as the exception skips the rest
+					// of the block; a recycled row would otherwise keep its old content there.
+					for (View cell : new View[] { lHolder.iv01, lHolder.iv02, lHolder.iv03, lHolder.iv04, lHolder.tv01, lHolder.tv02, lHolder.tv03, lHolder.tv04 }) {
+						cell.setVisibility(View.INVISIBLE);
 					}
 					try {
 						loadImageNoAnim(lHolder.iv01, themeList.get(position * 4 + 0).FVC_Cover);

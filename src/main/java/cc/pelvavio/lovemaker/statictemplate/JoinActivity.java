@@ -461,7 +461,8 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 				// only logged.
 				registerVideo();
 				showLongToast("\u89c6\u9891\u5df2\u4fdd\u5b58\u5230\u5b58\u50a8\u76ee\u5f55\u7684MeVideo\u6587\u4ef6\u5939\u4e0b");
-				// Keeps onPause from releasing the wake lock while leaving for the cover screen.
+				// Keeps onPause from releasing the wake lock while leaving for the cover screen;
+				// onDestroy releases it.
 				shouldRelease = false;
 
 				Bundle bundle = new Bundle();
@@ -511,6 +512,14 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 		}
 		isFirst = false;
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -235,22 +235,24 @@ public class StaticGalleryActivity extends BaseActivity implements
 
 	private void getListAndShow() {
 
-		// The media queries and sorting run off the main thread. The adapter is attached only on
-		// the handler's thread.
+		// The media queries and sorting run off the main thread. The lists and the adapter are
+		// set only on the handler's thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				imageList = getImageList();
-				videoList = getVideoList();
-				Collections.sort(imageList);
-				Collections.sort(videoList);
-				// a video-only slot shows the videos
-				currentList = currentType == TYPE_VIDEO ? videoList : imageList;
-				currentSelection = currentType == TYPE_VIDEO ? videoSelection : imageSelection;
+				final ArrayList<Picto> images = getImageList();
+				final ArrayList<Picto> videos = getVideoList();
+				Collections.sort(images);
+				Collections.sort(videos);
 				handler.submitTask(new Runnable() {
 
 					@Override
 					public void run() {
+						imageList = images;
+						videoList = videos;
+						// a video-only slot shows the videos
+						currentList = currentType == TYPE_VIDEO ? videoList : imageList;
+						currentSelection = currentType == TYPE_VIDEO ? videoSelection : imageSelection;
 						adapter = new GalleryAdapter();
 						gridView.setAdapter(adapter);
 						reSet();
@@ -439,7 +441,7 @@ public class StaticGalleryActivity extends BaseActivity implements
 	 * Rebuilds both selections from selectedList against freshly loaded lists. This runs after
 	 * every reload, including the return from the recorder, so earlier picks stay checked even
 	 * when their indices have moved. If selectedList is empty, everything stays cleared and the
-	 * image tab remains current.
+	 * tab being shown remains current.
 	 */
 	private void reSet() {
 		imageSelection.clear();
@@ -665,4 +667,9 @@ public class StaticGalleryActivity extends BaseActivity implements
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
+	}
 }

@@ -155,6 +155,7 @@ public class StaticImageActivity extends BaseActivity {
 			// Type -1 marks an empty slot, 0 an image and 1 a video; any other value leaves the
 			// row showing only the example image.
 			final Picto picto = pictoList.get(position);
+			holder.add.setTag(picto);
 			//加载示例图
 			loadLocalImage(holder.example, StorageUtil.STATICTEMPLATEDIR + template + File.separator +  mediaList.get(position).thumb);
 			//加载添加，图片的编辑修改
@@ -173,13 +174,15 @@ public class StaticImageActivity extends BaseActivity {
 				threadPool.submit(new Runnable() {//在线程池中获取该图片的返回bitmap
 					@Override
 					public void run() {
-						// If the row is recycled before this finishes, the bitmap still lands on
-						// the holder it was started for, which may now show another position.
+						// If the row is recycled before this finishes, the bitmap is dropped: the
+						// holder's tag names the slot it shows now.
 						final Bitmap bmp=getPicture(picto,size);
 						handler.submitTask(new Runnable() {//提交一个runnable,改变view的用户界面
 							@Override
 							public void run() {
-								holder.add.setImageBitmap(bmp);
+								if (holder.add.getTag() == picto) {
+									holder.add.setImageBitmap(bmp);
+								}
 							}
 						});
 					}
@@ -198,7 +201,9 @@ public class StaticImageActivity extends BaseActivity {
 						handler.submitTask(new Runnable() {
 							@Override
 							public void run() {
-								holder.add.setImageBitmap(bmp);
+								if (holder.add.getTag() == picto) {
+									holder.add.setImageBitmap(bmp);
+								}
 							}
 						});
 					}
@@ -380,5 +385,11 @@ public class StaticImageActivity extends BaseActivity {
 			}
 		}
 		return nullCount;
+	}
+
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
 	}
 }

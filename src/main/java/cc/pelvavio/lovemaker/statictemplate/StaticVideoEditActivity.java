@@ -182,8 +182,8 @@ public class StaticVideoEditActivity extends BaseActivity implements
                 // on the next call.
                 restorePosition(picto.videoStart,
                         picto.videoDuration);
-                player.setDuration((int) picto.videoStart * 1000,
-                        (int) (picto.videoStart + picto.videoDuration) * 1000);
+                player.setDuration((int) (picto.videoStart * 1000),
+                        (int) ((picto.videoStart + picto.videoDuration) * 1000));
             }
         });
         layoutPlayer.addView(player);
@@ -285,6 +285,10 @@ public class StaticVideoEditActivity extends BaseActivity implements
     }
 
     private void savePosition() {
+        // a clip under one second has no cells to measure against, so its selection stays
+        if (recyclerView.getChildCount() == 0) {
+            return;
+        }
         float left = computePosition(handlerLeft.getLeft());
         float right = computePosition(handlerRight.getRight());
         // computePosition returns milliseconds; the picto stores seconds, while the player gets
@@ -421,5 +425,11 @@ public class StaticVideoEditActivity extends BaseActivity implements
         } catch (Exception e) {
             System.out.println(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        threadPool.shutdownNow();
+        super.onDestroy();
     }
 }

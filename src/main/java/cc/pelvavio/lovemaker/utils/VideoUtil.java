@@ -31,10 +31,18 @@ public class VideoUtil {
 	 */
 	public static Bitmap getBitmapsFromVideo(int time, String path) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		// The time argument is in milliseconds and getFrameAtTime takes microseconds, so 1500
-		// becomes 1500000; OPTION_CLOSEST_SYNC returns the nearest sync frame, not the exact one.
-		return retriever.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+		try {
+			retriever.setDataSource(path);
+			// The time argument is in milliseconds and getFrameAtTime takes microseconds, so 1500
+			// becomes 1500000; OPTION_CLOSEST_SYNC returns the nearest sync frame, not the exact one.
+			return retriever.getFrameAtTime(time * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -153,9 +161,9 @@ public class VideoUtil {
 
 	public static void initFFmpeg(Context ctx) throws IOException {
         ffmpegBinFile = new File(ctx.getDir("bin",0), "ffmpeg");
-        // The binary is copied from assets only once; an existing file, even a partial one from an
-        // interrupted copy, is reused as is.
-        if (!ffmpegBinFile.exists()) {
+        // The binary is copied from assets until a copy is complete, which alone is marked
+        // executable; a partial one from an interrupted copy is copied over.
+        if (!ffmpegBinFile.canExecute()) {
             InputStream inStream = ctx.getAssets().open("ffmpeg");
             try {
                 OutputStream outStream = new FileOutputStream(ffmpegBinFile);
@@ -204,11 +212,11 @@ public class VideoUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A non-zero exit code is only logged, never thrown, so callers cannot tell that the
-        // command failed.
+        // A non-zero exit code is thrown, so callers such as cutVideo do not go on with a missing
+        // or broken output.
         int c = p.waitFor();
         if (c != 0)
-            System.err.println("FFmpeg ended with code " + c);
+            throw new IOException("FFmpeg ended with code " + c);
     }
     public static File cutVideo(File video, File outputDir,int start,int length) throws Exception{
         File outputFile = new File(outputDir, "_cut_"+start+"_"+length+"_"+ video.getName());
@@ -244,8 +252,9 @@ public class VideoUtil {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line=null;
         // Running ffmpeg with only -i prints stream info to stderr; the first line mentioning a
-        // video stream that contains a "WIDTHxHEIGHT," pair supplies the size.
-        Pattern pattern = Pattern.compile("video.*?([0-9]+)x([0-9]+),",Pattern.CASE_INSENSITIVE);
+        // video stream that contains a "WIDTHxHEIGHT" pair followed by a comma, or by a space
+        // before its aspect ratio, supplies the size.
+        Pattern pattern = Pattern.compile("video.*?([0-9]+)x([0-9]+)[, ]",Pattern.CASE_INSENSITIVE);
         while ((line = reader.readLine()) != null) {
             Matcher m = pattern.matcher(line);
             if (!m.find()) {

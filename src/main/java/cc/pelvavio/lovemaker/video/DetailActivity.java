@@ -150,6 +150,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 			break;
 
 		case R.id.btn_play: // 播放视频
+			// a player already there goes first, as in onResume
+			if (player != null) {
+				player.reset();
+				layoutPlayer.removeView(player);
+			}
 			play();
 			break;
 		case R.id.btn_like:

@@ -190,13 +190,14 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 				if (mMediaPlayer != null) {
 					// Position is scaled to 0..10000, the seek bar's unit; 30000 ms of a 60000 ms
 					// clip gives 5000. Before duration is known getDuration returns 0 and the
-					// float division yields NaN or infinity.
-					int progress = (int) (10000.0F * ((float) mMediaPlayer
-							.getCurrentPosition() / getDuration()));
-					if (mCallback != null) {
-						mCallback.onProgressChaned(progress);
-					}
+					// float division yields NaN or infinity. A player that reset releases meanwhile
+					// ends the timer through the catch.
 					try {
+						int progress = (int) (10000.0F * ((float) mMediaPlayer
+								.getCurrentPosition() / getDuration()));
+						if (mCallback != null) {
+							mCallback.onProgressChaned(progress);
+						}
 						seekBar.setProgress(progress);
 					} catch (Exception e) {
 						mTimer.cancel();
@@ -219,9 +220,9 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 	}
 
 	public void playVideo() {
-		// Clears the size and ready flags first so a new source waits for its own callbacks; the
-		// previous player is not released here.
-		doCleanUp();
+		// Releases the previous player and its timer and clears the size and ready flags first, so
+		// a new source waits for its own callbacks.
+		reset();
 		try {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(path);
@@ -284,6 +285,9 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 			height = (int) (screenWidth / scale);
 		}
 		holder.setFixedSize(width, height);
+		// kept for quitFull
+		w = width;
+		h = height;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		mPreview.setLayoutParams(lp);
 		holder.setFixedSize(width, height);
@@ -517,7 +521,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 
 	public void quitFull() {
 		context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		// w and h are never assigned in this class, so they stay 0.
+		// w and h are the size startVideoPlayback gave the preview.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
 		mPreview.setLayoutParams(lp);
 	}

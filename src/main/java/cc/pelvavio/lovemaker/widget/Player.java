@@ -201,7 +201,8 @@ public class Player extends RelativeLayout implements
 			listener.onPrepared();
 		}
 		
-		// A fresh Timer is made on every prepare, and a home video never schedules the task.
+		// A fresh Timer is made on every prepare, the last one having gone with reset in
+		// playVideo, and a home video never schedules the task.
 		mTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			public void run() {
@@ -243,9 +244,9 @@ public class Player extends RelativeLayout implements
 			loading.setVisibility(View.VISIBLE);
 		}
 		
-		// Clears the size and ready flags, so a new source waits for fresh callbacks before it
-		// starts.
-		doCleanUp();
+		// Releases the last player and its timer and clears the size and ready flags, so a new
+		// source waits for fresh callbacks before it starts.
+		reset();
 		try {
 			mMediaPlayer = new MediaPlayer();
 			
@@ -268,6 +269,8 @@ public class Player extends RelativeLayout implements
 			mMediaPlayer.setOnSeekCompleteListener(this);
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
+			loading.setVisibility(View.GONE);
+			releaseMediaPlayer();
 		}
 	}
 

@@ -65,6 +65,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		scaleScreen = (double) width / (double) height;
 		// 获取关键的UI组件并且设置初始状态
 		btnPlay = (ToggleButton) container.findViewById(R.id.btn_play);
+		btnFull = (ToggleButton) container.findViewById(R.id.btn_full);
 
 		timeCurrent = (TextView) container.findViewById(R.id.time_current);
 		time = (TextView) container.findViewById(R.id.time);
@@ -75,6 +76,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		loading = (ImageView) container.findViewById(R.id.loading);
 		// 监听事件绑定
 		btnPlay.setOnCheckedChangeListener(this);
+		btnFull.setOnCheckedChangeListener(this);
 		seekBar.setOnSeekBarChangeListener(this);
 		mPreview.setOnClickListener(this);
 
@@ -254,9 +256,9 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		if (!isHomeVideo) {
 			loading.setVisibility(VISIBLE);
 		}
-		// The ready flags are cleared before each new player, so a stale size or prepare from the
-		// last source cannot start this one early.
-		doCleanUp();
+		// The last player and its timer go, and the ready flags are cleared, before each new
+		// player, so a stale size or prepare from the last source cannot start this one early.
+		reset();
 		try {
 			mMediaPlayer = new MediaPlayer();
 			// Home videos play from the Uri; all others play from the path string.
@@ -275,6 +277,8 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 			mMediaPlayer.setOnSeekCompleteListener(this);
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
+			loading.setVisibility(View.GONE);
+			releaseMediaPlayer();
 		}
 	}
 

@@ -198,9 +198,9 @@ public class VideoCutter extends RelativeLayout implements
         if (!isHomeVideo) {
             loading.setVisibility(VISIBLE);
         }
-        // Clears the size and ready flags so the gate in onPrepared and onVideoSizeChanged waits
-        // for fresh callbacks from the new player.
-        doCleanUp();
+        // Releases the last player and its timer and clears the size and ready flags, so the gate
+        // in onPrepared and onVideoSizeChanged waits for fresh callbacks from the new player.
+        reset();
         try {
             mMediaPlayer = new MediaPlayer();
             // Home videos play from the Uri and all others from the path, so the matching one must
@@ -220,6 +220,8 @@ public class VideoCutter extends RelativeLayout implements
             mMediaPlayer.setOnSeekCompleteListener(this);
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
+            loading.setVisibility(GONE);
+            releaseMediaPlayer();
         }
     }
 

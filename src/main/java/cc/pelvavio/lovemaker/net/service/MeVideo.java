@@ -16,7 +16,7 @@ public class MeVideo {
     //登陆
     public static Request<OnLoginHandler> login(String username, String password, Integer interfaceVersion) {
         Request<OnLoginHandler> r = new Request<>();
-        r.url = "http://www.videoapp.example/service/MeVideo/login";
+        r.url = "https://www.videoapp.example/service/MeVideo/login";
         r.resultInterfaceType = OnLoginHandler.class;
         r.resultType = User.class;
         
@@ -106,7 +106,7 @@ public class MeVideo {
     //注册
     public static Request<OnRegistHandler> regist(String username, String password, String nickname, String headportrait, Integer interfaceVersion) {
         Request<OnRegistHandler> r = new Request<>();
-        r.url = "http://www.videoapp.example/service/MeVideo/regist";
+        r.url = "https://www.videoapp.example/service/MeVideo/regist";
         r.resultInterfaceType = OnRegistHandler.class;
         r.resultType = User.class;
         
@@ -156,7 +156,7 @@ public class MeVideo {
     //修改密码
     public static Request<OnEditPasswordHandler> editPassword(String uid, String oldPassword, String newPassword, Integer interfaceVersion) {
         Request<OnEditPasswordHandler> r = new Request<>();
-        r.url = "http://www.videoapp.example/service/MeVideo/editPassword";
+        r.url = "https://www.videoapp.example/service/MeVideo/editPassword";
         r.resultInterfaceType = OnEditPasswordHandler.class;
         r.resultType = Integer.class;
         
