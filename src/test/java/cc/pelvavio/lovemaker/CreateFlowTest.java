@@ -122,8 +122,8 @@ public class CreateFlowTest {
 		assertEquals(3 * 3000, new VideoInfo(video).duration());
 		assertTrue(new File(videos.localVideos.get(0).videoCoverPath).exists());
 		assertTrue("the draft is done with", coverScreen.readDraft() == null);
-		// the screen, gone for the studio, no longer keeps the display on
-		coverController.pause().stop().destroy();
+		// the screen, hidden under the studio it opened, no longer keeps the display on
+		coverController.pause().stop();
 		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(coverScreen, "mWakeLock")).isHeld());
 	}
 

@@ -215,6 +215,12 @@ public class CreateToolsTest {
 		assertEquals(5000, trimmed.duration);
 		assertEquals(1, trimmed.videoStart, 0.05);
 		assertEquals(4, trimmed.videoDuration, 0.05);
+		// a clip under a second has no strip: a handle dragged and let go keeps its whole length
+		picto.duration = 800;
+		picto.videoDuration = 0.8f;
+		intent.putExtra("picto", (android.os.Parcelable) picto);
+		trimmed = shadowOf(trim(intent, R.id.handle_right, -1)).getResultIntent().getParcelableExtra("picto");
+		assertEquals(0.8f, trimmed.videoDuration, 0.01);
 	}
 
 	@Test

@@ -210,7 +210,7 @@ public class StaticFlowTest {
 		menu(edit, R.id.action_ok);
 		assertEquals(201, shadowOf(edit).getResultCode());
 
-		// a clip under a second has no strip: a handle let go keeps its whole length
+		// a clip under a second has no strip: a handle dragged and let go keeps its whole length
 		Picto blink = shadowOf(edit).getResultIntent().getParcelableExtra("picto");
 		blink.duration = 800;
 		blink.videoDuration = 0.8f;
@@ -218,7 +218,8 @@ public class StaticFlowTest {
 		edit = Robolectric.buildActivity(StaticVideoEditActivity.class, trim).setup().get();
 		View handle = edit.findViewById(R.id.handle_right);
 		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 3, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 3, 10, 0));
 		menu(edit, R.id.action_ok);
 		assertEquals(0.8f, ((Picto) shadowOf(edit).getResultIntent().getParcelableExtra("picto")).videoDuration, 0.01);
 	}

@@ -360,6 +360,10 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 		if(controller != null){
 			controller.stop();
 		}
+		// the lock kept through the exit to the studio goes once the screen is hidden
+		if(mWakeLock != null && mWakeLock.isHeld()){
+			mWakeLock.release();
+		}
 		super.onStop();
 	}
 	
@@ -404,7 +408,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				showLongToast("视频已保存到存储目录的MeVideo文件夹下");
 				// Cleared before leaving so onPause does not release the wake lock on this exit;
-				// onDestroy does.
+				// onStop does.
 				shouldRelease = false;
 				startActivity(intent);
 				break;
@@ -447,14 +451,6 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 			mWakeLock.acquire();	
 		}
 		super.onResume();
-	}
-	@Override
-	protected void onDestroy() {
-		// the lock kept through the exit to the studio goes with the screen
-		if(mWakeLock != null && mWakeLock.isHeld()){
-			mWakeLock.release();
-		}
-		super.onDestroy();
 	}
 		
 }

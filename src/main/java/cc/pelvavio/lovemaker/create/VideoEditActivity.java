@@ -239,9 +239,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 					}
 					// When the video is shorter than 10 seconds the strip does not fill the
 					// screen. Once the right handle passes the last frame, it is held at least (10
-					// - count) cells from the right edge.
+					// - count) cells from the right edge. A clip under one second has no cells and is
+					// held the same way.
 					if (count < 10) {
-						if ((computePosition(handlerRight.getRight())) > count) {
+						if (recyclerView.getChildCount() == 0
+								|| (computePosition(handlerRight.getRight())) > count) {
 							if (value < ((10 - count) * size)) {
 								value = ((10 - count) * size);
 							}

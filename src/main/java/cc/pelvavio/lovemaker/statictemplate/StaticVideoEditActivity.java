@@ -257,9 +257,11 @@ public class StaticVideoEditActivity extends BaseActivity implements
 
                     // When the clip is shorter than the screen, the area past its end is empty, so
                     // the right handle is kept from going past the last second by a margin of
-                    // (maxTime-count)*size.
+                    // (maxTime-count)*size. A clip under one second has no cells and is held the
+                    // same way.
                     if (count < maxTime) {
-                        if (computePosition(handlerRight.getRight()) > count) {
+                        if (recyclerView.getChildCount() == 0
+                                || computePosition(handlerRight.getRight()) > count) {
                             if (rightMargin < ((maxTime - count) * size)) {
                                 rightMargin = (maxTime - count) * size;
                             }
