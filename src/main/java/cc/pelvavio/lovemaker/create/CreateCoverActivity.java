@@ -327,7 +327,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 				// An all-zero crop rectangle (sum of absolute edges under 1) means the user never
 				// set one, so a centered square crop is derived from the source size.
 				if((Math.abs(picto.eLeft)+Math.abs(picto.eTop)+Math.abs(picto.eHeight)+Math.abs(picto.eWidth)) < 1){
-					float rate = 1f/1f;
+					float rate = 1f;
 					float picRate = pLen/pHei;
 				
 					// With a square target, a wide source keeps full height and trims both sides;
@@ -376,7 +376,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 					dialog.dismiss();
 				}
 				
-				MeVideo.statisticsPhoneInfoWithTemplate(draft.templateName, Build.MODEL, Build.VERSION.RELEASE+"", SystemInfoUtil.getVersion(CreateCoverActivity.this));
+				MeVideo.statisticsPhoneInfoWithTemplate(draft.templateName, Build.MODEL, Build.VERSION.RELEASE, SystemInfoUtil.getVersion(CreateCoverActivity.this));
 				
 				// The draft is saved under the current time and then deleted; both go through
 				// BaseActivity.

@@ -198,7 +198,7 @@ public class ElementEditActivity extends BaseActivity {
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ViewHolder holder = null;
+			final ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(R.layout.grid_item_element_edit, null);
@@ -237,8 +237,6 @@ public class ElementEditActivity extends BaseActivity {
 					holder.btnEdit.setCompoundDrawables(null, drawable, null, null);
 				}
 
-				
-				final ViewHolder finalHolder = holder;
 				// The cover is loaded on the two-thread pool and handed back through the handler
 				// to be set, unless the row has been recycled for another item meanwhile.
 				threadPool.submit(new Runnable() {
@@ -250,8 +248,8 @@ public class ElementEditActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								if (finalHolder.cover.getTag() == picto) {
-									finalHolder.cover.setImageBitmap(bmp);
+								if (holder.cover.getTag() == picto) {
+									holder.cover.setImageBitmap(bmp);
 								}
 							}
 						});

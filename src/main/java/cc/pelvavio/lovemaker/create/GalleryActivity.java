@@ -363,8 +363,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				temp.date = date;
 				temp.type = 1;
 				temp.duration = duration;
-				int currentapiVersion = Build.VERSION.SDK_INT;
-				if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					int widthIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH);
 					int heightIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT);
 					temp.width = cursor.getInt(widthIndex);
@@ -586,8 +585,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		
 		if(draft.list == null || draft.list.size() == 0) return;
 		
-		Picto temp = draft.list.get(0);
-		int type = temp.type;
+		int type = draft.list.get(0).type;
 		
 		int[] positions = findPosition();
 		imagePosition = positions[0];

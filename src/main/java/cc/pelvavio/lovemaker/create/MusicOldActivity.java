@@ -141,8 +141,7 @@ public class MusicOldActivity extends BaseActivity implements
 			music.artist = m.musicArtist;
 			// The stored musicPath is relative and gets joined to MUSICDIR with no separator
 			// added, so any needed separator must come from one of the two parts.
-			music.path = new StringBuilder().append(StorageUtil.MUSICDIR)
-					.append(m.musicPath).toString();
+			music.path = StorageUtil.MUSICDIR + m.musicPath;
 			music.title = m.musicName;
 			lmList.add(music);
 		}

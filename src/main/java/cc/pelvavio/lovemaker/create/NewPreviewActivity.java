@@ -107,7 +107,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 						if (!animationDrawable.isRunning()) {
 							animationDrawable.start();
 						}
-						currentSelectedMusic = (int) itemPosition;
+						currentSelectedMusic = itemPosition;
 						// Only one cover carries the highlight: clear the previous one before
 						// marking this one.
 						if (lastMCover != null) {
@@ -136,8 +136,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.list_item_preview_music, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override
@@ -194,10 +193,10 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				// A position equal to templateList.size() is the trailing download row.
 				int itemPosition = templateView.getChildPosition(v);
 				if (itemPosition != templateList.size()) {
-					currentSelectedTemplate = (int) itemPosition;
+					currentSelectedTemplate = itemPosition;
 					// Choosing a template also selects the music at the same index, and drops any
 					// local music choice.
-					currentSelectedMusic = (int) itemPosition;
+					currentSelectedMusic = itemPosition;
 					isLocalMusic = false;
 					btnReplay.setVisibility(View.GONE);
 					loading.setVisibility(View.VISIBLE);
@@ -212,7 +211,6 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 					((ImageView) v.findViewById(R.id.iv_cover))
 							.setBackgroundColor(getResources().getColor(
 									R.color.BaseColor));
-					currentSelectedTemplate = (int) itemPosition;
 					// Message 0 rebuilds the preview files and re-renders with the new template.
 					handler.sendEmptyMessage(0);
 				} else {
@@ -232,8 +230,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.list_item_preview_template, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override

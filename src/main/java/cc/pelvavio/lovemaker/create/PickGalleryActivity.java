@@ -344,8 +344,7 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 				item.type = 1;
 				item.duration = duration;
 
-				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-				if (currentapiVersion >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= 16) {
 					int _widthColumn = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.WIDTH);
 					int _heightColumn = cursor
@@ -447,7 +446,7 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final Picto picto = currentList.get(position);
-			ViewHolder holder;
+			final ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(
@@ -459,7 +458,6 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final ViewHolder _holder = holder;
 			// A recycled row may still have a thumbnail load running for its old item. That load
 			// is cancelled so it cannot overwrite the new image. The placeholder is shown until
 			// the new bitmap arrives.
@@ -483,7 +481,7 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 
 						@Override
 						public void run() {
-							_holder.image.setImageBitmap(bmp);
+							holder.image.setImageBitmap(bmp);
 						}
 					});
 				}
@@ -510,8 +508,7 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 		if (selectedList.size()==0) {
 			return;
 		}
-		Picto temp = selectedList.get(0);
-		int type = temp.type;
+		int type = selectedList.get(0).type;
 		int[] po = findPosition();
 		imagePosition = po[0];
 		videoPosition = po[1];

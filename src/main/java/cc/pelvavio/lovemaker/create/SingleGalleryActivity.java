@@ -236,8 +236,7 @@ public class SingleGalleryActivity extends BaseActivity implements OnClickListen
                 	picto.type = 1;
                 	picto.duration = duration;
                 	
-                	int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                	if (currentapiVersion >= 16){
+                	if (android.os.Build.VERSION.SDK_INT >= 16){
                 		int width_index = videoCursor.getColumnIndexOrThrow(Media.WIDTH);
                 		int height_index = videoCursor.getColumnIndexOrThrow(Media.HEIGHT);
                 		picto.width = videoCursor.getInt(width_index);
@@ -314,34 +313,32 @@ public class SingleGalleryActivity extends BaseActivity implements OnClickListen
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final Picto picto = currentList.get(position);
-			final ViewHolder _holder;
+			final ViewHolder holder;
 			if (convertView == null) {
-				ViewHolder holder;
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(R.layout.grid_item_gallery, null);
 				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				holder.checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
 				convertView.setTag(holder);
-				_holder = holder;
 			}else {
-				_holder = (ViewHolder)convertView.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
 			// A recycled row still holds the load started for its previous item; cancelling it
 			// keeps a slow earlier load from posting its bitmap over this row. cancel(true)
 			// interrupts a running load, but a bitmap already handed to the handler is still set.
-			if (_holder.task!=null) {
-				_holder.task.cancel(true);
+			if (holder.task!=null) {
+				holder.task.cancel(true);
 			}
 			// The pool has two threads, so at most two thumbnails decode at once; further loads
 			// wait in the pool's queue.
-			_holder.task = threadPool.submit(new Runnable() {
+			holder.task = threadPool.submit(new Runnable() {
 				@Override
 				public void run() {
 					final Bitmap bmp = getPicture(picto, size);// 获取图片
 					handler.submitTask(new Runnable() {
 						@Override
 						public void run() {
-							_holder.image.setImageBitmap(bmp);
+							holder.image.setImageBitmap(bmp);
 						}
 					});
 				}

@@ -275,7 +275,6 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 				showToast(msg);			
 			}else if(action.equals("download")){
 				String url = params.get("url");
-				String save = params.get("save");
 				DownloadUtil.down.downloadVideo(url, System.currentTimeMillis()+"");
 				showToast("已开始下载,请在通知栏查看下载进度");
 			}else if(action.equals("light-on")){

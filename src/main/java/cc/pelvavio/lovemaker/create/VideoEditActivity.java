@@ -303,9 +303,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		int firstCount = manager.findFirstVisibleItemPosition();
 		// computed in float so long videos do not overflow int
 		float duration = count * 1000;
-		float start = (float) ((duration * (firstCount * size
-				+ Math.abs(left) + position)) / (count * size));
-		return start;
+		return (duration * (firstCount * size
+				+ Math.abs(left) + position)) / (count * size);
 	}
 
 	private void restorePosition(float videoStart, float videoDuration) {
@@ -403,8 +402,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.grid_item_video_edit, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		public class ViewHolder extends RecyclerView.ViewHolder {
