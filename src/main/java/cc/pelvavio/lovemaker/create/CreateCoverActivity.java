@@ -249,11 +249,11 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 		}
 		project.templateURL = StorageUtil.PREVIEWDIR + "tpl.tml";
 		project.version = 1;
-		MediaItem[] myl = new MediaItem[draft.list.size()];
+		MediaItem[] items = new MediaItem[draft.list.size()];
 		for (int i = 0; i < draft.list.size(); i++) {
-			myl[i] = setupItem(i);
+			items[i] = setupItem(i);
 		}
-		project.medias = myl;
+		project.medias = items;
 		project.musicURL = draft.musicPath;
 		System.out.println("music:" + project.musicURL);
 		String jsonStr = GsonUtil.getJson(project);
@@ -283,8 +283,8 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 			item.type = "video";
 		}
 		item.volume = picto.volume;
-		float pLen = 0;
-		float pHei = 0;
+		float width = 0;
+		float height = 0;
 		if (picto.path != null) {
 			// A missing or absent file leaves the item with only type and volume set, with no
 			// filename or crop.
@@ -310,17 +310,17 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 					// width and height at 0 instead of aborting the item.
 					try {
 						VideoInfo info = new VideoInfo(new File(picto.path));
-						pLen = info.width();
-						pHei = info.height();
+						width = info.width();
+						height = info.height();
 					} catch (Exception e) {
 						System.out.println("fail to get size");
 						e.printStackTrace();
 					}
-					System.out.println(pLen + " " + pHei);
+					System.out.println(width + " " + height);
 
 				} else {
-					pLen = FileUtil.getImageWidth(picto.path);
-					pHei = FileUtil.getImageHeight(picto.path);
+					width = FileUtil.getImageWidth(picto.path);
+					height = FileUtil.getImageHeight(picto.path);
 					item.rotate = picto.orientation;
 				}
 						
@@ -328,19 +328,19 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 				// set one, so a centered square crop is derived from the source size.
 				if((Math.abs(picto.eLeft)+Math.abs(picto.eTop)+Math.abs(picto.eHeight)+Math.abs(picto.eWidth)) < 1){
 					float rate = 1f;
-					float picRate = pLen/pHei;
+					float picRate = width/height;
 				
 					// With a square target, a wide source keeps full height and trims both sides;
 					// e.g. 1920x1080 gives x=420, y=0, w=h=1080.
 					if(rate <= picRate){ //图片的宽比要求的大，会被裁剪
-						item.x = (pLen - pHei)/2;
+						item.x = (width - height)/2;
 						item.y = 0;
-						item.w = pHei * rate;
-						item.h = pHei;
+						item.w = height * rate;
+						item.h = height;
 					}else{
 						item.x = 0;
-						item.y = (pHei - pLen)/2;
-						item.w = pLen;
+						item.y = (height - width)/2;
+						item.w = width;
 						item.h = item.w / rate;
 					}
 				}else{

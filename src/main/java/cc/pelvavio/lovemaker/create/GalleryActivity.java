@@ -345,7 +345,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			while (cursor.moveToNext()) {
 				int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 				int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-				int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
+				int dateIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
 				int resolutionIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION);
 				int durationIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
 
@@ -355,7 +355,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 					continue;
 				}
 				String resolution = cursor.getString(resolutionIndex);
-				long date = cursor.getLong(dataIndex);
+				long date = cursor.getLong(dateIndex);
 				int duration = cursor.getInt(durationIndex);
 				Picto temp = new Picto();
 				temp.id = id;

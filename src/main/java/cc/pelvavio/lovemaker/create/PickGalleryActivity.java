@@ -150,7 +150,7 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean return_value = true;
+		boolean consume = true;
 		// The current picks are turned into selectedList before the empty check, so the check
 		// counts both tabs together.
 		if (item.getItemId() == R.id.action_ok) {
@@ -170,9 +170,9 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 			finish();
 		}
 		else{
-			return_value = super.onOptionsItemSelected(item);
+			consume = super.onOptionsItemSelected(item);
 		}
-		return return_value;
+		return consume;
 	}
 
 	@Override
@@ -271,99 +271,99 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 	private ArrayList<Picto> getImageList() {
 		Cursor cursor = getImageCursor();
 
-		ArrayList<Picto> mlist = new ArrayList<Picto>();
+		ArrayList<Picto> list = new ArrayList<Picto>();
 		if (cursor == null)
-			return mlist;
+			return list;
 		while (cursor.moveToNext()) {
-			int _idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+			int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
 
-			int _dataColumn = cursor
+			int dataColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			int _addColumn = cursor
+			int dateColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
 
-			long _id = cursor.getLong(_idColumn);
-			String _data = cursor.getString(_dataColumn);
-			long date = cursor.getLong(_addColumn);
+			long id = cursor.getLong(idColumn);
+			String path = cursor.getString(dataColumn);
+			long date = cursor.getLong(dateColumn);
 			Picto item = new Picto();
-			item.id = _id;
-			item.path = _data;
+			item.id = id;
+			item.path = path;
 			item.date = date;
 			item.type = 0;
 			if (android.os.Build.VERSION.SDK_INT >= 16) {
-				int _widthColumn = cursor
+				int widthColumn = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH);
-				int _heightColumn = cursor
+				int heightColumn = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
-				item.width = cursor.getInt(_widthColumn);
-				item.height = cursor.getInt(_heightColumn);
+				item.width = cursor.getInt(widthColumn);
+				item.height = cursor.getInt(heightColumn);
 
 			}
 			// Only files that exist, are larger than 10*1024 = 10240 bytes, and do not end in
 			// "gif" are listed.
-			if ((new File(_data).exists())&&((new File(_data)).length()>10*1024)&&!_data.endsWith("gif")) {
-				mlist.add(item);
+			if ((new File(path).exists())&&((new File(path)).length()>10*1024)&&!path.endsWith("gif")) {
+				list.add(item);
 			}
 		}
 		cursor.close();
-		return mlist;
+		return list;
 	}
 
 	private ArrayList<Picto> getVideoList() {
 		Cursor cursor = getVideoCursor();
 
-		ArrayList<Picto> mlist = new ArrayList<Picto>();
+		ArrayList<Picto> list = new ArrayList<Picto>();
 		if (cursor == null)
-			return mlist;
+			return list;
 		while (cursor.moveToNext()) {
-			int _idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+			int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 
-			int _dataColumn = cursor
+			int dataColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-			int _addColumn = cursor
+			int dateColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
 
-			int reColumn = cursor
+			int resolutionColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.RESOLUTION);
 
-			int duColumn = cursor
+			int durationColumn = cursor
 					.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
 
-			long _id = cursor.getLong(_idColumn);
-			String _data = cursor.getString(_dataColumn);
+			long id = cursor.getLong(idColumn);
+			String path = cursor.getString(dataColumn);
 			// Only paths ending in "mp4" or "3gp" are listed. Other videos are skipped before any
 			// other column is read.
-			if (_data.endsWith("mp4") || _data.endsWith("3gp")) {
-				String re = cursor.getString(reColumn);
-				long date = cursor.getLong(_addColumn);
-				int duration = cursor.getInt(duColumn);
+			if (path.endsWith("mp4") || path.endsWith("3gp")) {
+				String resolution = cursor.getString(resolutionColumn);
+				long date = cursor.getLong(dateColumn);
+				int duration = cursor.getInt(durationColumn);
 				Picto item = new Picto();
-				item.id = _id;
-				item.path = _data;
+				item.id = id;
+				item.path = path;
 				item.date = date;
 				item.type = 1;
 				item.duration = duration;
 
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
-					int _widthColumn = cursor
+					int widthColumn = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.WIDTH);
-					int _heightColumn = cursor
+					int heightColumn = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.HEIGHT);
-					item.width = cursor.getInt(_widthColumn);
-					item.height = cursor.getInt(_heightColumn);
-				} else if (re != null) {
+					item.width = cursor.getInt(widthColumn);
+					item.height = cursor.getInt(heightColumn);
+				} else if (resolution != null) {
 					// RESOLUTION has the form "WxH", so "640x480" gives width 640 and height 480.
-					String[] arr = re.split("x");
+					String[] arr = resolution.split("x");
 					item.width = Integer.parseInt(arr[0]);
 					item.height = Integer.parseInt(arr[1]);
 				}
-				if ((new File(_data).exists())&&((new File(_data)).length()>10*1024)) {
-					mlist.add(item);
+				if ((new File(path).exists())&&((new File(path)).length()>10*1024)) {
+					list.add(item);
 				}
 			}
 		}
 		cursor.close();
-		return mlist;
+		return list;
 	}
 
 	private Cursor getImageCursor() {
@@ -509,9 +509,9 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		int type = selectedList.get(0).type;
-		int[] po = findPosition();
-		imagePosition = po[0];
-		videoPosition = po[1];
+		int[] positions = findPosition();
+		imagePosition = positions[0];
+		videoPosition = positions[1];
 		if (type == 0) {
 			btnVideo.setImageResource(R.drawable.gallery_video_n);
 			btnImage.setImageResource(R.drawable.gallery_image_p);
@@ -610,8 +610,8 @@ public class PickGalleryActivity extends BaseActivity implements View.OnClickLis
 		public MyHandler() {
 		}
 
-		public MyHandler(Looper L) {
-			super(L);
+		public MyHandler(Looper looper) {
+			super(looper);
 		}
 
 		@Override

@@ -73,7 +73,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 	private LinearLayout layoutLightOff;
 	private boolean shouldRun = true;
 	
-	private long did;
+	private long downloadId;
 	private CreateDialog dialog;
 	private String topic;
 	
@@ -296,12 +296,12 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 				}else{
 					File file = new File(StorageUtil.STATICTEMPLATEDIR+MD5.getMD5(url));
 					if(!file.exists()){
-						did = DownloadUtil.down.downloadStaticTemplate(url, topic);
+						downloadId = DownloadUtil.down.downloadStaticTemplate(url, topic);
 						dialog = new CreateDialog(this, topic);
 						dialog.setOnCloseListener(new CreateDialog.OnCloseListener() {				
 							@Override
 							public void onClose() {
-								DownloadUtil.down.cancelDownload(did);
+								DownloadUtil.down.cancelDownload(downloadId);
 								shouldRun = false;
 							}
 						});
@@ -480,7 +480,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					if(shouldRun){
-						final int progress = DownloadUtil.down.getStaticTemplateDownloadProgress(did);	
+						final int progress = DownloadUtil.down.getStaticTemplateDownloadProgress(downloadId);	
 						if(dialog != null && dialog.isShowing()){
 							handler.post(new Runnable() {
 								@Override

@@ -41,15 +41,15 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 	private int count;
 	private int size;
 	private int minSpace;
-	private int widthHandler;
+	private int handleWidth;
 	private int position;
 	private int width;
 	private int xDelta;
 
 	private Picto picto;
 
-	private ImageView handlerLeft;
-	private ImageView handlerRight;
+	private ImageView handleLeft;
+	private ImageView handleRight;
 	private RelativeLayout rootLayout;
 	private RecyclerView recyclerView;
 	private LinearLayoutManager manager;
@@ -67,8 +67,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 	@Override
 	protected void initView() {
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_video);
-		handlerLeft = (ImageView) findViewById(R.id.handle_left);
-		handlerRight = (ImageView) findViewById(R.id.handle_right);
+		handleLeft = (ImageView) findViewById(R.id.handle_left);
+		handleRight = (ImageView) findViewById(R.id.handle_right);
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
 		layoutPlayer = (LinearLayout) findViewById(R.id.layout_player);
 		textTime = (TextView) findViewById(R.id.tv_time);
@@ -105,9 +105,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		// The handles can never be closer than three cells, so the shortest selectable clip is
 		// about 3 seconds.
 		minSpace = size * 3;
-		widthHandler = DensityUtil.dip2px(this, 28.4f);
-		handlerLeft.setOnTouchListener(this);
-		handlerRight.setOnTouchListener(this);
+		handleWidth = DensityUtil.dip2px(this, 28.4f);
+		handleLeft.setOnTouchListener(this);
+		handleRight.setOnTouchListener(this);
 		recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -218,24 +218,24 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 						.getLayoutParams();
 				// This is the handle gap before the move. Once it falls below minSpace, a move is
 				// only accepted if it widens the gap again.
-				int space = handlerRight.getRight() - handlerLeft.getLeft();
+				int space = handleRight.getRight() - handleLeft.getLeft();
 				if (isLeft) {
 					int value = x - xDelta;
 					// Stops the left handle at minSpace before the right handle.
-					if (handlerRight.getRight() - value < minSpace) {
-						value = handlerRight.getRight() - minSpace;
+					if (handleRight.getRight() - value < minSpace) {
+						value = handleRight.getRight() - minSpace;
 					}
-					if (value < (width - widthHandler) && value > 0) {
+					if (value < (width - handleWidth) && value > 0) {
 						if (space >= minSpace) {
 							layoutParams.leftMargin = value;
-						} else if (handlerRight.getRight() - x > minSpace) {
+						} else if (handleRight.getRight() - x > minSpace) {
 							layoutParams.leftMargin = value;
 						}
 					}
 				} else {
 					int value = width - x - xDelta;
-					if (width - handlerLeft.getLeft() - value < minSpace) {
-						value = width - handlerLeft.getLeft() - minSpace;
+					if (width - handleLeft.getLeft() - value < minSpace) {
+						value = width - handleLeft.getLeft() - minSpace;
 					}
 					// When the video is shorter than 10 seconds the strip does not fill the
 					// screen. Once the right handle passes the last frame, it is held at least (10
@@ -243,17 +243,17 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 					// held the same way.
 					if (count < 10) {
 						if (recyclerView.getChildCount() == 0
-								|| (computePosition(handlerRight.getRight())) > count) {
+								|| (computePosition(handleRight.getRight())) > count) {
 							if (value < ((10 - count) * size)) {
 								value = ((10 - count) * size);
 							}
 						}
 					}
 
-					if (value > 0 && value < (width - widthHandler)) {
+					if (value > 0 && value < (width - handleWidth)) {
 						if (space >= minSpace) {
 							layoutParams.rightMargin = value;
-						} else if (x - handlerLeft.getLeft() > minSpace) {
+						} else if (x - handleLeft.getLeft() > minSpace) {
 							layoutParams.rightMargin = value;
 						}
 					}
@@ -276,8 +276,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		if (recyclerView.getChildCount() == 0) {
 			return;
 		}
-		int left = handlerLeft.getLeft();
-		int right = handlerRight.getRight();
+		int left = handleLeft.getLeft();
+		int right = handleRight.getRight();
 		float videoStart = computePosition(left);
 		float videoEnd = computePosition(right);
 		picto.videoStart = videoStart / 1000;
@@ -309,28 +309,28 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 
 	private void restorePosition(float videoStart, float videoDuration) {
 		if (videoDuration != 0) {
-			RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) handlerLeft
+			RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) handleLeft
 					.getLayoutParams();
-			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) handlerRight
+			RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) handleRight
 					.getLayoutParams();
 			// The strip is scrolled to its end, so the right handle is placed from the video end
 			// and the left handle is placed from the right one.
 			if (count >= 10 && (videoStart + 9.0f) >= count) {
-				layoutParams2.rightMargin = (int) ((count - videoStart - videoDuration) * size);
-				layoutParams1.leftMargin = (int) (width - layoutParams2.rightMargin - size
+				rightParams.rightMargin = (int) ((count - videoStart - videoDuration) * size);
+				leftParams.leftMargin = (int) (width - rightParams.rightMargin - size
 						* videoDuration);
 			} else if (count < 10) {
 				// For a short video the strip starts at screen x 0, so margins come straight from
 				// the seconds.
-				layoutParams1.leftMargin = (int) (size * videoStart);
-				layoutParams2.rightMargin = width
-						- (int) (layoutParams1.leftMargin + size * videoDuration);
+				leftParams.leftMargin = (int) (size * videoStart);
+				rightParams.rightMargin = width
+						- (int) (leftParams.leftMargin + size * videoDuration);
 			} else {
 				// After the scroll in onPrepared the start cell sits at the left edge, so the left
 				// handle goes to 0.
-				layoutParams1.leftMargin = 0;
-				layoutParams2.rightMargin = width
-						- (int) (layoutParams1.leftMargin + size * videoDuration);
+				leftParams.leftMargin = 0;
+				rightParams.rightMargin = width
+						- (int) (leftParams.leftMargin + size * videoDuration);
 			}
 			rootLayout.invalidate();
 		}
@@ -341,7 +341,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		try {
 			if (player != null) {
 				player.stop();
-				destoryPlayer();
+				destroyPlayer();
 				layoutPlayer.removeAllViews();
 			}
 		} catch (Exception e) {
@@ -356,7 +356,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnTouchListe
 		super.onDestroy();
 	}
 
-	public void destoryPlayer() {
+	public void destroyPlayer() {
 		try {
 			if (player != null) {
 				player.reset();
