@@ -72,7 +72,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 			case 4: //生成视频配置文件中的视频存入video文件夹下
 				// The preview directory is recreated only if it already exists; delete() fails on
 				// a non-empty directory, so unpacked template files may remain.
-				File file = new File(getFilesDir() + "/preview"); 
+				File file = new File(StorageUtil.PREVIEWDIR);
 				if(file.exists()){
 					file.delete();
 					file.mkdir();
@@ -428,7 +428,7 @@ public class CreateCoverActivity extends BaseActivity implements View.OnClickLis
 		values.put(MediaStore.Video.Media.DATA, videoPath);
 		// The video is inserted into the media store directly so the gallery can list the new
 		// file; insert errors are only printed.
-		Uri videoTable = Uri.parse("content://media/external/video/media");
+		Uri videoTable = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		values.put(MediaStore.Video.Media.SIZE, new File(videoPath).length());
 		try {
 			getContentResolver().insert(videoTable, values);

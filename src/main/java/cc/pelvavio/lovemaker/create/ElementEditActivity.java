@@ -318,14 +318,14 @@ public class ElementEditActivity extends BaseActivity {
 					currentExpandItem = -1;
 					// Pictures and videos together are capped at 20, which is the list size minus
 					// the text entries.
-					if (list.size() - getTextCount() == 20) {
+					if (list.size() - getTextCount() == GalleryActivity.TOTALNUM) {
 						showToast("最多选择20个图片和视频哦");
 					} else {
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", position);
 						// "total" is how many more pictures or videos may still be picked; e.g. 12
 						// items with 2 texts leaves 20 - 12 + 2 = 10.
-						bundle.putInt("total", 20 - list.size() + getTextCount());
+						bundle.putInt("total", GalleryActivity.TOTALNUM - list.size() + getTextCount());
 						startActivityForResultNoAnim(bundle, PickGalleryActivity.class, 999);
 						adapter.notifyDataSetChanged();
 					}
@@ -338,7 +338,7 @@ public class ElementEditActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The list never drops below three items; deleting at exactly three only shows
 					// a toast.
-					if (list.size() > 3) {
+					if (list.size() > GalleryActivity.MINIMUMNUM) {
 						list.remove(position);
 						adapter.notifyDataSetChanged();
 					} else {

@@ -292,8 +292,7 @@ public class NewPreviewActivity extends BaseActivity implements View.OnClickList
 				}).start();
 				break;
 			case 4:
-				File previewDir = new File(StorageUtil.DATAROOTPATH
-						+ "/preview");
+				File previewDir = new File(StorageUtil.PREVIEWDIR);
 				if (previewDir.exists()) {
 					previewDir.delete();
 					previewDir.mkdir();
