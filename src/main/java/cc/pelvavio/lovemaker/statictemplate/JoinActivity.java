@@ -248,8 +248,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 		// must have the same length. pictoList is built one entry per slot in initData.
 		MediaItem[] mitems = new MediaItem[staticTemplate.medias.size()];
 		for (int i = 0; i < pictoList.size(); i++) {
-			MediaItem item = setupItem(i);
-			mitems[i] = item;
+			mitems[i] = setupItem(i);
 		}
 
 		tps.medias = mitems;
@@ -373,7 +372,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				player.render(new File(StorageUtil.JSPATH));
@@ -429,7 +428,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				if (dialog != null) {
@@ -437,7 +436,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 					dialog.dismiss();
 				}
 				MeVideo.statisticsPhoneInfoWithTemplate(template, Build.MODEL,
-						Build.VERSION.RELEASE + "",
+						Build.VERSION.RELEASE,
 						SystemInfoUtil.getVersion(JoinActivity.this));
 
 				// A missing or unreadable list is treated as empty. The new video is appended and

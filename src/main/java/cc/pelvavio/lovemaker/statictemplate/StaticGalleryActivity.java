@@ -287,10 +287,8 @@ public class StaticGalleryActivity extends BaseActivity implements
 							.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH);
 					int imgHeight_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
-					int width = cursor.getInt(imgWidth_idx);
-					int height = cursor.getInt(imgHeight_idx);
-					p.width = width;
-					p.height = height;
+					p.width = cursor.getInt(imgWidth_idx);
+					p.height = cursor.getInt(imgHeight_idx);
 				}
 				File file = new File(path);// 过滤小于10kb,gif不要
 				// Images of 10240 bytes or less, and paths ending in "gif", are dropped.
@@ -336,18 +334,15 @@ public class StaticGalleryActivity extends BaseActivity implements
 				p.date = date;
 				p.type = 1;
 				p.duration = duration;
-				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 				// From API 16 the width and height columns are used. Below that, RESOLUTION is
 				// parsed as "WxH", so "1280x720" gives width 1280 and height 720.
-				if (currentapiVersion >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= 16) {
 					int imgWidth_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH);
 					int imgHeight_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT);
-					int width = cursor.getInt(imgWidth_idx);
-					int height = cursor.getInt(imgHeight_idx);
-					p.width = width;
-					p.height = height;
+					p.width = cursor.getInt(imgWidth_idx);
+					p.height = cursor.getInt(imgHeight_idx);
 				} else if (resolution != null) {
 					String[] sizeArr = resolution.split("x");
 					p.width = Integer.parseInt(sizeArr[0]);
@@ -447,8 +442,7 @@ public class StaticGalleryActivity extends BaseActivity implements
 		imageSelection.clear();
 		videoSelection.clear();
 		if (selectedList.size() != 0) {
-			Picto p = selectedList.get(0);
-			int type = p.type;
+			int type = selectedList.get(0).type;
 			int[] posArr = findPosition();
 			imagePosition = posArr[0];
 			videoPosition = posArr[1];
@@ -567,20 +561,19 @@ public class StaticGalleryActivity extends BaseActivity implements
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Picto p = (Picto) currentList.get(position);
-			ViewHolder _holder;
+			final Picto p = currentList.get(position);
+			final ViewHolder holder;
 			if (convertView == null) {
-				_holder = new ViewHolder();
+				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(
 						R.layout.grid_item_gallery, null);
-				_holder.image = (ImageView) convertView.findViewById(R.id.image);
-				_holder.checkbox = (ImageView) convertView
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
+				holder.checkbox = (ImageView) convertView
 						.findViewById(R.id.checkbox);
-				convertView.setTag(_holder);
+				convertView.setTag(holder);
 			} else {
-				_holder = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			final ViewHolder holder = _holder;
 			// Recycled cells keep their old task, so it is cancelled here. Otherwise a bitmap
 			// still loading for the previous position could land on this cell.
 			if (holder.task != null) {

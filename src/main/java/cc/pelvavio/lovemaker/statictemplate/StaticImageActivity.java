@@ -122,12 +122,12 @@ public class StaticImageActivity extends BaseActivity {
 			Media media=mediaList.get(0);
 			//如果允许两种类型的，则允许选择两种类型都选
 			if(media.accept.size()==2){
-				allowType = (ALLOWBOTH);
+				allowType = ALLOWBOTH;
 			}else{//单种类型则只显示一种
 				if (media.accept.get(0).equals("image")) {
-					allowType = (ALLOWIMAGE);
+					allowType = ALLOWIMAGE;
 				}else{
-					allowType = (ALLOWVIDEO);
+					allowType = ALLOWVIDEO;
 				}
 			}
 		}else{//不允许多选则隐藏该按钮
@@ -218,8 +218,7 @@ public class StaticImageActivity extends BaseActivity {
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int itemtype) {
 			View v=LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_static_image, parent, false);
-			ViewHolder vh=new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		public  class ViewHolder extends RecyclerView.ViewHolder implements

@@ -81,7 +81,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
     protected void initData() {
         getSupportActionBar().setTitle(R.string.video_edit_title);
         position = getIntent().getIntExtra("position", 0);
-        picto = (Picto) getIntent().getParcelableExtra("picto");
+        picto = getIntent().getParcelableExtra("picto");
         maxTime = getIntent().getIntExtra("maxTime", 10);
         // A duration of zero means it was never measured, so it is read from the file once and
         // kept on the picto, which is returned in the result.
@@ -316,10 +316,8 @@ public class StaticVideoEditActivity extends BaseActivity implements
         int start = size * position;
         // The product is widened to long before multiplying so count*1000*pixels does not overflow
         // int on long videos; count then cancels, leaving 1000*pixels/size.
-        float result = (float) ((long) count * 1000 * (start + Math.abs(offset) + x))
+        return (float) ((long) count * 1000 * (start + Math.abs(offset) + x))
                 / (count * size);
-
-        return result;
     }
 
     private void restorePosition(float left, float widthTime) {
@@ -385,8 +383,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
         public ViewHolder onCreateViewHolder(ViewGroup parent, int itemtype) {
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.grid_item_video_edit, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {

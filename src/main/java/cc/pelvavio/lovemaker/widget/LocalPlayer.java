@@ -230,12 +230,12 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 			// Listeners are set after prepareAsync; they must be in place before the asynchronous
 			// callbacks fire.
 			mMediaPlayer.prepareAsync();
-			mMediaPlayer.setOnCompletionListener(LocalPlayer.this);
-			mMediaPlayer.setOnPreparedListener(LocalPlayer.this);
-			mMediaPlayer.setOnVideoSizeChangedListener(LocalPlayer.this);
-			mMediaPlayer.setOnBufferingUpdateListener(LocalPlayer.this);
+			mMediaPlayer.setOnCompletionListener(this);
+			mMediaPlayer.setOnPreparedListener(this);
+			mMediaPlayer.setOnVideoSizeChangedListener(this);
+			mMediaPlayer.setOnBufferingUpdateListener(this);
 			mMediaPlayer.setScreenOnWhilePlaying(true);
-			mMediaPlayer.setOnSeekCompleteListener(LocalPlayer.this);
+			mMediaPlayer.setOnSeekCompleteListener(this);
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
 		}

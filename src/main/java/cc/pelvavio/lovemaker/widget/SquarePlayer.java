@@ -204,7 +204,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		}
 		time.setText(TimeUtil.intToString(getDuration()));
 		isReady = true;
-		loading.setVisibility((View.GONE));
+		loading.setVisibility(View.GONE);
 		mIsVideoReadyToBePlayed = true;
 		// This is the same two-flag check as in onVideoSizeChanged, so playback starts once
 		// whether size or prepare comes last.

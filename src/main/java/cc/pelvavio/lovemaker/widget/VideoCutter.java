@@ -165,7 +165,7 @@ public class VideoCutter extends RelativeLayout implements
             public void run() {
                 // While the user drags the thumb, isChanging stays true so this tick does not
                 // overwrite the dragged position; it is cleared only in onSeekComplete.
-                if (isChanging == true || mMediaPlayer == null) {
+                if (isChanging || mMediaPlayer == null) {
                     return;
                 } else {
                     try {
