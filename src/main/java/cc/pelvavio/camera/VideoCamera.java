@@ -16,7 +16,7 @@ public class VideoCamera implements IVideoCamera, TextureView.SurfaceTextureList
 	private Camera camera;
 	
 	private boolean useFront = false;
-	private boolean stoped = false;
+	private boolean stopped = false;
 	
 	private final int width;
 	private final int height;
@@ -52,7 +52,7 @@ public class VideoCamera implements IVideoCamera, TextureView.SurfaceTextureList
 		}
 		// Cleared so a later initCamera does not release an already released camera.
 		camera = null;
-		stoped = true;
+		stopped = true;
 	}
 	@Override
 	public void save(File dir) {

@@ -138,13 +138,13 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 			// The cast happens before the division so a ratio such as [4,3] gives 1.333 instead of
 			// integer 1.
 			float scale = (float) media.ratio.get(0) / media.ratio.get(1);
-			Picto obj = new Picto();
+			Picto picto = new Picto();
 			// Every slot starts unfilled (-1). Only the scale is known until StaticImageActivity
 			// returns a picked item.
-			obj.type = -1;
-			obj.date = 0L;
-			obj.scale = scale;
-			pictoList.add(obj);
+			picto.type = -1;
+			picto.date = 0L;
+			picto.scale = scale;
+			pictoList.add(picto);
 		}
 
 		// 屏幕常亮
@@ -240,21 +240,21 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 	 * player or controller.
 	 */
 	private void setupFiles() {
-		VideoTemplateProject tps = new VideoTemplateProject();
-		tps.templateURL = StorageUtil.STATICTEMPLATEDIR + template
+		VideoTemplateProject project = new VideoTemplateProject();
+		project.templateURL = StorageUtil.STATICTEMPLATEDIR + template
 				+ File.separator + "tpl.tml";
 
 		// The array is sized by the template's slots but filled by pictoList index, so both lists
 		// must have the same length. pictoList is built one entry per slot in initData.
-		MediaItem[] mitems = new MediaItem[staticTemplate.medias.size()];
+		MediaItem[] items = new MediaItem[staticTemplate.medias.size()];
 		for (int i = 0; i < pictoList.size(); i++) {
-			mitems[i] = setupItem(i);
+			items[i] = setupItem(i);
 		}
 
-		tps.medias = mitems;
+		project.medias = items;
 
 		StorageUtil.checkPreviewPath();
-		FileUtil.writeJson(GsonUtil.getJson(tps), StorageUtil.JSPATH);
+		FileUtil.writeJson(GsonUtil.getJson(project), StorageUtil.JSPATH);
 	}
 
 	private MediaItem setupItem(int index) {
@@ -361,8 +361,8 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		try {
 			getContentResolver().insert(table, values);
-		} catch (Throwable v) {
-			v.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -270,12 +270,12 @@ public class StaticGalleryActivity extends BaseActivity implements
 			while (cursor.moveToNext()) {
 				int id_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-				int imgPath_idx = cursor
+				int path_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				int dateAdded_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
 				long id = cursor.getLong(id_idx);
-				String path = cursor.getString(imgPath_idx);
+				String path = cursor.getString(path_idx);
 				long date = cursor.getLong(dateAdded_idx);
 				Picto p = new Picto();
 				p.id = id;
@@ -283,12 +283,12 @@ public class StaticGalleryActivity extends BaseActivity implements
 				p.date = date;
 				p.type = 0;
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
-					int imgWidth_idx = cursor
+					int width_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH);
-					int imgHeight_idx = cursor
+					int height_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT);
-					p.width = cursor.getInt(imgWidth_idx);
-					p.height = cursor.getInt(imgHeight_idx);
+					p.width = cursor.getInt(width_idx);
+					p.height = cursor.getInt(height_idx);
 				}
 				File file = new File(path);// 过滤小于10kb,gif不要
 				// Images of 10240 bytes or less, and paths ending in "gif", are dropped.
@@ -311,21 +311,21 @@ public class StaticGalleryActivity extends BaseActivity implements
 			while (cursor.moveToNext()) {
 				int id_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-				int vdPath_idx = cursor
+				int path_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 				int dateAdded_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
-				int size_idx = cursor
+				int resolution_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION);
 				int duration_idx = cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
 				long id = cursor.getLong(id_idx);
-				String path = cursor.getString(vdPath_idx);
+				String path = cursor.getString(path_idx);
 				// Only paths ending in mp4 or 3gp are kept.
 				if (!path.endsWith("mp4") && !path.endsWith("3gp")) {
 					continue;
 				}
-				String resolution = cursor.getString(size_idx);
+				String resolution = cursor.getString(resolution_idx);
 				long date = cursor.getLong(dateAdded_idx);
 				int duration = cursor.getInt(duration_idx);
 				Picto p = new Picto();
@@ -337,12 +337,12 @@ public class StaticGalleryActivity extends BaseActivity implements
 				// From API 16 the width and height columns are used. Below that, RESOLUTION is
 				// parsed as "WxH", so "1280x720" gives width 1280 and height 720.
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
-					int imgWidth_idx = cursor
+					int width_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH);
-					int imgHeight_idx = cursor
+					int height_idx = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT);
-					p.width = cursor.getInt(imgWidth_idx);
-					p.height = cursor.getInt(imgHeight_idx);
+					p.width = cursor.getInt(width_idx);
+					p.height = cursor.getInt(height_idx);
 				} else if (resolution != null) {
 					String[] sizeArr = resolution.split("x");
 					p.width = Integer.parseInt(sizeArr[0]);

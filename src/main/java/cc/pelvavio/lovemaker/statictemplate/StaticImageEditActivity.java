@@ -155,13 +155,13 @@ public class StaticImageEditActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onMatrixChanged(RectF rect) {
-		float image_Width = FileUtil.getImageWidth(picto.path);
+		float imageWidth = FileUtil.getImageWidth(picto.path);
 		float left = rect.left;
 		float top = rect.top;
 		float right = rect.right;
 		// Source pixels per displayed pixel: a 2000 px wide image shown 1000 px wide gives 2, so a
 		// screen offset of -150 becomes 300 source pixels.
-		float ratio = image_Width / (right - left);
+		float ratio = imageWidth / (right - left);
 		picto.eLeft = Math.abs(left * ratio);
 		picto.eTop = Math.abs(top * ratio);
 		// Width and height share the screen width, which keeps the crop square.

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public class StaticVideoEditActivity extends BaseActivity implements
         View.OnTouchListener {
     private RecyclerView recyclerView;
-    private ImageView handlerLeft, handlerRight;
+    private ImageView handleLeft, handleRight;
     private RelativeLayout rootLayout;
     private int width;
     private int minSpace;// 裁剪框最小宽度
@@ -53,7 +53,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
     // 一共多少秒
     private int count;
 
-    private int widthHandler;
+    private int handleWidth;
 
     private Picto picto;
     private CutterPlayer player;
@@ -68,8 +68,8 @@ public class StaticVideoEditActivity extends BaseActivity implements
     @Override
     protected void initView() {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_video);
-        handlerLeft = (ImageView) findViewById(R.id.handle_left);
-        handlerRight = (ImageView) findViewById(R.id.handle_right);
+        handleLeft = (ImageView) findViewById(R.id.handle_left);
+        handleRight = (ImageView) findViewById(R.id.handle_right);
         rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
         layoutPlayer = (LinearLayout) findViewById(R.id.layout_player);
         textTime = (TextView) findViewById(R.id.tv_time);
@@ -104,10 +104,10 @@ public class StaticVideoEditActivity extends BaseActivity implements
         // width 1080 and maxTime 10, size is 108 and minSpace is 324, the width of three seconds.
         size = width / maxTime;
         minSpace = size * 3;
-        widthHandler = DensityUtil.dip2px(this, 28.4f);
+        handleWidth = DensityUtil.dip2px(this, 28.4f);
 
-        handlerLeft.setOnTouchListener(this);
-        handlerRight.setOnTouchListener(this);
+        handleLeft.setOnTouchListener(this);
+        handleRight.setOnTouchListener(this);
 
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -130,7 +130,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean result;
         int id = item.getItemId();
         if (id == R.id.action_ok) {
             //点击了确定按钮，那么就要执行setResult保存
@@ -142,11 +142,11 @@ public class StaticVideoEditActivity extends BaseActivity implements
             // The caller reads code 201 together with the updated picto and its list position.
             setResult(201, mIntent);
             finish();
-            b = true;
+            result = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 
     private void addPlayer() {
@@ -231,28 +231,28 @@ public class StaticVideoEditActivity extends BaseActivity implements
 
                 // This is the current gap between the outer edges of the two handles; the clamps
                 // below keep it at least minSpace (three seconds).
-                int space = handlerRight.getRight() - handlerLeft.getLeft();
+                int space = handleRight.getRight() - handleLeft.getLeft();
                 if (isLeft) {
                     int leftMargin = X - xDelta;
-                    if (handlerRight.getRight() - leftMargin < minSpace) {
-                        leftMargin = handlerRight.getRight() - minSpace;
+                    if (handleRight.getRight() - leftMargin < minSpace) {
+                        leftMargin = handleRight.getRight() - minSpace;
                     }
                     // A margin is applied only while the handle stays inside the screen; when the
                     // gap is already at the minimum, it moves only if the finger is beyond
                     // minSpace from the other handle.
-                    if (leftMargin < width - widthHandler && leftMargin > 0) {
+                    if (leftMargin < width - handleWidth && leftMargin > 0) {
                         if (space >= minSpace) {
                             layoutParams.leftMargin = leftMargin;
                         } else {
-                            if (handlerRight.getRight() - X > minSpace) {
+                            if (handleRight.getRight() - X > minSpace) {
                                 layoutParams.leftMargin = leftMargin;
                             }
                         }
                     }
                 } else {
                     int rightMargin = width - X - xDelta;
-                    if (width - handlerLeft.getLeft() - rightMargin < minSpace) {
-                        rightMargin = width - handlerLeft.getLeft() - minSpace;
+                    if (width - handleLeft.getLeft() - rightMargin < minSpace) {
+                        rightMargin = width - handleLeft.getLeft() - minSpace;
                     }
 
                     // When the clip is shorter than the screen, the area past its end is empty, so
@@ -261,18 +261,18 @@ public class StaticVideoEditActivity extends BaseActivity implements
                     // same way.
                     if (count < maxTime) {
                         if (recyclerView.getChildCount() == 0
-                                || computePosition(handlerRight.getRight()) > count) {
+                                || computePosition(handleRight.getRight()) > count) {
                             if (rightMargin < ((maxTime - count) * size)) {
                                 rightMargin = (maxTime - count) * size;
                             }
                         }
                     }
 
-                    if (rightMargin > 0 && rightMargin < width - widthHandler) {
+                    if (rightMargin > 0 && rightMargin < width - handleWidth) {
                         if (space >= minSpace) {
                             layoutParams.rightMargin = rightMargin;
                         } else {
-                            if (X - handlerLeft.getLeft() > minSpace) {
+                            if (X - handleLeft.getLeft() > minSpace) {
                                 layoutParams.rightMargin = rightMargin;
                             }
                         }
@@ -291,8 +291,8 @@ public class StaticVideoEditActivity extends BaseActivity implements
         if (recyclerView.getChildCount() == 0) {
             return;
         }
-        float left = computePosition(handlerLeft.getLeft());
-        float right = computePosition(handlerRight.getRight());
+        float left = computePosition(handleLeft.getLeft());
+        float right = computePosition(handleRight.getRight());
         // computePosition returns milliseconds; the picto stores seconds, while the player gets
         // the raw milliseconds.
         picto.videoStart = left / 1000;
@@ -309,8 +309,8 @@ public class StaticVideoEditActivity extends BaseActivity implements
 
     // Converts a horizontal offset on screen into a time in milliseconds
     private float computePosition(int x) {
-        View mView = recyclerView.getChildAt(0);
-        int offset = mView.getLeft();
+        View firstView = recyclerView.getChildAt(0);
+        int offset = firstView.getLeft();
         int position = manager.findFirstVisibleItemPosition();
 
         int start = size * position;
@@ -325,9 +325,9 @@ public class StaticVideoEditActivity extends BaseActivity implements
         if (widthTime == 0) {
             return;
         }
-        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) handlerLeft
+        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) handleLeft
                 .getLayoutParams();
-        RelativeLayout.LayoutParams rightLayoutParams = (RelativeLayout.LayoutParams) handlerRight
+        RelativeLayout.LayoutParams rightLayoutParams = (RelativeLayout.LayoutParams) handleRight
                 .getLayoutParams();
         // If the saved window reaches the end of the clip, the list sits at its end, so the
         // handles are placed from the right; otherwise the list starts at the saved start and the
@@ -407,7 +407,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
         try {
             if (null != player) {
                 player.stop();
-                destoryPlayer();
+                destroyPlayer();
                 layoutPlayer.removeAllViews();
             }
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public class StaticVideoEditActivity extends BaseActivity implements
         super.onStop();
     }
 
-    public void destoryPlayer() {
+    public void destroyPlayer() {
         try {
             if (null != player) {
                 player.reset();

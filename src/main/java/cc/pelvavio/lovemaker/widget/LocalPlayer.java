@@ -137,7 +137,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 
 	}
 
@@ -196,7 +196,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 						int progress = (int) (10000.0F * ((float) mMediaPlayer
 								.getCurrentPosition() / getDuration()));
 						if (mCallback != null) {
-							mCallback.onProgressChaned(progress);
+							mCallback.onProgressChanged(progress);
 						}
 						seekBar.setProgress(progress);
 					} catch (Exception e) {
@@ -493,7 +493,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 	}
 
 	public interface OnProgressChangedListener {
-		public void onProgressChaned(int progress);
+		public void onProgressChanged(int progress);
 	}
 
 	public interface OnFullScreenChangedListener {

@@ -154,7 +154,7 @@ public class Player extends RelativeLayout implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 	}
 
 	@Override
@@ -331,15 +331,15 @@ public class Player extends RelativeLayout implements
 	}
 
 	public int getDuration() {
-		int i = 0;
+		int duration = 0;
 		if (mMediaPlayer != null) {
 			try {
-				i = mMediaPlayer.getDuration();
+				duration = mMediaPlayer.getDuration();
 			} catch (Exception e) {
 				System.out.println("playe: getduration() exception");
 			}
 		}
-		return i;
+		return duration;
 	}
 
 	public int getCurrentPosition() {
@@ -380,8 +380,8 @@ public class Player extends RelativeLayout implements
 		return mMediaPlayer.isPlaying();
 	}
 
-	public void setFullScreenEnbled(boolean isEnbled) {
-		if (isEnbled) {
+	public void setFullScreenEnabled(boolean isEnabled) {
+		if (isEnabled) {
 			btnFull.setVisibility(View.VISIBLE);
 		} else {
 			btnFull.setVisibility(View.GONE);
@@ -477,8 +477,8 @@ public class Player extends RelativeLayout implements
 		// Converts the 0..10000 seek position back to milliseconds; 2500 of a 120000 ms clip seeks
 		// to 30000. isChanging stays true until onSeekComplete, which keeps the timer from moving
 		// the thumb during the seek.
-		int i = (int) (getDuration() * ((float) progress / 10000));
-		seekTo(i);
+		int pos = (int) (getDuration() * ((float) progress / 10000));
+		seekTo(pos);
 		mHandler.sendEmptyMessageDelayed(0, 4000);
 	}
 

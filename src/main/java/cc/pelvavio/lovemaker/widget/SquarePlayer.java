@@ -190,7 +190,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		}
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		if (completeListener != null) {
 			completeListener.onComplete();
 		}
@@ -333,15 +333,15 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 
 	public int getDuration() {
 		// This returns 0 when there is no player or the query throws.
-		int i = 0;
+		int duration = 0;
 		if (mMediaPlayer != null) {
 			try {
-				i = mMediaPlayer.getDuration();
+				duration = mMediaPlayer.getDuration();
 			} catch (Exception e) {
 				System.out.println("playe: getduration() exception");
 			}
 		}
-		return i;
+		return duration;
 	}
 
 	/**
@@ -411,8 +411,8 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 	/**
 	 * 设置全屏是否可用
 	 */
-	public void setFullScreenEnbled(boolean isEnbled) {
-		if (isEnbled) {
+	public void setFullScreenEnabled(boolean isEnabled) {
+		if (isEnabled) {
 			btnFull.setVisibility(VISIBLE);
 		} else {
 			btnFull.setVisibility(GONE);
@@ -436,10 +436,10 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-		switch (compoundbutton.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.btn_play:
-			if (flag) {
+			if (isChecked) {
 				try {
 					if (!isPlaying() && isReady) {
 						// When the toggle is pressed at the very end, playback rewinds to 0 so it
@@ -459,7 +459,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 			}
 			break;
 		case R.id.btn_full:
-			if (flag) {
+			if (isChecked) {
 				if (fullListener != null) {
 					fullListener.onStretch();
 				}
@@ -525,10 +525,10 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 	 * 缓冲监听
 	 */
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaplayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
 		// Buffering arrives as a percent from 0 to 100; multiplying by 100 puts it on the same 0
 		// to 10000 scale as the main progress.
-		seekBar.setSecondaryProgress(i * 100);
+		seekBar.setSecondaryProgress(percent * 100);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class VideoCutter extends RelativeLayout implements
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     }
 
     /**
@@ -288,15 +288,15 @@ public class VideoCutter extends RelativeLayout implements
      * for zero.
      */
     public int getDuration() {
-        int i = 0;
+        int duration = 0;
         if (mMediaPlayer != null) {
             try {
-                i = mMediaPlayer.getDuration();
+                duration = mMediaPlayer.getDuration();
             } catch (Exception e) {
                 System.out.println("playe: getduration() exception");
             }
         }
-        return i;
+        return duration;
     }
 
     public int getCurrentPosition() {
@@ -335,8 +335,8 @@ public class VideoCutter extends RelativeLayout implements
         return mMediaPlayer.isPlaying();
     }
 
-    public void setFullScreenEnbled(boolean isEnbled) {
-        if (isEnbled) {
+    public void setFullScreenEnabled(boolean isEnabled) {
+        if (isEnabled) {
             btnFull.setVisibility(VISIBLE);
         } else {
             btnFull.setVisibility(GONE);
@@ -427,8 +427,8 @@ public class VideoCutter extends RelativeLayout implements
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Converts the 0..10000 progress back into milliseconds of the current duration.
-        int i = (int) (getDuration() * ((float) progress / 10000));
-        seekTo(i);
+        int pos = (int) (getDuration() * ((float) progress / 10000));
+        seekTo(pos);
         mHandler.sendEmptyMessageDelayed(0, 4000);
     }
 
