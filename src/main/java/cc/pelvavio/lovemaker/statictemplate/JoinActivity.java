@@ -356,7 +356,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener,
 		values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
 		values.put(Images.Media.MIME_TYPE, "video/mp4");
 		values.put(MediaStore.MediaColumns.DATA, videoPath);
-		Uri table = Uri.parse("content://media/external/video/media");
+		Uri table = Video.Media.EXTERNAL_CONTENT_URI;
 		File file = new File(videoPath);
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		try {

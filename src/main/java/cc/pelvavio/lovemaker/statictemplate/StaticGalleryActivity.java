@@ -117,12 +117,12 @@ public class StaticGalleryActivity extends BaseActivity implements
 		totalCount = getIntent().getIntExtra("total", 1);
 		position = getIntent().getIntExtra("position", 0);
 		allowType = getIntent().getIntExtra("allowType", -1);
-		// allowType 1 locks the screen to images and 2 locks it to videos; in both cases the
-		// switch bar is hidden. Any other value, including the default -1, allows both.
-		if (allowType == 1) {
+		// ALLOWIMAGE locks the screen to images and ALLOWVIDEO locks it to videos; in both cases
+		// the switch bar is hidden. Any other value, including the default -1, allows both.
+		if (allowType == StaticImageActivity.ALLOWIMAGE) {
 			currentType = TYPE_IMAGE;
 			optionBar.setVisibility(View.GONE);
-		} else if (allowType == 2) {
+		} else if (allowType == StaticImageActivity.ALLOWVIDEO) {
 			currentType = TYPE_VIDEO;
 			optionBar.setVisibility(View.GONE);
 		}

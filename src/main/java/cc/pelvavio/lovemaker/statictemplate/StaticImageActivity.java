@@ -247,17 +247,16 @@ public class StaticImageActivity extends BaseActivity {
 					// stays correct after the list changes.
 					int position = listView .getChildPosition(view);
 					Media media = mediaList.get(position);
-					// Uses the same 1, 2, 3 values as ALLOWIMAGE, ALLOWVIDEO and ALLOWBOTH, here
-					// for one slot only.
+					// The same choice as for the batch button, here for one slot only.
 					int allowType;
 					//如果允许两种类型，则允许选择两种类型
 					if (media.accept.size() == 2) {
-						allowType = 3;
+						allowType = ALLOWBOTH;
 					} else {// 单种类型则只显示一种
 						if (media.accept.get(0).equals("image")) {
-							allowType = 1;
+							allowType = ALLOWIMAGE;
 						} else {
-							allowType = 2;
+							allowType = ALLOWVIDEO;
 						}
 					}
 					bundle = new Bundle();

@@ -443,9 +443,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 			if ("SinaWeibo".equals(platform.getName())) {
 				paramsToShare.text = textTitle.getText().toString() + " " + videoUrl + " @clipstudio官微 me视频-与你分享新视界";
 			} else if("Wechat".equals(platform.getName())){
-				// The value 6 is passed as the SDK share type for WeChat, so WeChat gets only the
-				// fixed tagline as text.
-				paramsToShare.setShareType(6);
+				// WeChat shares it as a video, with only the fixed tagline as text.
+				paramsToShare.setShareType(Platform.SHARE_VIDEO);
 				paramsToShare.setText("me视频-与你分享新视界");
 			} else {
 				paramsToShare.setTitleUrl(video.V_Share_URL);
