@@ -126,7 +126,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		// 根据视频质量设置赋值videoUrl
-		if (Preference.pref.getVideoQuality() == 0/*0表示高清*/) {
+		if (Preference.pref.getVideoQuality() == Preference.QUALITYHD) {
 			videoUrl = video.V_URL_HD;
 		} else {
 			videoUrl = video.V_URL_SD;
