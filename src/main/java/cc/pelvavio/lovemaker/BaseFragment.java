@@ -145,8 +145,7 @@ public class BaseFragment extends Fragment {
 	
 	public void showToast(int s) {
 		try {
-			String ss = getResources().getString(s);
-			showToast(ss);
+			showToast(getResources().getString(s));
 		} catch (Exception e) {
 			
 		}

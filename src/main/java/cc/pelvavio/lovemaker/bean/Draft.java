@@ -62,7 +62,7 @@ public class Draft implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(isPrivate);
         parcel.writeLong(templateId);
         parcel.writeString(templateUrl);
@@ -81,7 +81,7 @@ public class Draft implements Serializable, Parcelable {
 
     public static final Parcelable.Creator<Draft> CREATOR = new Creator<Draft>() {
         @Override
-        public Draft createFromParcel(android.os.Parcel parcel) {
+        public Draft createFromParcel(Parcel parcel) {
             return new Draft(parcel);
         }
 

@@ -85,7 +85,7 @@ public class Picto implements Parcelable, Comparable<Picto>, Serializable {
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel parcel, int flags) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.path);
         parcel.writeInt(this.width);
         parcel.writeInt(this.height);
@@ -110,7 +110,7 @@ public class Picto implements Parcelable, Comparable<Picto>, Serializable {
 
     public static final Parcelable.Creator<Picto> CREATOR = new Creator<Picto>() {
         @Override
-        public Picto createFromParcel(android.os.Parcel parcel) {
+        public Picto createFromParcel(Parcel parcel) {
             return new Picto(parcel);
         }
 

@@ -266,7 +266,6 @@ public class VideoUtil {
             break;
         }
         // If no line matches, {0, 0} is returned.
-        int ii[] = {x,y};
-        return ii;
+        return new int[] {x, y};
     }
 }
