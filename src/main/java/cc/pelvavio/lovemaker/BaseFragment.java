@@ -155,16 +155,16 @@ public class BaseFragment extends Fragment {
 	 * Read the saved draft from file.
 	 */
 	public Draft readDraft() {
-		Draft creat = null;
+		Draft draft = null;
 		// Returns null when the draft file is missing, unreadable or holds another type;
 		// callers must check for null. The streams close in every case.
 		try (FileInputStream fis = new FileInputStream(StorageUtil.DRAFTPATH);
 				ObjectInputStream ois = new ObjectInputStream(fis)) {
-			creat = (Draft) ois.readObject();
+			draft = (Draft) ois.readObject();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
-		return creat;
+		return draft;
 	}
 	/**
 	 * Handle the exception by error code.

@@ -62,7 +62,7 @@ public class Draft implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(isPrivate);
         parcel.writeLong(templateId);
         parcel.writeString(templateUrl);
@@ -86,8 +86,8 @@ public class Draft implements Serializable, Parcelable {
         }
 
         @Override
-        public Draft[] newArray(int i) {
-            return new Draft[i];
+        public Draft[] newArray(int size) {
+            return new Draft[size];
         }
     };
 

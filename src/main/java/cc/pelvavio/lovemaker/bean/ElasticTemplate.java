@@ -25,7 +25,7 @@ public class ElasticTemplate implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(type);
         parcel.writeList(element);
     }
@@ -37,8 +37,8 @@ public class ElasticTemplate implements Serializable, Parcelable {
         }
 
         @Override
-        public ElasticTemplate[] newArray(int i) {
-            return new ElasticTemplate[i];
+        public ElasticTemplate[] newArray(int size) {
+            return new ElasticTemplate[size];
         }
     };
 

@@ -115,8 +115,8 @@ public class Picto implements Parcelable, Comparable<Picto>, Serializable {
         }
 
         @Override
-        public Picto[] newArray(int i) {
-            return new Picto[i];
+        public Picto[] newArray(int size) {
+            return new Picto[size];
         }
     };
 

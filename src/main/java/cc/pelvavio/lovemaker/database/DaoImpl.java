@@ -91,11 +91,11 @@ public class DaoImpl {
 	/**
 	 * Returns the first row with this id, or null when there is none.
 	 */
-	public TaskInfo query(long key) {
+	public TaskInfo query(long id) {
 		TaskInfo taskInfo;
 		SQLiteDatabase dataBase = db.getReadableDatabase();
 		Cursor cursor = dataBase.rawQuery("select * from upload where id=?",
-				new String[] { key + "" });
+				new String[] { id + "" });
 		// Every column is read by name, so renaming a table column requires changing these reads
 		// as well.
 		if (cursor.getCount() != 0) {

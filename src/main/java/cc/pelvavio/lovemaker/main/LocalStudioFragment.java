@@ -34,7 +34,7 @@ public class LocalStudioFragment extends BaseFragment implements AdapterView.OnI
 
 	private SwipeRefreshLayout	swipeLayout;
 	private GridView			gridView;
-	private AirVideoAdapter		adapter;
+	private LocalVideoAdapter		adapter;
 	private ArrayList<LocalVideo>	videoList	= new ArrayList<LocalVideo>();
 	/**
 	 * Handler on the thread that loads this class, used to run list updates from the broadcast
@@ -59,7 +59,7 @@ public class LocalStudioFragment extends BaseFragment implements AdapterView.OnI
 			// Stored order is reversed so the most recently saved video comes first.
 			Collections.reverse(videoList);
 		}
-		adapter = new AirVideoAdapter();
+		adapter = new LocalVideoAdapter();
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 		swipeLayout.setColorScheme(R.color.SwipeOrange, R.color.SwipeBlue, R.color.SwipeGreen, R.color.SwipeRed);
@@ -71,7 +71,7 @@ public class LocalStudioFragment extends BaseFragment implements AdapterView.OnI
 		getActivity().registerReceiver(myReceiver, filter);
 	}
 
-	class AirVideoAdapter extends BaseAdapter {
+	class LocalVideoAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return videoList.size();

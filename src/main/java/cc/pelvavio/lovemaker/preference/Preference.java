@@ -95,8 +95,8 @@ public class Preference {
         editor.commit();
     }
 
-    public void setUid(String Uid) {
-        editor.putString(UID, Uid);
+    public void setUid(String uid) {
+        editor.putString(UID, uid);
         editor.commit();
     }
 
