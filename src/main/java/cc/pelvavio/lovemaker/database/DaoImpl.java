@@ -155,12 +155,12 @@ public class DaoImpl {
 	}
 
 	/**
-	 * Returns only tasks whose status is 1, in table order, or an empty list when none match.
+	 * Returns only tasks whose status is RUNNING, in table order, or an empty list when none match.
 	 */
 	public ArrayList<TaskInfo> queryActive() {
 		SQLiteDatabase dataBase = db.getReadableDatabase();
 		Cursor cursor = dataBase.rawQuery("select * from upload where status=?",
-				new String[] { "1" });
+				new String[] { TaskInfo.RUNNING + "" });
 		ArrayList<TaskInfo> taskInfos = new ArrayList<TaskInfo>();
 		while (cursor.moveToNext()) {
 			TaskInfo taskInfo = new TaskInfo();

@@ -29,9 +29,9 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (draft != null) {
-					// A draft with fewer than 3 items is not offered for resuming; the gallery
-					// opens instead.
-					if (draft.list == null || draft.list.size() < 3) {
+					// A draft with fewer than MINIMUMNUM items is not offered for resuming; the
+					// gallery opens instead.
+					if (draft.list == null || draft.list.size() < GalleryActivity.MINIMUMNUM) {
 						startActivity(GalleryActivity.class);
 					} else {
 						showDialog("是否继续编辑上一个视频?");
