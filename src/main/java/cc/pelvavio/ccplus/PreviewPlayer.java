@@ -301,8 +301,6 @@ public class PreviewPlayer {
 				Bitmap bitmap = Bitmap.createBitmap(imageData, width, height, Bitmap.Config.ARGB_8888);
 				Canvas cvs = displayView.getHolder().lockCanvas();
 				if (cvs != null) {
-					Paint paint = new Paint();
-					paint.setAntiAlias(true);
 					cvs.drawBitmap(
 							bitmap,
 							new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), 

@@ -275,7 +275,6 @@ public class WebBridge extends NanoHTTPD {
 	}
 
 	static String exec(final String cmd) {
-		String s = "";
 		try {
 			XWalkView wv = webview.get();
 			if (wv != null) {
@@ -300,6 +299,6 @@ public class WebBridge extends NanoHTTPD {
 				return rval[0];
 			}
 		} catch (Exception e) {}
-		return s;
+		return "";
 	}
 }
