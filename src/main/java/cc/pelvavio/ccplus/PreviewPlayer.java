@@ -222,7 +222,7 @@ public class PreviewPlayer {
 
 				Thread.sleep(350);
 				newBgmPlayer.prepare();
-				// Published only after prepare succeeds, so bgmAt never sees an unprepared player.
+				// Published only after prepare succeeds, so bgmPlayAt never sees an unprepared player.
 				bgmPlayer = newBgmPlayer;
 				currentBGMSrc = bgm;
 				prepared = true;

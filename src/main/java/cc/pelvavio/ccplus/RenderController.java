@@ -8,7 +8,7 @@ public class RenderController {
 	 */
 	private static int counter = 1;
 	private final int index = counter++;
-	private volatile boolean stoped = false;
+	private volatile boolean stopped = false;
 	public int fps = 18;
 	public String inputPath = "";
 	public String outputPath = "tmp";
@@ -16,7 +16,7 @@ public class RenderController {
 
 	public void stop() {
 		// Set before the native stop so the watcher thread will not report finish.
-		stoped = true;
+		stopped = true;
 		CCPlus.stop(index);
 	}
 
@@ -71,7 +71,7 @@ public class RenderController {
 						}
 					});
 				}
-				if (!stoped) {
+				if (!stopped) {
 					PreviewPlayer.mainThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {

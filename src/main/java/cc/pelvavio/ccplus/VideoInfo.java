@@ -40,13 +40,13 @@ public class VideoInfo {
 		return duration;
 	}
 
-	public Bitmap thumb(int xresolution, int yresolutioin) {
+	public Bitmap thumb(int xresolution, int yresolution) {
 		try {
 			if (path != null) {
-				int[] data = loadThumb(path, xresolution, yresolutioin);
+				int[] data = loadThumb(path, xresolution, yresolution);
 				// data must hold xresolution times yresolution pixels or createBitmap throws, and
 				// null is returned.
-				return Bitmap.createBitmap(data, xresolution, yresolutioin, Bitmap.Config.ARGB_8888);
+				return Bitmap.createBitmap(data, xresolution, yresolution, Bitmap.Config.ARGB_8888);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -148,7 +148,7 @@ public class WebBridge extends NanoHTTPD {
 
 	private void copyAssets() {
 		if (!assetsCopied) {
-			final long s = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			InputStream in = appContext.getResources().openRawResource(R.raw.webbridge);
 			try {
 				PUtil.removeRecursive(localDir);
@@ -157,7 +157,7 @@ public class WebBridge extends NanoHTTPD {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			System.out.println("unzip web assets: " + (System.currentTimeMillis() - s));
+			System.out.println("unzip web assets: " + (System.currentTimeMillis() - startTime));
 		}
 	}
 
@@ -168,27 +168,27 @@ public class WebBridge extends NanoHTTPD {
 		}
 		System.out.println("GET " + uri);
 		File localFile = new File(localDir, uri.substring(1));
-		File cfile = new File(cacheDir, uri.substring(1));
-		if (isWithin(localDir, localFile) && isWithin(cacheDir, cfile) && localFile.exists()) {
+		File cacheFile = new File(cacheDir, uri.substring(1));
+		if (isWithin(localDir, localFile) && isWithin(cacheDir, cacheFile) && localFile.exists()) {
 			try {
 				boolean download = true;
 				if (uri.endsWith("assets/js/mainframe.min.js")) {
 					try {
-						LocalDownloader.downloadUrlTo(baseUrl + uri, cfile);
+						LocalDownloader.downloadUrlTo(baseUrl + uri, cacheFile);
 						download = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				if (cfile.exists()) {
-					localFile = cfile;
-					if (System.currentTimeMillis() - cfile.lastModified() < 60000) {
+				if (cacheFile.exists()) {
+					localFile = cacheFile;
+					if (System.currentTimeMillis() - cacheFile.lastModified() < 60000) {
 						download = false;
 					}
 				}
 				if (download) {
-					cfile.getParentFile().mkdirs();
-					LocalDownloader.download(baseUrl + uri, cfile.getAbsolutePath());
+					cacheFile.getParentFile().mkdirs();
+					LocalDownloader.download(baseUrl + uri, cacheFile.getAbsolutePath());
 				}
 				return new Response(Response.Status.OK, mimeOf(uri).mimeString(), new FileInputStream(localFile));
 			} catch (FileNotFoundException e) {
@@ -278,25 +278,25 @@ public class WebBridge extends NanoHTTPD {
 		try {
 			XWalkView wv = webview.get();
 			if (wv != null) {
-				final String[] rval = {null};
+				final String[] result = {null};
 				mainThread.post(new Runnable() {
 					@Override public void run() {
 						wv.evaluateJavascript(cmd, new ValueCallback<String>() {
 							@Override public void onReceiveValue(String val) {
-								rval[0] = val;
+								result[0] = val;
 							}
 						});
 					}
 				});
 				// wait up to about one second for the script result
 				int i=0;
-				while (i++ < 100 && rval[0] == null) {
+				while (i++ < 100 && result[0] == null) {
 					Thread.sleep(10);
 				}
-				if (rval[0] == null) {
-					rval[0] = "";
+				if (result[0] == null) {
+					result[0] = "";
 				}
-				return rval[0];
+				return result[0];
 			}
 		} catch (Exception e) {}
 		return "";
