@@ -169,7 +169,7 @@ public class PreviewPlayer {
         render.fps = fps;
         render.inputPath = proj.getAbsolutePath();
         render.outputPath = tmpDir.getAbsolutePath();
-        render.mode = 0;
+        render.mode = CCPlus.PREVIEW_MODE;
         // The temp directory is wiped and recreated before the render starts writing into it.
         PUtil.removeRecursive(tmpDir);
         tmpDir.mkdirs();
