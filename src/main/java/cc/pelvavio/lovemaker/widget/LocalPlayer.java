@@ -89,7 +89,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 
 		// Example: a 1080x1920 portrait screen gives 0.5625, compared in setFull with the video's
 		// own aspect.
-		scaleScreen = (float) screenWidth / (float) screenHeight;
+		scaleScreen = (float) screenWidth / screenHeight;
 		btnPlay = (ToggleButton) view.findViewById(R.id.btn_play);
 		btnSetter = (ImageButton) view.findViewById(R.id.btn_setter);
 		timeCurrent = (TextView) view.findViewById(R.id.time_current);
@@ -274,7 +274,7 @@ public class LocalPlayer extends RelativeLayout implements MediaPlayer.OnComplet
 	private void startVideoPlayback() {
 		// Width fills the screen for portrait video; a wider video is stretched past it. Example:
 		// 1080-wide screen, 1920x1080 video gives scale 1.78 and 1920x1080.
-		scale = (float) mVideoWidth / (float) mVideoHeight;
+		scale = (float) mVideoWidth / mVideoHeight;
 		int width = screenWidth;
 		int height = screenWidth;
 		if (scale > 1) {

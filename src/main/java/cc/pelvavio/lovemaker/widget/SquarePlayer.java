@@ -62,7 +62,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		height = dm.heightPixels;
 		// Width over height is read once here and not updated later, so later checks use the
 		// screen shape from creation time.
-		scaleScreen = (double) width / (double) height;
+		scaleScreen = (double) width / height;
 		// 获取关键的UI组件并且设置初始状态
 		btnPlay = (ToggleButton) container.findViewById(R.id.btn_play);
 		btnFull = (ToggleButton) container.findViewById(R.id.btn_full);
@@ -320,7 +320,7 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 		// by quitFull.
 		scale = (double) mVideoWidth / mVideoHeight;
 		w = width;
-		h = (int) ((float) w / scale);
+		h = (int) (w / scale);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
 		mPreview.setLayoutParams(lp);
 		holder.setFixedSize(w, h);
@@ -542,12 +542,12 @@ public class SquarePlayer extends RelativeLayout implements MediaPlayer.OnComple
 			// 横向全屏
 			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, (int) ((double) height / scale));
+					LinearLayout.LayoutParams.MATCH_PARENT, (int) (height / scale));
 			mPreview.setLayoutParams(lp);
 		} else {
 			// 竖向全屏
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					(int) ((double) height * scale), LinearLayout.LayoutParams.MATCH_PARENT);
+					(int) (height * scale), LinearLayout.LayoutParams.MATCH_PARENT);
 			mPreview.setLayoutParams(lp);
 		}
 		btnFull.setChecked(true);

@@ -86,7 +86,7 @@ public class VideoCutter extends RelativeLayout implements
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
         width = dm.widthPixels;
         height = dm.heightPixels;
-        scaleScreen = (double) width / (double) height;
+        scaleScreen = (double) width / height;
         btnPlay = (ToggleButton) view.findViewById(R.id.btn_play);
         btnFull = (ToggleButton) view.findViewById(R.id.btn_full);
         timeCurrent = (TextView) view.findViewById(R.id.time_current);
@@ -263,7 +263,7 @@ public class VideoCutter extends RelativeLayout implements
 
     private void startVideoPlayback() {
         holder.setFixedSize(mVideoWidth, mVideoHeight);
-        scale = (double) mVideoWidth / (double) mVideoHeight;
+        scale = (double) mVideoWidth / mVideoHeight;
         if (isHomeVideo) {
             videoLayoutHeight = (int) context.getResources().getDimension(R.dimen.home_video_height);
         } else {
