@@ -63,10 +63,8 @@ public class TextEditActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_ok) {
-			String title;
-			String subTitle;
-			title = etTitle.getText().toString();
-			subTitle = etSubTitle.getText().toString();
+			String title = etTitle.getText().toString();
+			String subTitle = etSubTitle.getText().toString();
 
 			if (TextUtils.getTrimmedLength(title) == 0) {
 				showToast("标题不能为空哦");
