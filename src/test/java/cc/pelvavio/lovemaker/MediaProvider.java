@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class MediaProvider extends ContentProvider {
 
+	private static final long ADDED = 1500000000L;
 	private final List<ContentValues> images = new ArrayList<ContentValues>();
 	private final List<ContentValues> videos = new ArrayList<ContentValues>();
 	private final List<ContentValues> audio = new ArrayList<ContentValues>();
@@ -33,7 +34,10 @@ public class MediaProvider extends ContentProvider {
 		return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** A photo of the given size in the camera folder, listed in the media store. */
+	/**
+	 * A photo of the given size in the camera folder, listed in the media store. All are added in
+	 * one second, so the gallery lists them in the order they were made, however slow the machine.
+	 */
 	public static String photo(int width, int height) throws Exception {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dir.mkdirs();
@@ -48,7 +52,7 @@ public class MediaProvider extends ContentProvider {
 		out.close();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, file.getPath());
-		values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+		values.put(MediaStore.Images.Media.DATE_ADDED, ADDED);
 		values.put(MediaStore.Images.Media.WIDTH, width);
 		values.put(MediaStore.Images.Media.HEIGHT, height);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
